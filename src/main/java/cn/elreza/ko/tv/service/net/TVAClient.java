@@ -95,10 +95,12 @@ public class TVAClient implements TVASocket.OnRWEventListener
         mServers = new ArrayList<MServerInfo>();
 
         mAddresses = new InetSocketAddress[CommonDefs.PORT_SERVERS.length];
-        // Expects at least two server ports. Each one gets the limited broadcast address, so a
-        // search reaches every host on the local subnet.
-        mAddresses[0] = new InetSocketAddress("255.255.255.255", CommonDefs.PORT_SERVERS[0]);
-        mAddresses[1] = new InetSocketAddress("255.255.255.255", CommonDefs.PORT_SERVERS[1]);
+        // Expects at least two server ports. Each one gets the limited broadcast address (or the
+        // host that the ko.search.host property names), so a search reaches every host on the
+        // local subnet.
+        String searchHost = System.getProperty("ko.search.host", CommonDefs.IP_BROADCAST);
+        mAddresses[0] = new InetSocketAddress(searchHost, CommonDefs.PORT_SERVERS[0]);
+        mAddresses[1] = new InetSocketAddress(searchHost, CommonDefs.PORT_SERVERS[1]);
 
         mTvaSockets = new TVASocket[CommonDefs.PORT_CLENTS.length];
         // Counts len down while i counts up, giving one socket per client port at indices 0 to
@@ -106,7 +108,29 @@ public class TVAClient implements TVASocket.OnRWEventListener
         for (int i = 0, len = mTvaSockets.length; --len >= 0; ++i)
         {
             mTvaSockets[i] = new TVASocket();
-            mTvaSockets[i].setOnRWEventListener(this);
+            // Each socket sends only what goes to its paired server port, so a server always sees
+            // this client at one address.
+            final int serverPort = CommonDefs.PORT_SERVERS[i];
+            mTvaSockets[i].setOnRWEventListener(new TVASocket.OnRWEventListener()
+            {
+                @Override
+                public void OnREvent(KOMsg msg, SocketAddress sa)
+                {
+                    handleMsg(msg, sa);
+                }
+
+                @Override
+                public SocketMsg OnWEvent()
+                {
+                    return findmsg(serverPort, true);
+                }
+
+                @Override
+                public boolean needWEvent()
+                {
+                    return findmsg(serverPort, false) != null;
+                }
+            });
         }
     }
 
@@ -493,6 +517,27 @@ public class TVAClient implements TVASocket.OnRWEventListener
         {
             return mmsgs.poll();
         }
+    }
+
+    /** The first queued message to the given server port, taken from the queue if pRemove. */
+    private SocketMsg findmsg(int pServerPort, boolean pRemove)
+    {
+        synchronized (mmsgs)
+        {
+            for (Iterator<SocketMsg> iter = mmsgs.iterator(); iter.hasNext(); )
+            {
+                SocketMsg msg = iter.next();
+                if (((InetSocketAddress) msg.sa).getPort() == pServerPort)
+                {
+                    if (pRemove)
+                    {
+                        iter.remove();
+                    }
+                    return msg;
+                }
+            }
+        }
+        return null;
     }
 
     /**

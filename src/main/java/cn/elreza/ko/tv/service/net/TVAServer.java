@@ -114,6 +114,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                     }
                 }, "TvSGps");
                 mThread.start();
+                mHandler.sendEmptyMessageDelayed(4099, 3000L);
             }
         }
         return ret;

@@ -80,11 +80,16 @@ public class TVASocket {
                 SelectionKey key = (SelectionKey) sKeys.next();
                 key.cancel();
                 key.channel().close();
-                sKeys.remove();
             } catch (IOException e) {
                 ret = false;
             } catch (Exception e) {
             }
+        }
+        try {
+            // a closed channel lets go of its port only once its selector closes
+            mselector.close();
+        } catch (IOException e) {
+            ret = false;
         }
 
         return ret;

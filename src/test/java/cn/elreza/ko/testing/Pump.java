@@ -1,0 +1,35 @@
+package cn.elreza.ko.testing;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the main looper until a condition holds, while the project's socket threads work. */
+public final class Pump {
+    private Pump() {
+    }
+
+    public static void until(String pWhat, Callable<Boolean> pCondition) throws Exception {
+        long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pCondition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for " + pWhat);
+    }
+
+    /** Moves the main looper's clock on by pMillis, in heartbeat-sized steps. */
+    public static void advance(long pMillis) throws Exception {
+        for (long done = 0; done < pMillis; done += 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            Thread.sleep(50);
+        }
+    }
+}
