@@ -1,0 +1,33 @@
+package cn.elreza.ko.util;
+
+import android.content.Context;
+
+import cn.elreza.ko.log.Logger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+public class AssetUtils {
+
+    private static final Logger LOG = Logger.getLogger(AssetUtils.class);
+
+    /** The asset's content as UTF-8, null when it cannot be read. */
+    public static String getString(Context pContext, String pAssetName) {
+        InputStream in = null;
+        try {
+            in = pContext.getAssets().open(pAssetName);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (Exception e) {
+            LOG.w("getString " + pAssetName + ": " + e);
+            return null;
+        } finally {
+            FileSystemUtils.close(in);
+        }
+    }
+}
