@@ -34,11 +34,12 @@ public class KOActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
 
-        // The list is not cleared here; workers leave it only in afterResponseEnd().
+        // A cancelled worker never reaches afterResponseEnd(), so the list is cleared here.
         if (mRequestWorkerList != null) {
             for (KORequestWorker<?> worker : mRequestWorkerList) {
                 worker.cancelRequest(this);
             }
+            mRequestWorkerList.clear();
             return;
         }
     }

@@ -116,6 +116,10 @@ public class KORequest extends RequestParams {
     }
 
     public String generateJson4Params() {
+        // Sent before: the params are already in data=, so they are not wrapped again.
+        if (mRawParams != null) {
+            return urlParams.get("data");
+        }
         String paramsDataContent = "";
         JSONObject jsonObj = new JSONObject();
 

@@ -73,7 +73,8 @@ public class KORequestWorker<RESULT> {
 
     public KORequestWorker(int pCachePolicy) {
         mCachePolicy = pCachePolicy;
-        mCacheExpiredTime = 0;
+        // The default expiry of the by-time policy (1 hour, as the two-argument constructor says).
+        mCacheExpiredTime = 3600000L;
         init();
     }
 
@@ -244,6 +245,7 @@ public class KORequestWorker<RESULT> {
         }
 
         @Override public void onSuccess(String pContent) {
+            isFinished = true;
             try {
                 // #1  先对结果进行解码处理
                 String decodedContent = pContent;
@@ -298,6 +300,7 @@ public class KORequestWorker<RESULT> {
         }
 
         @Override public void onFailure(Throwable pError, String pErrMsg) {
+            isFinished = true;
             // #1 尝试从错误中得到请求失败的原因
             int errorNo = 0;
             LOG.e(pErrMsg, pError);
@@ -402,7 +405,6 @@ public class KORequestWorker<RESULT> {
                     } else {
                         mResponseCallback.onRequestError(PARSE_JSON_ERROR, "Invalid json format, failed to convert!");
                     }
-                    mResponseCallback.afterResponseEnd();
                 }
             }
         }

@@ -124,7 +124,7 @@ public class NetRequestCacheManager {
         if (!TextUtils.isEmpty(mCacheDirPath)) {
             File cacheDir = new File(mCacheDirPath);
             if (cacheDir.exists()) {
-                cacheDir.delete();
+                FileSystemUtils.deleteDirectory(cacheDir);
             }
         }
     }
