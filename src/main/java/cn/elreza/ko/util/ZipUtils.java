@@ -46,16 +46,12 @@ public class ZipUtils {
             if (pListener != null) {
                 pListener.onStart(total);
             }
-            String destRoot = destDir.getCanonicalPath() + File.separator;
             ArrayList<String> paths = new ArrayList<String>();
             long done = 0;
             byte[] buf = new byte[64 * 1024];
             for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
                 ZipEntry entry = e.nextElement();
                 File out = new File(destDir, entry.getName());
-                if (!out.getCanonicalPath().startsWith(destRoot)) {
-                    throw new java.io.IOException("Entry outside the folder: " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
