@@ -30,7 +30,8 @@ public class GPClient implements GPSocket.OnRWEventListener {
     private String mClientVersion;
     private int mProtocolVersion;
     private OnSChangedListener mListener;
-    private SocketAddress mAddress = new InetSocketAddress(GPInterface.IP_BROADCAST, GPInterface.PORT_SERVER);
+    // The limited broadcast address, or the host that the ko.search.host property names.
+    private SocketAddress mAddress = new InetSocketAddress(System.getProperty("ko.search.host", GPInterface.IP_BROADCAST), GPInterface.PORT_SERVER);
     private Thread mThread;
 
     private Handler mhandler;
@@ -311,6 +312,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                         mcurserver = mnextserver;
                         mnextserver = null;
                     }
+                    mcurserver.state = 2;
                     mcurserver.least = System.currentTimeMillis();
                     if (game != null) {
                         mcurserver.game = MGameInfo.newFormPB(game);

@@ -42,8 +42,6 @@ public class GamePadServiceAgent {
     private OnGPServiceBindListener mOnGPServiceBindListener;
     private IGamePadChangeCallaback mOnGamePadChangedCallback = new GamePadChangeCallback();
     private GPServiceConnection mGPServiceConnection = new GPServiceConnection();
-    private OnKOKeyEventRunner mOnKOKeyEventRunner = new OnKOKeyEventRunner();
-    private OnKOMotionEventRunner mOnKOMotionEventRunner = new OnKOMotionEventRunner();
 
     private GamePadServiceAgent() {
     }
@@ -327,18 +325,21 @@ public class GamePadServiceAgent {
 
             // With no handler registered, the event is dropped here rather than queued.
             if (mTargetEventHandler != null) {
-                // 复用同一个Runnable，交给Handler所在线程处理
-                mOnKOKeyEventRunner.setArgs(pEvent);
-                mHandler.post(mOnKOKeyEventRunner);
+                // 每个事件一个新的Runnable，交给Handler所在线程处理 (a key up that follows at once
+                // does not overwrite its down before the down has run)
+                OnKOKeyEventRunner runner = new OnKOKeyEventRunner();
+                runner.setArgs(pEvent);
+                mHandler.post(runner);
             }
         }
 
         @Override
         public void onKOMotionEvent(KOMotionEvent pMotionEvent) throws RemoteException {
             if (mTargetEventHandler != null) {
-                // 复用同一个Runnable，交给Handler所在线程处理
-                mOnKOMotionEventRunner.setArgs(pMotionEvent);
-                mHandler.post(mOnKOMotionEventRunner);
+                // 每个事件一个新的Runnable，交给Handler所在线程处理
+                OnKOMotionEventRunner runner = new OnKOMotionEventRunner();
+                runner.setArgs(pMotionEvent);
+                mHandler.post(runner);
 
             }
         }

@@ -51,14 +51,15 @@ public class VirtualGamePadManagerProvider extends BaseDeviceManagerProvider {
             mVirtualGamePadChangeListener = new VirtualGamePadChangeListener();
         }
         GPServer.getInstance().setOnGPChangeListener(mVirtualGamePadChangeListener);
+        // A phone's keys and sticks reach the event delivery through this listener.
+        GPServer.getInstance().setOnEventListener(new CEventListener());
 
         LOG.i("GPServer is started. VirtualGamePadManagerProvider is ready. ");
     }
 
     @Override
     public void stopMonitor() {
-        // Both listeners are detached before the server stops. startMonitor registers only the
-        // change listener again.
+        // Both listeners are detached before the server stops. startMonitor registers both again.
         GPServer.getInstance().setOnGPChangeListener(null);
         GPServer.getInstance().setOnEventListener(null);
         GPServer.getInstance().stop();
@@ -79,12 +80,15 @@ public class VirtualGamePadManagerProvider extends BaseDeviceManagerProvider {
             pGamePad.isVirtual = true;// VGP Flag
             LOG.d("Add virtual game pad, ip: " + pGamePad.sAddress);
 
+            // The id is set before the base class stores the pad under it: a new address gets
+            // the next virtual id, a known one keeps its id, so the base class refuses it.
+            GamePad known = mVGPClients.get(pGamePad.sAddress.toString());
+            pGamePad.deviceId = known != null ? known.deviceId : mVirtualDeviceIdSeed--;
             // The map changes only if the base class accepts the pad. A rejected pad leaves the
             // map unchanged but keeps isVirtual set.
             if (super.addGamePad(pGamePad)) {
                 if (!mVGPClients.containsKey(pGamePad.sAddress.toString())) {
                     // Add to mVGPClients; a known address keeps its playerId on later additions
-                    pGamePad.deviceId = mVirtualDeviceIdSeed--;
                     mVGPClients.put(pGamePad.sAddress.toString(), pGamePad);
                 } else {
                     GamePad gamePad = mVGPClients.get(pGamePad.sAddress.toString());
@@ -164,9 +168,9 @@ public class VirtualGamePadManagerProvider extends BaseDeviceManagerProvider {
                 // array in this order.
                 Object[] args = new Object[] { pGamePad, pEvent };
 
-                // Event type 2 goes to key delivery. Every other type, including unknown ones,
-                // goes to motion delivery.
-                if (pEvent.eventType == 2) {
+                // Pad data (keys) goes to key delivery. Every other type, analog included, goes
+                // to motion delivery.
+                if (pEvent.eventType == MEvent.T_PADDATA) {
                     mVirtualGamePadEventDelivery.deliverKeyEvent(args);
                 } else {
                     mVirtualGamePadEventDelivery.deliverMotionEvent(args);

@@ -70,11 +70,13 @@ public class KOKeyMap implements Serializable, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // A null or empty list writes nothing at all.
+        // A null or empty list is written as a null array, which the reader always reads.
         if (mappingList != null && mappingList.size() > 0) {
             KOKeyMapEntry[] array = new KOKeyMapEntry[mappingList.size()];
             this.mappingList.toArray(array);
             dest.writeParcelableArray(array, flags);
+        } else {
+            dest.writeParcelableArray((KOKeyMapEntry[]) null, flags);
         }
     }
 
