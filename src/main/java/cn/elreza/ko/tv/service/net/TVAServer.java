@@ -256,6 +256,10 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                                 int playerIdx = c.player;
                                 LOG.d("playerId = " + playerIdx);
                                 updateLeast(mClients[idx]);
+                                // once a client: heartbeats only refresh its time
+                                if (null != mOnClientRequestListener) {
+                                    mOnClientRequestListener.onConnected(c);
+                                }
                             }
                             KOMsgProtos.KOMsg m = buildConnectResp(4097);
                             postmsg(new TVASocket.SocketMsg(m, sa));
@@ -355,17 +359,6 @@ public class TVAServer implements TVASocket.OnRWEventListener {
     private void updateLeast(final MClientInfo ci) {
         if (ci != null) {
             ci.least = System.currentTimeMillis();
-        }
-        if (mHandler != null && mOnClientRequestListener != null) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (null != mOnClientRequestListener) {
-                        mOnClientRequestListener.onConnected(ci);
-                    }
-                }
-            });
-
         }
     }
 
