@@ -115,12 +115,17 @@ public class GPSocket {
 
                 key.cancel();
                 key.channel().close();
-                sKeys.remove();
             } catch (IOException e) {
                 ret = false;
             } catch (Exception e) {
                 Log.e("GPSocket", "release", e);
             }
+        }
+        try {
+            // a closed channel lets go of its port only once its selector closes
+            mselector.close();
+        } catch (IOException e) {
+            ret = false;
         }
 
         return ret;
