@@ -104,7 +104,9 @@ public class GamePadServiceAgent {
             service = new Intent();
             service.setAction("cn.elreza.ko.tv.service.KoGamePadService");
         }
-
+        // Android 5 and later bind no service by action alone: the service's package makes the
+        // intent explicit.
+        service.setPackage("cn.elreza.ko.tv.service");
         pCtx.bindService(service, mGPServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
