@@ -459,10 +459,12 @@ public abstract class BaseDeviceManagerProvider {
             }
         }
 
-        // No listener is notified, and remaining virtual pads keep their old playerIds.
+        // No listener is notified. The remaining virtual pads are renumbered, so pads added
+        // again by size take no playerId that one of them holds.
         for (int key : keys) {
             mGamePadSparseArray.remove(key);
         }
+        resortPlayers();
 
         mSuspectedGamePads.clear();
 

@@ -81,6 +81,9 @@ public class GamePadManager {
     public void startMonitor(Context pAppContext, int pProvider){
         LOG.d("startMonitor, provider = "+pProvider);
         if(pAppContext != null){
+            // Runs on every startMonitor call, even when no physical provider was created. It runs
+            // first, so pads found at start already find their built-in maps.
+            loadBuiltInGamePadKeyMaps(pAppContext);
             BaseDeviceManagerProvider provider = null;
             switch (pProvider){
                 case PROVIDER_ANDROID:
@@ -128,8 +131,6 @@ public class GamePadManager {
                 }
                 mVirtualEventDelivery = (VirtualGamePadEventDelivery) mVirtualGPManagerProvider.getEventDelivery();
             }
-            // Runs on every startMonitor call, even when no physical provider was created.
-            loadBuiltInGamePadKeyMaps(pAppContext);
         }
     }
 

@@ -191,6 +191,17 @@ public class GamePadServiceTest {
         agent.destory(app);
     }
 
+    @Test
+    public void aPadWithAnEmptyKeyMapCrossesTheBinderWhole() throws Exception {
+        GamePad pad = GamePadManager.getInstance().getGamePad(7);
+        pad.keyMapInfo.mappingList = new ArrayList<>();
+        pad.requiredMapKeysCount = 6;
+        pad.haveStandardKeys = true;
+        GamePad copy = IGamePadService.Stub.asInterface(binder).getGamePadList().get(0);
+        assertEquals(Arrays.asList(6, true, null),
+                Arrays.asList(copy.requiredMapKeysCount, copy.haveStandardKeys, copy.keyMapInfo.mappingList));
+    }
+
     private static void send(DatagramSocket pPeer, KOMsgProtos.KOMsg pMsg) throws Exception {
         byte[] data = pMsg.toByteArray();
         pPeer.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", GPInterface.PORT_SERVER)));

@@ -324,8 +324,9 @@ public abstract class BaseEventDelivery {
                 // A 0,0 stick position falls back to the hat axes, so hats reported as axes still
                 // produce keys.
                 if (pX == 0.0f && pY == 0.0f && null != pAxisValues) {
-                    pX = pAxisValues.get(MotionEvent.AXIS_HAT_X);
-                    pY = pAxisValues.get(MotionEvent.AXIS_HAT_Y);
+                    // A pad without hat axes reads as a centred hat.
+                    pX = pAxisValues.get(MotionEvent.AXIS_HAT_X, 0f);
+                    pY = pAxisValues.get(MotionEvent.AXIS_HAT_Y, 0f);
                     LOG.d("pX, pY value from HAT_X, HAT_Y");
                 }
                 // Motions failing isValidValue produce no key and return false.
