@@ -210,6 +210,7 @@ public class GPProtocolTest {
 
     @Test
     public void phoneConnectsPlaysPullsTheListStartsAGameAndQuits() throws Exception {
+        System.setProperty("ko.search.host", "127.0.0.1");
         phone = new Phone();
         phone.connect();
         Pump.until("connected", () -> phone.isConnected() && tv.seen.contains("added phone"));
