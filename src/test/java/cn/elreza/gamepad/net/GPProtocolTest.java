@@ -90,12 +90,12 @@ public class GPProtocolTest {
      * A phone: GPClient and its package loaded apart from the TV side, as in the phone's own
      * process (GPSocket is one per process), and driven by reflection.
      */
-    static class Phone extends ClassLoader {
+    public static class Phone extends ClassLoader {
         final List<String> heard = new ArrayList<>();
         final List<Integer> gameIds = new ArrayList<>();
-        final Object client;
+        public final Object client;
 
-        Phone() throws Exception {
+        public Phone() throws Exception {
             super(Phone.class.getClassLoader());
             client = call(loadClass("cn.elreza.gamepad.net.GPClient"), "getInstance");
             call(client, "setArgs", "phone", "p1", "1.0", GPServer.PROTOCOL_VERSION,
@@ -146,7 +146,7 @@ public class GPProtocolTest {
             }
         }
 
-        void connect() throws Exception {
+        public void connect() throws Exception {
             Object server = loadClass("cn.elreza.gamepad.net.MServerInfo").newInstance();
             server.getClass().getField("sa").set(server, new InetSocketAddress("127.0.0.1", GPInterface.PORT_SERVER));
             call(client, "sendConnect", server);
@@ -162,7 +162,7 @@ public class GPProtocolTest {
             return (Integer) game.getClass().getField("player").get(game);
         }
 
-        void send(Object... pArgs) throws Exception {
+        public void send(Object... pArgs) throws Exception {
             Class<?>[] types = new Class<?>[pArgs.length];
             for (int i = 0; i < pArgs.length; i++) {
                 types[i] = pArgs[i] instanceof Float ? float.class : int.class;
@@ -170,7 +170,7 @@ public class GPProtocolTest {
             call(client, "sendEvent", loadClass("cn.elreza.gamepad.net.MEvent").getConstructor(types).newInstance(pArgs));
         }
 
-        static Object call(Object pTarget, String pName, Object... pArgs) throws Exception {
+        public static Object call(Object pTarget, String pName, Object... pArgs) throws Exception {
             Class<?> type = pTarget instanceof Class ? (Class<?>) pTarget : pTarget.getClass();
             for (Method m : type.getMethods()) {
                 if (m.getName().equals(pName) && m.getParameterCount() == pArgs.length) {

@@ -17,8 +17,9 @@ public class KoGamePadService extends GamePadService {
 
     @Override
     public void onCreate() {
-        super.onCreate();
+        // The monitor comes first: GamePadService registers with the providers that it makes.
         GamePadManager.getInstance().startMonitor(getApplicationContext());
+        super.onCreate();
         TVAServer server = TVAServer.getInstance(this);
         server.updateServerInfo(DeviceUtils.getModelString(), DeviceUtils.getUDID(this), AppUtils.getVersionName(this));
         server.setOnClientRequestListener(new ClientRequestHandler(getApplicationContext(), server));
