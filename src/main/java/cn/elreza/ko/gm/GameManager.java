@@ -777,9 +777,10 @@ public class GameManager {
                         entry.setFileSize(new File(fullPath1).length());
                         mGameDBManager.insertGame(entry);
                         // With a sidecar file, the server lookup is optional and runs only on a
-                        // good network. Without one it always runs.
+                        // good network. Without one it always runs. The server entry replaces the
+                        // sidecar's row, the placeholder being gone.
                         if (NetworkUtils.isNetworkGood(pContext)) {
-                            updateLocalGameInfo(pContext, file, pFile.getGameType(), locatGameID);
+                            updateLocalGameInfo(pContext, file, pFile.getGameType(), entry.getID());
                         }
                     } catch (Exception e) {
                         LOG.w(String.valueOf(e.getMessage()));
@@ -900,16 +901,17 @@ public class GameManager {
                     // (0, 900000) 是在线资源
                     if (game.getID() > 0 && game.getID() < 900000) {
                         // 检查是否游戏已经被删除
+                        // An uninstalled APK or a missing ROM is skipped; the other games go on.
                         if (game.getType() == 7) {
                             // apk游戏，如果有packagename且已经卸载过了，则停止更新
                             if (TextUtils.isEmpty(game.getPackageName()) || ApkUtils.isInstalled(pContext, game.getPackageName())) {
                             } else {
-                                return;
+                                continue;
                             }
                         } else {
                             if (FileSystemUtils.isFileExist(game.getFilePath() + "/" + game.getFileName())) {
                             } else {
-                                return;
+                                continue;
                             }
                         }
                         KORequest request = new KORequest(mLocalGameInfoHost, mLocalGameInfoPrefix, mGameInfoRelativeUrl);
