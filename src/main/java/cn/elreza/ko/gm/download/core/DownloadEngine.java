@@ -1334,16 +1334,17 @@ public class DownloadEngine extends Thread {
             
             case engine_init_success:
                 LOG.d("Engine Initial Success!");
-                if (engine.mNotifyHandler != null) {
-                    engine.mNotifyHandler.obtainMessage (1105).sendToTarget();
-                }
-                
                 // Success deliberately falls through into refresh_task_thread with no break, so
                 // the first refresh runs right after the waiting and unzipping queues are
                 // reloaded. That first refresh is what starts the periodic watcher; a break here
                 // would mean polling never begins.
                 engine.resumeWaitingQueue();
                 engine.resumeUnzippingQueue();
+                // Listeners hear the start only now, so a task added on hearing it is not reloaded
+                // from the DB as a waiting one.
+                if (engine.mNotifyHandler != null) {
+                    engine.mNotifyHandler.obtainMessage (1105).sendToTarget();
+                }
                 //从此继续
             case refresh_task_thread:
                 // 引擎Watcher
