@@ -659,8 +659,10 @@ public class GameDBManager {
 				insert.append("  createtime, resumetime, finishtime, timecost, errorcode) ");
 				insert.append("values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");
 				// finishtime and timecost start at 0. Replacing an existing task with the same id
-				// resets all of its progress columns to the values passed in.
-				db.execSQL(insert.toString(), new Object[] {pTask.getID(), pTask.getGameID(), pTask.getStatus(), 
+				// resets all of its progress columns to the values passed in. A task not yet in the
+				// engine (id 0) is stored under minus its game id, unique as the game id is, so
+				// waiting tasks do not replace one another.
+				db.execSQL(insert.toString(), new Object[] {pTask.getID() != 0 ? pTask.getID() : -pTask.getGameID(), pTask.getGameID(), pTask.getStatus(), 
 						pTask.getFileName(), pTask.getFilePath(), pTask.getFileSize(), pTask.getDownloadedSize(),
 						pTask.getDownloadSpeed(), pTask.getUrl(), pTask.getType(), currentTime, currentTime, 0, 0, pTask.getErrorCode()});
 			} catch (Exception e) {

@@ -276,12 +276,12 @@ public class DownloadEngine extends Thread {
         }
         
         synchronized (mHTTPDLLock) {
-            // Check Task First.
+            // Check Task First. A null task has no game id (0), so its notice is dropped.
             if (pTask == null || !pTask.isValid()) {
                 if(mNotifyHandler != null) {
                     this.mNotifyHandler.obtainMessage (
                             1103, 
-                            pTask.getGameID(), 
+                            pTask == null ? 0 : pTask.getGameID(), 
                             404).sendToTarget();
                 }
                 return ret;
@@ -551,7 +551,8 @@ public class DownloadEngine extends Thread {
                     // The worker gets the DB row for the game, not the passed task.
                     Task taskInDB = mGameDBManager.queryTaskByGameID(pTask.getGameID());
                     // The game id is queued before execute so the same game cannot be unzipped
-                    // twice. UnzipThread removes it on failure or finish.
+                    // twice. UnzipThread removes it on failure, on finish, or when there is
+                    // nothing to unzip.
                     mUnzipQueue.add (pTask.getGameID()); // 防止重复加入
                     mZipThreadPool.execute (new UnzipThread(DownloadEngine.this, taskInDB));
                 }
@@ -757,6 +758,8 @@ public class DownloadEngine extends Thread {
                     mTaskQueue.remove(pTask);
                 }
             }
+            // A waiting task's row is stored under minus its game id (see insertTask).
+            this.mGameDBManager.deleteTaskByGameID(pTask.getGameID());
         }
         this.mGameDBManager.deleteTask(pTask.getID(), pTask.getGameID());
         if(mNotifyHandler != null) {
@@ -979,6 +982,9 @@ public class DownloadEngine extends Thread {
                     }
                 }
                 else if(g != null) {
+                    // Nothing to unzip: the game leaves the queue, so a later download of it is
+                    // finished again.
+                    mUnzipQueue.remove (Integer.valueOf(mTask.getGameID ()));
                     if (g.getType() == 7) {
                         LOG.d ("name :" + g.getName () + "is downloaded");
                     }
@@ -1524,6 +1530,11 @@ public class DownloadEngine extends Thread {
                             mTask.setDownloadSpeed (0);
                             mTask.setFileSize(fileSize);
                             mGameDBManager.updateTaskStatus(mTask);
+                            // The file is closed and the listeners are told, as on any finish.
+                            mLocal.close();
+                            if(mNotifyHandler != null) {
+                                mNotifyHandler.obtainMessage (1100, mNotifyTaskIDs).sendToTarget();
+                            }
                             return;
                         }
                         else {
