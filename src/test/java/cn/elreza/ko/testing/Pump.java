@@ -25,11 +25,12 @@ public final class Pump {
         fail("timed out waiting for " + pWhat);
     }
 
-    /** Moves the main looper's clock on by pMillis, in heartbeat-sized steps. */
-    public static void advance(long pMillis) throws Exception {
+    /** Moves the main looper's clock on by pMillis, in steps of a second at most; always true. */
+    public static boolean advance(long pMillis) throws Exception {
         for (long done = 0; done < pMillis; done += 1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, pMillis - done)));
             Thread.sleep(50);
         }
+        return true;
     }
 }

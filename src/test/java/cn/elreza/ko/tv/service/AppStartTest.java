@@ -58,8 +58,6 @@ public class AppStartTest {
 
     @Test
     public void phonesReachTheStartedApp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        cn.elreza.ko.log.Logger.setGlobalLogLevel(cn.elreza.ko.log.LogLevel.LOG_LEVEL_DEBUG);
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(KoTvServiceApplication.class.getName(), app.getApplicationInfo().className);
         HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -105,7 +103,8 @@ public class AppStartTest {
         Pump.until("connected", phone::isConnected);
 
         phone.sendDownload("http://127.0.0.1:" + files.getAddress().getPort() + "/a.apk", "a.apk", 1);
-        Pump.until("downloaded", () -> heard.heard(CommonDefs.SYNC_TYPE.DOWNLOAD_STATUS_SYNC + " a.apk 100"));
+        // the download engine polls on the looper's clock
+        Pump.until("downloaded", () -> Pump.advance(100) && heard.heard(CommonDefs.SYNC_TYPE.DOWNLOAD_STATUS_SYNC + " a.apk 100"));
         Pump.until("install started", () -> heard.heard(CommonDefs.SYNC_TYPE.INSTALL_STATUS_SYNC + " a.apk 0"));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
