@@ -131,7 +131,8 @@ public class LocalGameEntry {
         game.setScreenshots(mSnapshotUrl);
         game.setDescription(mDescription);
         game.setFileSize(mSize.getValue());
-        // Tags are joined with a space, e.g. {"act","fight"} gives "act fight"; no game_cate gives "".
+        // Tags are joined with a space, e.g. {"act","fight"} gives "act fight"; no game_cate
+        // gives "".
         game.setTags(mTags == null ? "" : TextUtils.join(" ", mTags));
         game.setGuideUrl(mGuideUrl);
         game.setSourceFileSize(mSourceSize.getValue());
