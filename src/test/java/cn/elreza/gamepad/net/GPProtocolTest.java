@@ -152,7 +152,7 @@ public class GPProtocolTest {
             call(client, "sendConnect", server);
         }
 
-        boolean isConnected() throws Exception {
+        public boolean isConnected() throws Exception {
             return (Boolean) call(client, "isConnected");
         }
 

@@ -79,7 +79,7 @@ public class AppStartTest {
         GamePadServiceAgent agent = GamePadServiceAgent.create(app);
         agent.setGamePadChangeListener(new OnGamePadChangeListener() {
             @Override public void onGamePadAdded(GamePad pGamePad) { pads.add(pGamePad.name); }
-            @Override public void onGamePadRemoved(GamePad pGamePad) { }
+            @Override public void onGamePadRemoved(GamePad pGamePad) { pads.add("removed " + pGamePad.name); }
             @Override public void onGamePadChanged() { }
             @Override public void onGamePadKeyMapChanged(GamePad pGamePad) { }
             @Override public void onSuspectedGamePadFound(List<GamePad> pSuspectedList) { }
@@ -88,7 +88,9 @@ public class AppStartTest {
         Pump.until("bound", () -> pads.contains("bound"));
         Phone pad = new Phone();
         pad.connect();
-        Pump.until("the client hears the pad", () -> pads.contains("phone"));
+        Pump.until("the client hears the pad", () -> pads.contains("phone") && pad.isConnected());
+        Phone.call(pad.client, "sendQuit");
+        Pump.until("the pad leaves", () -> pads.contains("removed phone"));
         Phone.call(pad.client, "stop");
         Thread.sleep(100);
 

@@ -28,12 +28,15 @@ public class TVAProtocolTest {
         final List<Object> seen = new ArrayList<>();
 
         synchronized boolean has(Class<?> pType) {
+            return count(pType) > 0;
+        }
+
+        synchronized int count(Class<?> pType) {
+            int n = 0;
             for (Object o : seen) {
-                if (pType.isInstance(o)) {
-                    return true;
-                }
+                n += pType.isInstance(o) ? 1 : 0;
             }
-            return false;
+            return n;
         }
 
         synchronized <T> T last(Class<T> pType) {
@@ -126,6 +129,7 @@ public class TVAProtocolTest {
         Pump.advance(7000);
         assertTrue(client.isConnected());
         assertEquals(1, countClients());
+        assertEquals("connected once, however many heartbeats", 1, recorder.count(MClientInfo.class));
 
         client.sendQuit();
         Pump.until("client gone", () -> !server.hasClient());
