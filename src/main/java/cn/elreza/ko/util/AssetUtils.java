@@ -4,7 +4,6 @@ import android.content.Context;
 
 import cn.elreza.ko.log.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class AssetUtils {
@@ -16,13 +15,7 @@ public class AssetUtils {
         InputStream in = null;
         try {
             in = pContext.getAssets().open(pAssetName);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
+            return FileSystemUtils.readStream(in);
         } catch (Exception e) {
             LOG.w("getString " + pAssetName + ": " + e);
             return null;

@@ -7,6 +7,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -74,19 +75,24 @@ public class FileSystemUtils {
         InputStream in = null;
         try {
             in = new FileInputStream(pFile);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toString("UTF-8");
+            return readStream(in);
         } catch (Exception e) {
             LOG.w("readFile " + pFile + ": " + e);
             return null;
         } finally {
             close(in);
         }
+    }
+
+    /** What is left in pIn, as UTF-8; the caller closes it. */
+    static String readStream(InputStream pIn) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = pIn.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toString("UTF-8");
     }
 
     public static String readFile(String pPath) {
