@@ -4,14 +4,11 @@ import android.content.Context;
 import android.view.KeyEvent;
 
 import cn.elreza.ko.gp.GamePadManager;
-import cn.elreza.ko.gp.OnGamePadChangeListener;
 import cn.elreza.ko.gp.VirtualGamePadManagerProvider;
-import cn.elreza.ko.gp.event.IEventHandler;
 import cn.elreza.ko.gp.vo.GamePad;
-import cn.elreza.ko.gp.vo.KOCombKeyEvent;
 import cn.elreza.ko.gp.vo.KOKeyEvent;
 import cn.elreza.ko.gp.vo.KOMotionEvent;
-import cn.elreza.ko.gp.vo.KoGame;
+import cn.elreza.ko.testing.PadRecorder;
 import cn.elreza.ko.testing.Pump;
 
 import org.junit.After;
@@ -43,37 +40,7 @@ import static org.junit.Assert.assertTrue;
 public class GPProtocolTest {
 
     /** Records what reaches the TV side: handler events, pad changes, list and start requests. */
-    static class Tv implements IEventHandler, OnGamePadChangeListener, GPServer.OnVGPRequestDataListener {
-        final List<Object> seen = new ArrayList<>();
-
-        synchronized void add(Object o) {
-            seen.add(o);
-        }
-
-        synchronized <T> List<T> all(Class<T> pType) {
-            List<T> out = new ArrayList<>();
-            for (Object o : seen) {
-                if (pType.isInstance(o)) {
-                    out.add(pType.cast(o));
-                }
-            }
-            return out;
-        }
-
-        @Override public boolean handleKOKeyEvent(KOKeyEvent e) { add(e); return true; }
-        @Override public boolean handleKOMotionEvent(KOMotionEvent e) { add(e); return true; }
-        @Override public boolean handleKOCombKeyEvent(KOCombKeyEvent e) { return true; }
-        @Override public void startKoGame(int p) { }
-        @Override public void reset() { }
-        @Override public int getGameType() { return 0; }
-        @Override public List<KoGame> getKoGameList() { return null; }
-        @Override public boolean needMotion2Key() { return false; }
-        @Override public void onGamePadAdded(GamePad p) { add("added " + p.name); }
-        @Override public void onGamePadRemoved(GamePad p) { add("removed " + p.name); }
-        @Override public void onGamePadChanged() { }
-        @Override public void onGamePadKeyMapChanged(GamePad p) { }
-        @Override public void onSuspectedGamePadFound(List<GamePad> l) { }
-
+    static class Tv extends PadRecorder implements GPServer.OnVGPRequestDataListener {
         @Override public List<MGameSummary> onRequestMyGameList() {
             List<MGameSummary> games = new ArrayList<>();
             for (int id = 1; id <= 5; id++) {
@@ -82,7 +49,7 @@ public class GPProtocolTest {
             return games;
         }
 
-        @Override public void startMyGameById(int id) { add("start " + id); }
+        @Override public void startMyGameById(int id) { seen.add("start " + id); }
         @Override public void startKoTvGamebox() { }
     }
 

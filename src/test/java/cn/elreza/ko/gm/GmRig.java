@@ -11,8 +11,8 @@ import cn.elreza.ko.gm.download.core.DownloadEngine;
 import cn.elreza.ko.gm.download.listener.IDownloadListener;
 import cn.elreza.ko.gm.download.service.DownloadService;
 import cn.elreza.ko.gm.download.vo.Task;
+import cn.elreza.ko.testing.KOServer;
 import cn.elreza.ko.testing.Pump;
-import cn.elreza.ko.util.EncryptUtils;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -25,11 +25,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -166,20 +163,11 @@ final class GmRig implements IDownloadListener {
 
     private void gameInfo(HttpExchange pExchange) {
         try {
-            InputStream in = pExchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
-            String data = URLDecoder.decode(body.toString("UTF-8").replaceFirst("^data=", ""), "UTF-8");
-            JSONObject params = new JSONObject(EncryptUtils.decrypt(data));
+            JSONObject params = KOServer.params(pExchange);
             String key = params.optString("cid", params.optString("id", params.optString("file")));
             requests.add(pExchange.getRequestURI().getPath() + " " + key);
             String reply = "{\"status\":0,\"data\":" + (info.containsKey(key) ? info.get(key) : "{}") + "}";
-            byte[] bytes = URLEncoder.encode(EncryptUtils.encrypt(reply), "UTF-8").getBytes("UTF-8");
-            pExchange.sendResponseHeaders(200, bytes.length);
-            pExchange.getResponseBody().write(bytes);
+            KOServer.reply(pExchange, reply);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -12,15 +12,12 @@ import android.view.KeyEvent;
 import cn.elreza.gamepad.net.GPInterface;
 import cn.elreza.gamepad.net.IGP;
 import cn.elreza.gamepad.net.KOMsgProtos;
-import cn.elreza.ko.gp.event.IEventHandler;
 import cn.elreza.ko.gp.keymapping.KeyMappingManager;
 import cn.elreza.ko.gp.misc.GamePadUtils;
 import cn.elreza.ko.gp.vo.GamePad;
 import cn.elreza.ko.gp.vo.GamePadInfo;
-import cn.elreza.ko.gp.vo.KOCombKeyEvent;
 import cn.elreza.ko.gp.vo.KOKeyEvent;
-import cn.elreza.ko.gp.vo.KOMotionEvent;
-import cn.elreza.ko.gp.vo.KoGame;
+import cn.elreza.ko.testing.PadRecorder;
 import cn.elreza.ko.testing.Pump;
 import cn.elreza.ko.util.EncryptUtils;
 
@@ -66,33 +63,14 @@ public class GamePadDetectionTest {
 
     static final String M8 = BaseDeviceManagerProvider.CUIGI_M8_DISCRIPTOR[0];
 
-    static class Tv implements IEventHandler, OnGamePadChangeListener {
-        final List<Object> seen = Collections.synchronizedList(new ArrayList<>());
-
+    static class Tv extends PadRecorder {
         List<String> keys() {
             List<String> out = new ArrayList<>();
-            for (Object o : seen.toArray()) {
-                if (o instanceof KOKeyEvent) {
-                    KOKeyEvent k = (KOKeyEvent) o;
-                    out.add(k.playerId + ":" + k.action + ":" + k.code);
-                }
+            for (KOKeyEvent k : all(KOKeyEvent.class)) {
+                out.add(k.playerId + ":" + k.action + ":" + k.code);
             }
             return out;
         }
-
-        @Override public boolean handleKOKeyEvent(KOKeyEvent e) { seen.add(e); return true; }
-        @Override public boolean handleKOMotionEvent(KOMotionEvent e) { seen.add(e); return true; }
-        @Override public boolean handleKOCombKeyEvent(KOCombKeyEvent e) { return true; }
-        @Override public void startKoGame(int p) { }
-        @Override public void reset() { }
-        @Override public int getGameType() { return 0; }
-        @Override public List<KoGame> getKoGameList() { return null; }
-        @Override public boolean needMotion2Key() { return false; }
-        @Override public void onGamePadAdded(GamePad p) { seen.add("added " + p.name); }
-        @Override public void onGamePadRemoved(GamePad p) { seen.add("removed " + p.name); }
-        @Override public void onGamePadChanged() { }
-        @Override public void onGamePadKeyMapChanged(GamePad p) { seen.add("map " + p.name); }
-        @Override public void onSuspectedGamePadFound(List<GamePad> l) { }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();

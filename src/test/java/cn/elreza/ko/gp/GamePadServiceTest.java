@@ -19,16 +19,13 @@ import cn.elreza.gamepad.net.IGP;
 import cn.elreza.gamepad.net.KOMsgProtos;
 import cn.elreza.gamepad.net.MEvent;
 import cn.elreza.ko.gp.aidl.IGamePadService;
-import cn.elreza.ko.gp.event.IEventHandler;
 import cn.elreza.ko.gp.keymapping.KeyMappingManager;
 import cn.elreza.ko.gp.vo.GamePad;
 import cn.elreza.ko.gp.vo.GamePadInfo;
-import cn.elreza.ko.gp.vo.KOCombKeyEvent;
 import cn.elreza.ko.gp.vo.KOKeyEvent;
 import cn.elreza.ko.gp.vo.KOKeyMap;
 import cn.elreza.ko.gp.vo.KOKeyMapEntry;
-import cn.elreza.ko.gp.vo.KOMotionEvent;
-import cn.elreza.ko.gp.vo.KoGame;
+import cn.elreza.ko.testing.PadRecorder;
 import cn.elreza.ko.testing.Pump;
 
 import org.junit.After;
@@ -56,32 +53,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class GamePadServiceTest {
 
     /** The client app: its event handler and pad listener. */
-    static class Client implements IEventHandler, OnGamePadChangeListener {
-        final List<Object> seen = Collections.synchronizedList(new ArrayList<>());
-
+    static class Client extends PadRecorder {
         List<KOKeyEvent> keys() {
-            List<KOKeyEvent> out = new ArrayList<>();
-            for (Object o : seen.toArray()) {
-                if (o instanceof KOKeyEvent) {
-                    out.add((KOKeyEvent) o);
-                }
-            }
-            return out;
+            return all(KOKeyEvent.class);
         }
-
-        @Override public boolean handleKOKeyEvent(KOKeyEvent e) { seen.add(e); return true; }
-        @Override public boolean handleKOMotionEvent(KOMotionEvent e) { return true; }
-        @Override public boolean handleKOCombKeyEvent(KOCombKeyEvent e) { return true; }
-        @Override public void startKoGame(int p) { }
-        @Override public void reset() { }
-        @Override public int getGameType() { return 0; }
-        @Override public List<KoGame> getKoGameList() { return null; }
-        @Override public boolean needMotion2Key() { return false; }
-        @Override public void onGamePadAdded(GamePad p) { seen.add("added " + p.name); }
-        @Override public void onGamePadRemoved(GamePad p) { seen.add("removed " + p.name); }
-        @Override public void onGamePadChanged() { }
-        @Override public void onGamePadKeyMapChanged(GamePad p) { }
-        @Override public void onSuspectedGamePadFound(List<GamePad> l) { }
     }
 
     /** The service's binder as another process sees it: every call goes through parcels. */

@@ -58,28 +58,38 @@ public final class KOServer implements HttpHandler, AutoCloseable {
     @Override
     public void handle(HttpExchange pExchange) {
         try {
-            InputStream in = pExchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
-            String data = URLDecoder.decode(body.toString("UTF-8").replaceFirst("^data=", ""), "UTF-8");
-            mParams.add(new JSONObject(EncryptUtils.decrypt(data)));
+            mParams.add(params(pExchange));
             mPaths.add(pExchange.getRequestURI().getPath());
             CountDownLatch hold = mHold;
             if (hold != null) {
                 hold.await();
             }
-            byte[] reply = URLEncoder.encode(EncryptUtils.encrypt(mReply), "UTF-8").getBytes("UTF-8");
-            pExchange.sendResponseHeaders(200, reply.length);
-            OutputStream out = pExchange.getResponseBody();
-            out.write(reply);
-            out.close();
+            reply(pExchange, mReply);
         } catch (Exception e) {
             e.printStackTrace();
             pExchange.close();
         }
+    }
+
+    /** A KO request's params: its body is data=<encrypted JSON>, URL-encoded. */
+    public static JSONObject params(HttpExchange pExchange) throws Exception {
+        InputStream in = pExchange.getRequestBody();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            body.write(buf, 0, n);
+        }
+        String data = URLDecoder.decode(body.toString("UTF-8").replaceFirst("^data=", ""), "UTF-8");
+        return new JSONObject(EncryptUtils.decrypt(data));
+    }
+
+    /** Sends pJson as a KO reply: encrypted, then URL-encoded. */
+    public static void reply(HttpExchange pExchange, String pJson) throws Exception {
+        byte[] reply = URLEncoder.encode(EncryptUtils.encrypt(pJson), "UTF-8").getBytes("UTF-8");
+        pExchange.sendResponseHeaders(200, reply.length);
+        OutputStream out = pExchange.getResponseBody();
+        out.write(reply);
+        out.close();
     }
 
     @Override

@@ -5,8 +5,7 @@ import android.content.Intent;
 
 import cn.elreza.gamepad.net.GPProtocolTest.Phone;
 import cn.elreza.ko.gp.GamePadServiceAgent;
-import cn.elreza.ko.gp.OnGamePadChangeListener;
-import cn.elreza.ko.gp.vo.GamePad;
+import cn.elreza.ko.testing.PadRecorder;
 import cn.elreza.ko.testing.Pump;
 import cn.elreza.ko.tv.service.net.CommonDefs;
 import cn.elreza.ko.tv.service.net.KOMsgProtos;
@@ -75,22 +74,16 @@ public class AppStartTest {
         ServiceController<KoGamePadService> service = Robolectric.buildService(KoGamePadService.class, started).create();
         shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.get().onBind(started));
 
-        List<String> pads = new ArrayList<>();
+        PadRecorder pads = new PadRecorder();
         GamePadServiceAgent agent = GamePadServiceAgent.create(app);
-        agent.setGamePadChangeListener(new OnGamePadChangeListener() {
-            @Override public void onGamePadAdded(GamePad pGamePad) { pads.add(pGamePad.name); }
-            @Override public void onGamePadRemoved(GamePad pGamePad) { pads.add("removed " + pGamePad.name); }
-            @Override public void onGamePadChanged() { }
-            @Override public void onGamePadKeyMapChanged(GamePad pGamePad) { }
-            @Override public void onSuspectedGamePadFound(List<GamePad> pSuspectedList) { }
-        });
-        agent.setOnGPServiceBindListener(() -> pads.add("bound"));
-        Pump.until("bound", () -> pads.contains("bound"));
+        agent.setGamePadChangeListener(pads);
+        agent.setOnGPServiceBindListener(() -> pads.seen.add("bound"));
+        Pump.until("bound", () -> pads.seen.contains("bound"));
         Phone pad = new Phone();
         pad.connect();
-        Pump.until("the client hears the pad", () -> pads.contains("phone") && pad.isConnected());
+        Pump.until("the client hears the pad", () -> pads.seen.contains("added phone") && pad.isConnected());
         Phone.call(pad.client, "sendQuit");
-        Pump.until("the pad leaves", () -> pads.contains("removed phone"));
+        Pump.until("the pad leaves", () -> pads.seen.contains("removed phone"));
         Phone.call(pad.client, "stop");
         Thread.sleep(100);
 
