@@ -1,5 +1,6 @@
 package cn.elreza.ko.tv.service;
 
+import android.content.Context;
 import android.content.Intent;
 
 import cn.elreza.ko.KOApplication;
@@ -37,7 +38,7 @@ public class KoTvServiceApplication extends KOApplication {
     }
 
     /** Where the game manager keeps its database and the files that phones ask for. */
-    static File getDownloadDir(android.content.Context pContext) {
+    static File getDownloadDir(Context pContext) {
         return new File(pContext.getFilesDir(), "ko");
     }
 }

@@ -28,9 +28,10 @@ import java.util.List;
 
 /**
  * Singleton client that finds servers by broadcast and keeps one connection with heartbeats.
- * Outgoing messages wait in mmsgs until a socket thread asks for them through OnWEvent.
+ * Outgoing messages wait in mmsgs until the socket paired with their server port asks for them
+ * through OnWEvent.
  */
-public class TVAClient implements TVASocket.OnRWEventListener
+public class TVAClient
 {
     private static final Logger LOG = Logger.getLogger(TVAClient.class);
     private static TVAClient mInstance;
@@ -477,24 +478,6 @@ public class TVAClient implements TVASocket.OnRWEventListener
         void onSQuited(MServerInfo info);
     }
 
-    @Override
-    public void OnREvent(KOMsg msg, SocketAddress sa)
-    {
-        handleMsg(msg, sa);
-    }
-
-    @Override
-    public SocketMsg OnWEvent()
-    {
-        return pollmsg();
-    }
-
-    @Override
-    public boolean needWEvent()
-    {
-        return !mmsgs.isEmpty();
-    }
-
     private void clearmsg()
     {
         synchronized (mmsgs)
@@ -508,14 +491,6 @@ public class TVAClient implements TVASocket.OnRWEventListener
         synchronized (mmsgs)
         {
             mmsgs.add(msg);
-        }
-    }
-
-    private SocketMsg pollmsg()
-    {
-        synchronized (mmsgs)
-        {
-            return mmsgs.poll();
         }
     }
 
