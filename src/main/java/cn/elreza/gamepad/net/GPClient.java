@@ -30,6 +30,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
     private String mClientVersion;
     private int mProtocolVersion;
     private OnSChangedListener mListener;
+    private OnFindNewServerLisenter mFindListener;
     // The limited broadcast address, or the host that the ko.search.host property names.
     private SocketAddress mAddress = new InetSocketAddress(System.getProperty("ko.search.host", GPInterface.IP_BROADCAST), GPInterface.PORT_SERVER);
     private Thread mThread;
@@ -97,6 +98,9 @@ public class GPClient implements GPSocket.OnRWEventListener {
                             }
                         }
                         sendHeartBeat();
+                        break;
+                    case GPInterface.MSG_AUTO_SEARCH:
+                        sendSearch(true);
                         break;
                     case MSG_CONNECT_REQ:
                         // Resends the connect request every 3000 ms until the pending server
@@ -282,6 +286,15 @@ public class GPClient implements GPSocket.OnRWEventListener {
     private void handleMsg(KOMsgProtos.KOMsg komsg, SocketAddress sa) {
         synchronized (this) {
             switch (komsg.getCmdtype()) {
+            case GPInterface.CMD_SEARCH_RESP:
+                if (mFindListener != null) {
+                    MServerInfo found = new MServerInfo();
+                    found.sa = sa;
+                    found.name = komsg.getSresp().getName();
+                    found.pid = komsg.getSresp().getPid();
+                    mFindListener.onFinded(found);
+                }
+                break;
             case GPInterface.CMD_CONNECT_RESP:
                 KOMsgProtos.ConnectResp cresp = komsg.getCresp();
                 KOMsgProtos.GameInfo game = cresp.getGame();
@@ -478,6 +491,10 @@ public class GPClient implements GPSocket.OnRWEventListener {
 
     public void setSChangeListener(OnSChangedListener listener) {
         mListener = listener;
+    }
+
+    public void setOnFindNewServerLisenter(OnFindNewServerLisenter listener) {
+        mFindListener = listener;
     }
 
     public void removeOnSChangedListener() {

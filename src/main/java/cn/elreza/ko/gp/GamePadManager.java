@@ -180,11 +180,10 @@ public class GamePadManager {
 
     public void saveGamePadKeyMap(Context pCtx, String pDescriptor, KOKeyMap pMap) throws Exception {
         List<GamePad> gamePads =  getGamePads(pDescriptor);
-        if(gamePads == null){
+        if(gamePads == null || gamePads.isEmpty()){
             throw new IllegalArgumentException("GamePad is not found by pDescriptor!");
         }
-        // Assumes the descriptor matched at least one pad. Its fields describe the map when the
-        // caller gave no fitGamePad.
+        // The first matching pad's fields describe the map when the caller gave no fitGamePad.
         GamePad firstGamePad = gamePads.get(0);
         if(pMap == null || pMap.mappingList == null || pMap.mappingList.size() <= 0){
             throw new IllegalArgumentException("KOKeyMap is empty!");

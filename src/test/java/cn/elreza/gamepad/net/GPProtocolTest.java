@@ -213,6 +213,23 @@ public class GPProtocolTest {
     }
 
     @Test
+    public void phoneFindsTheTvBySearchAndConnectsToWhatItFound() throws Exception {
+        System.setProperty("ko.search.host", "127.0.0.1");
+        phone = new Phone();
+        Object[] found = new Object[1];
+        Phone.call(phone.client, "setOnFindNewServerLisenter", Proxy.newProxyInstance(phone,
+                new Class<?>[] {phone.loadClass("cn.elreza.gamepad.net.GPClient$OnFindNewServerLisenter")},
+                (p, m, a) -> found[0] = a[0]));
+        Pump.advance(GPInterface.DELAY_AUTO_SEARCH);
+        Pump.until("server found", () -> found[0] != null);
+        assertEquals(android.os.Build.MODEL, found[0].getClass().getField("name").get(found[0]));
+        assertEquals(GPInterface.PORT_SERVER, Phone.call(found[0], "getPort"));
+
+        Phone.call(phone.client, "sendConnect", found[0]);
+        Pump.until("connected", () -> phone.isConnected() && tv.seen.contains("added phone"));
+    }
+
+    @Test
     public void twoPhonesGetTheirOwnPlayersAndASilentOneLeaves() throws Exception {
         try (DatagramSocket a = new DatagramSocket(0, InetAddress.getLoopbackAddress());
              DatagramSocket b = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {

@@ -177,6 +177,11 @@ public class GamePadServiceTest {
                 Arrays.asList(copy.requiredMapKeysCount, copy.haveStandardKeys, copy.keyMapInfo.mappingList));
     }
 
+    @Test(expected = IllegalArgumentException.class)
+    public void savingAKeyMapForAPadThatIsNotThereIsRefused() throws Exception {
+        GamePadManager.getInstance().saveGamePadKeyMap(app, "no-such-pad", KeyMappingManager.findKeyMapLocal(app, "d7"));
+    }
+
     private static void send(DatagramSocket pPeer, KOMsgProtos.KOMsg pMsg) throws Exception {
         byte[] data = pMsg.toByteArray();
         pPeer.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", GPInterface.PORT_SERVER)));
