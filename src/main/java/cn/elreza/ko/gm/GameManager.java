@@ -479,12 +479,13 @@ public class GameManager {
                         File path = new File(game.getFilePath());
                         // 外置存储被弹出，需要回收
                         if (!path.exists()) {
-                            if (task != null && task.getID() > 0) {
-                                deleteTask(task);
-                            }
-                            // Games at status 0 or 1 are deleted outright. Others are kept as
-                            // recycled rows so restoreGames can bring them back.
+                            // Games at status 0 or 1 are deleted outright, with their download
+                            // task. Others are kept as recycled rows so restoreGames can bring them
+                            // back; deleting their task would delete the game too.
                             if (game.getStatus() == 1 || game.getStatus() == 0) {
+                                if (task != null && task.getID() > 0) {
+                                    deleteTask(task);
+                                }
                                 deleteGame(game);
                             } else {
                                 // Status 3 is rewritten to 2 before the row is recycled, so a

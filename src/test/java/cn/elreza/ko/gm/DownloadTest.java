@@ -87,6 +87,7 @@ public class DownloadTest {
         rig.await("zip:101:3");
 
         assertTrue(rig.requests.contains("/game.zip bytes=" + zip.length / 2 + "-"));
+        assertEquals(zip.length, gm.getTaskByGameID(101).getDownloadedSize());
         Game game = gm.getGame(101);
         assertEquals(4, game.getStatus());
         assertEquals("game.iso", game.getFileName());

@@ -113,6 +113,17 @@ public class GameManagerTest {
         KOFile rom = gm.createKOFile(write(usb, "zelda.nes", bytes(64, 3)));
         gm.addLocalGame(rig.app, rom);
         rig.until("cid asked", () -> rig.requests.size() == 1);
+        rig.serve("/mario.nes", bytes(1000, 4));
+        Game mario = new Game();
+        mario.setID(130);
+        mario.setType(2);
+        mario.setName("mario.nes");
+        mario.setFileName("mario.nes");
+        mario.setFilePath(usb.getPath());
+        mario.setFileUrl(rig.url("/mario.nes"));
+        mario.setFileSize(1000);
+        gm.addGameTask(mario);
+        rig.until("downloaded", () -> gm.getGame(130) != null && gm.getGame(130).getStatus() == 4);
         File away = new File(rig.root, "away");
         assertTrue(usb.renameTo(away));
 
@@ -122,8 +133,10 @@ public class GameManagerTest {
 
         assertTrue(away.renameTo(usb));
         rig.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)));
-        rig.until("restored", () -> gm.getGameList().size() == 1);
+        rig.until("restored", () -> gm.getGameList().size() == 2);
         assertFalse(gm.getGameByFile(rom).isRecycled());
+        assertEquals(4, gm.getGame(130).getStatus());
+        assertFalse(rig.events.contains("deleted:130"));
     }
 
     @Test

@@ -57,7 +57,8 @@ public class ClientRequestHandler implements OnClientRequestListener, IDownloadL
     public void onRequestDownload(KOMsgProtos.DownloadReq msg) {
         LOG.i("download " + msg.getUrl() + " as " + msg.getName());
         // One game id a URL, so a repeated request is refused by the game manager as the same task.
-        int gameId = msg.getUrl().hashCode() & Integer.MAX_VALUE;
+        // Ids start at 1, because DownloadService drops the refusals of ids of 0 or less.
+        int gameId = Math.max(1, msg.getUrl().hashCode() & Integer.MAX_VALUE);
         Task task = new Task();
         task.setUrl(msg.getUrl());
         task.setFileName(msg.getName());

@@ -106,6 +106,10 @@ public class AppStartTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("/ko/a.apk"));
 
+        phone.sendDownload("", "empty.apk", 0);
+        Pump.until("empty URL refused", () -> Pump.advance(100) && heard.heard(CommonDefs.SYNC_TYPE.DOWNLOAD_STATUS_SYNC + " empty.apk 0")
+                && heard.heard(CommonDefs.SYNC_TYPE.DOWNLOAD_STATUS_SYNC + " empty.apk -1"));
+
         phone.sendLaunch(0, "com.example.game", "com.example.game.Main", "", "level=2");
         Pump.until("launched", () -> heard.heard(CommonDefs.SYNC_TYPE.LAUNCH_STATUS_SYNC + " com.example.game 100"));
         Intent launch = shadowOf(app).getNextStartedActivity();

@@ -1233,7 +1233,8 @@ public class DownloadEngine extends Thread {
                         //完成 finish status,设定DownloadedSize为FileSize
                         if(pStatus == 3) {
                             // On finish, the downloaded size is set to the file size.
-                            taskCost.setDownloadedSize(task.getFileSize());
+                            task.setDownloadedSize(task.getFileSize());
+                            this.mGameDBManager.updateTaskStatus(task);
                         }
                     }
                     LOG.d("cost : " + taskCost.getTimeCost() 
