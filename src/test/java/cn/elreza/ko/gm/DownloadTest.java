@@ -43,19 +43,6 @@ public class DownloadTest {
         rig.close();
     }
 
-    private Game game(int pID, int pType, String pName, byte[] pData) {
-        rig.serve("/" + pName, pData);
-        Game game = new Game();
-        game.setID(pID);
-        game.setType(pType);
-        game.setName(pName);
-        game.setFileName(pName);
-        game.setFilePath(dl.getPath());
-        game.setFileUrl(rig.url("/" + pName));
-        game.setFileSize(pData.length);
-        return game;
-    }
-
     private Task httpTask(int pGameID, String pName) {
         Task task = new Task();
         task.setGameID(pGameID);
@@ -73,7 +60,7 @@ public class DownloadTest {
     public void nativeDownloadPausesResumesFinishesAndUnzipsThePspGame() throws Exception {
         byte[] iso = bytes(200000, 1);
         byte[] zip = zip("game.iso", iso);
-        gm.addGameTask(game(101, 6, "game.zip", zip));
+        gm.addGameTask(rig.game(101, 6, "game.zip", dl, zip));
         rig.await("waiting:101");
         rig.await("added");
         rig.await("task:101:1");
@@ -98,7 +85,7 @@ public class DownloadTest {
     @Test
     public void deleteTaskStopsTheDownloadAndRemovesFilesAndRows() throws Exception {
         byte[] rom = bytes(100000, 2);
-        gm.addGameTask(game(102, 2, "x.nes", rom));
+        gm.addGameTask(rig.game(102, 2, "x.nes", dl, rom));
         rig.await("task:102:1");
         untilDownloaded(102, rom.length / 2);
         assertTrue(new File(dl, "x.nes.td").exists());
@@ -113,7 +100,7 @@ public class DownloadTest {
     @Test
     public void engineBroadcastsPauseAndResumeTheDownloads() throws Exception {
         byte[] rom = bytes(100000, 3);
-        gm.addGameTask(game(103, 2, "y.nes", rom));
+        gm.addGameTask(rig.game(103, 2, "y.nes", dl, rom));
         rig.await("task:103:1");
         untilDownloaded(103, rom.length / 2);
 

@@ -113,16 +113,7 @@ public class GameManagerTest {
         KOFile rom = gm.createKOFile(write(usb, "zelda.nes", bytes(64, 3)));
         gm.addLocalGame(rig.app, rom);
         rig.until("cid asked", () -> rig.requests.size() == 1);
-        rig.serve("/mario.nes", bytes(1000, 4));
-        Game mario = new Game();
-        mario.setID(130);
-        mario.setType(2);
-        mario.setName("mario.nes");
-        mario.setFileName("mario.nes");
-        mario.setFilePath(usb.getPath());
-        mario.setFileUrl(rig.url("/mario.nes"));
-        mario.setFileSize(1000);
-        gm.addGameTask(mario);
+        gm.addGameTask(rig.game(130, 2, "mario.nes", usb, bytes(1000, 4)));
         rig.until("downloaded", () -> gm.getGame(130) != null && gm.getGame(130).getStatus() == 4);
         File away = new File(rig.root, "away");
         assertTrue(usb.renameTo(away));

@@ -11,6 +11,7 @@ import cn.elreza.ko.gm.download.core.DownloadEngine;
 import cn.elreza.ko.gm.download.listener.IDownloadListener;
 import cn.elreza.ko.gm.download.service.DownloadService;
 import cn.elreza.ko.gm.download.vo.Task;
+import cn.elreza.ko.gm.vo.Game;
 import cn.elreza.ko.testing.KOServer;
 import cn.elreza.ko.testing.Pump;
 
@@ -132,6 +133,20 @@ final class GmRig implements IDownloadListener {
         byte[] data = new byte[pSize];
         new Random(pSeed).nextBytes(data);
         return data;
+    }
+
+    /** A game of pType whose file pName, served with pData, downloads into pDir. */
+    Game game(int pID, int pType, String pName, File pDir, byte[] pData) {
+        serve("/" + pName, pData);
+        Game game = new Game();
+        game.setID(pID);
+        game.setType(pType);
+        game.setName(pName);
+        game.setFileName(pName);
+        game.setFilePath(pDir.getPath());
+        game.setFileUrl(url("/" + pName));
+        game.setFileSize(pData.length);
+        return game;
     }
 
     /** Serves pData at pPath, answering Range requests with 206; see gate. */
