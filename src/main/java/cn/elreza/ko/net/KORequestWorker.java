@@ -231,6 +231,7 @@ public class KORequestWorker<RESULT> {
                 this.mResponseCallback.afterResponseEnd();
                 this.mResponseCallback = null;
             }
+            isFinished = true;
         }
     }
 
@@ -293,6 +294,7 @@ public class KORequestWorker<RESULT> {
                 LOG.e("KOResponseHandler.onSuccess.error ", e);
                 // 结束请求，通知反馈接口
                 if (mResponseCallback != null) {
+                    mResponseCallback.onRequestError(PARSE_STREAM_ERROR, "Failed to decode the response!");
                     mResponseCallback.afterResponseEnd();
                     mResponseCallback = null;
                 }

@@ -33,10 +33,10 @@ public class DisplayUtils {
     DeviceUtils.loadScreenInfo(pActivity);
     mWidthBechmark = pWidthPixel;
     mHeightBechmark = pHeightPixel;
-    // When the screen width equals the benchmark, the ratio is not reset and keeps whatever value
-    // it already had.
     if (DeviceUtils.getScreenWidth() != mWidthBechmark) {
       mAdjustRatio = (float) DeviceUtils.getScreenWidth() / mWidthBechmark;
+    } else {
+      mAdjustRatio = 1.0f;
     }
     LOG.d("WidthBechmark=" + mWidthBechmark + ", HeightBechmark=" + mHeightBechmark + ", AdjustRatio=" + mAdjustRatio);
   }
