@@ -41,7 +41,10 @@ public class AppStatusBroadcastReceiver extends BroadcastReceiver {
                 gm.updateGameStatus(game.getID(), 4);
             }
             //若为卸载应用,则删除游戏安装包及数据库中的游戏记录
-            else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+            // An update sends the removed broadcast with EXTRA_REPLACING before the replaced one;
+            // the game stays.
+            else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
+                    && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                 // The installer path is filePath, then the platform separator, then fileName.
                 String apkPath = new StringBuffer(game.getFilePath()).append(File.separator).append(game.getFileName()).toString();
                 File apkFile = new File(apkPath);

@@ -3,6 +3,7 @@ package cn.elreza.ko.gm;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import cn.elreza.ko.gm.constants.Key;
 import cn.elreza.ko.gm.download.service.DownloadService;
@@ -27,6 +28,7 @@ import static cn.elreza.ko.gm.GmRig.write;
 import static cn.elreza.ko.gm.GmRig.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,8 +144,14 @@ public class GameManagerTest {
 
         rig.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.kart")));
         rig.until("installed", () -> gm.getGame(55).getStatus() == 4);
+        Uri kart = Uri.parse("package:com.example.kart");
+        // an update: removed while replacing, then replaced
+        rig.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, kart).putExtra(Intent.EXTRA_REPLACING, true));
+        rig.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, kart));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(gm.getGameByPackageName("com.example.kart"));
 
-        rig.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.kart")));
+        rig.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, kart));
         rig.await("deleted:55");
         assertEquals(null, gm.getGameByPackageName("com.example.kart"));
     }

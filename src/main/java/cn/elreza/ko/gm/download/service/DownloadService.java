@@ -624,9 +624,11 @@ public class DownloadService extends Service {
                                 mFile.delete();
                             }
                         }
-                    } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+                    } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
+                            && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         // On uninstall, the game record is removed through GameManager. The local
-                        // file is not touched here.
+                        // file is not touched here. An update's removed broadcast (replacing) keeps
+                        // it.
                         GameManager.getInstance().deleteGame(mGame);
                     }
                 }
