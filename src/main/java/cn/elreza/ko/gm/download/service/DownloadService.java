@@ -472,7 +472,7 @@ public class DownloadService extends Service {
 
     /**
      * The handler is static and holds the service only weakly, so queued messages do not keep a
-     * destroyed service reachable.
+     * destroyed service reachable. Messages that arrive once it is gone are dropped.
      */
     private static final class EngineNotifyHandler extends Handler {
 
@@ -486,6 +486,9 @@ public class DownloadService extends Service {
         public void handleMessage(Message msg) {
 
             DownloadService mService = mRef.get();
+            if (mService == null) {
+                return;
+            }
 
             Bundle bundle = msg.getData();
             switch (msg.what) {
