@@ -104,6 +104,26 @@ public class DownloadFaultTest {
     }
 
     @Test
+    public void httpTaskFailsAndIsToldWhenTheServerDropsTheDownload() throws Exception {
+        // the size is answered, the ranged download is dropped unanswered
+        rig.server.createContext("/drop.apk", ex -> {
+            if (ex.getRequestHeaders().getFirst("Range") == null) {
+                ex.sendResponseHeaders(200, 1000);
+                ex.getResponseBody().write(new byte[1000]);
+            }
+            ex.close();
+        });
+        Task task = new Task();
+        task.setGameID(999);
+        task.setUrl(rig.url("/drop.apk"));
+        task.setFilePath(dl.getPath());
+        task.setFileName("drop.apk");
+        gm.addHttpTask(task, null);
+        rig.await("task:999:4");
+        assertEquals(Task.ERROR_IO_EXCEPTION, gm.getTaskByGameID(999).getErrorCode());
+    }
+
+    @Test
     public void gameDownloadedAgainAfterDeleteIsInstalledAgain() throws Exception {
         rig.serve("/108.nes", bytes(1000, 7));
         rig.gate.countDown();

@@ -14,6 +14,7 @@ import cn.elreza.ko.gm.download.vo.Task;
 import cn.elreza.ko.gm.vo.Game;
 import cn.elreza.ko.log.Logger;
 import cn.elreza.ko.util.CIDUtils;
+import cn.elreza.ko.util.FileSystemUtils;
 import cn.elreza.ko.util.ZipUtils;
 
 import java.io.BufferedInputStream;
@@ -1461,6 +1462,7 @@ public class DownloadEngine extends Thread {
 
         @Override
         public void run() {
+            HttpURLConnection http = null;
             try {
                 // 检查条件
                 if (!mIsRunning || mTask == null || !mTask.isValid() 
@@ -1560,7 +1562,7 @@ public class DownloadEngine extends Thread {
                     }
 
                     // 启动Http连接
-                    HttpURLConnection http = (HttpURLConnection)url.openConnection();
+                    http = (HttpURLConnection)url.openConnection();
                     http.setConnectTimeout(HTTPDL_CONNECT_TIMEOUT);
                     http.setReadTimeout(HTTPDL_READ_TIMEOUT);
                     // Only 206 is accepted. Any other reply, a full 200 included, leaves an
@@ -1685,6 +1687,17 @@ public class DownloadEngine extends Thread {
             }
             catch (Exception e) {
                 LOG.d("HTTPDL - DownloadThread error : " + e.getMessage());
+                // The file and connection are released, and the task fails as on a read error.
+                FileSystemUtils.close(mLocal);
+                if (http != null) {
+                    http.disconnect();
+                }
+                mTask.setStatus (4);
+                mTask.setErrorCode (502);
+                mGameDBManager.updateTaskStatus(mTask);
+                if(mNotifyHandler != null) {
+                    mNotifyHandler.obtainMessage (1100, mNotifyTaskIDs).sendToTarget();
+                }
             }
             finally {
                 // The URL entry is always released, so the same URL can be added again after the
