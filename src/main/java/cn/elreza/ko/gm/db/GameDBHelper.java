@@ -32,7 +32,7 @@ public class GameDBHelper extends SQLiteOpenHelper {
      * directly. Otherwise the plain name resolves in the app's default database directory.
      */
     public GameDBHelper(Context context, SQLiteDatabase.CursorFactory factory, String pDBPath, boolean pUseSdcardDB) {
-        super(pUseSdcardDB?new LocalDBContext(context):context, pUseSdcardDB? new File(pDBPath, DB_NAME).getPath() : DB_NAME, null, DB_VERSION);
+        super(pUseSdcardDB?new LocalDBContext(context):context, pUseSdcardDB? new File(pDBPath, DB_NAME).getPath() : DB_NAME, factory, DB_VERSION);
     }
 
     /* (non-Javadoc)
@@ -98,7 +98,9 @@ public class GameDBHelper extends SQLiteOpenHelper {
     private void createGameTable(SQLiteDatabase db) {
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM sqlite_master WHERE type = ? AND name = ?", new String[]{"table", "game"});
-            if (!cursor.moveToNext()) {
+            boolean exists = cursor.moveToNext();
+            cursor.close();
+            if (!exists) {
                 StringBuilder sql = new StringBuilder();
                 sql.append("CREATE TABLE game (  ");
                 // id is unique but not a primary key. Rows inserted without an id all get 0, and
@@ -143,7 +145,9 @@ public class GameDBHelper extends SQLiteOpenHelper {
     private void createGameRecyclerTable(SQLiteDatabase db){
     	try {
             Cursor cursor = db.rawQuery("SELECT * FROM sqlite_master WHERE type = ? AND name = ?", new String[]{"table", "game_recycler"});
-            if (!cursor.moveToNext()) {
+            boolean exists = cursor.moveToNext();
+            cursor.close();
+            if (!exists) {
                 StringBuilder sql = new StringBuilder();
                 sql.append("CREATE TABLE game_recycler (  ");
                 sql.append("    id INTEGER unique NOT NULL DEFAULT 0,  ");
@@ -181,7 +185,9 @@ public class GameDBHelper extends SQLiteOpenHelper {
     private void createTaskTable(SQLiteDatabase db) {
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM sqlite_master WHERE type = ? AND name = ?", new String[]{"table", "task"});
-            if (!cursor.moveToNext()) {
+            boolean exists = cursor.moveToNext();
+            cursor.close();
+            if (!exists) {
                 StringBuilder sql = new StringBuilder();
                 sql.append("CREATE TABLE task (  ");
                 sql.append("    id INTEGER unique NOT NULL DEFAULT 0,  ");

@@ -436,9 +436,10 @@ public class GameDBManager {
 				queryG.append("from ").append("game").append(" ");
 				queryG.append("where filename = ? and type = ").append(6).append(" and status = ").append(3);
 				// The lookup name swaps the file's extension for "zip", so "abc.nes" with
-				// extension "nes" is looked up as "abc.zip". Only game rows with type 6 and status
-				// 3 count as a match.
-				cursor = db.rawQuery(queryG.toString(), new String[] {pFile.getName().replace(pFile.getExtention(), "zip")});
+				// extension "nes" is looked up as "abc.zip"; only the last occurrence is swapped.
+				// Only game rows with type 6 and status 3 count as a match.
+				String name = pFile.getName();
+				cursor = db.rawQuery(queryG.toString(), new String[] {name.substring(0, name.lastIndexOf(pFile.getExtention())) + "zip"});
 				if (cursor.moveToNext()) {
 					gameID = cursor.getInt(0);
 				}
