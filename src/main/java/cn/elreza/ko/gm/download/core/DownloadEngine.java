@@ -25,6 +25,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +72,7 @@ public class DownloadEngine extends Thread {
     private Task                mQueryTaskResult;                       // thread
     private List<Task>          mQueryTaskListResult = new ArrayList<Task>();   // thread attach to native
     private List<Task>          mTaskQueue = new ArrayList<Task>();     // thread
-    private List<Integer>       mUnzipQueue = new ArrayList<Integer>(); // thread
+    private List<Integer>       mUnzipQueue = Collections.synchronizedList(new ArrayList<Integer>()); // thread, unzip workers
 
     private Map<String, HTTPDLThread> mHttpTaskMap 
                                 = new HashMap<String, HTTPDLThread>();    // HTTPDL : URL<->Thread thread
@@ -412,11 +413,13 @@ public class DownloadEngine extends Thread {
             return ret;
         }
         
-        // This only signals the worker, without taking mHTTPDLLock. The worker saves status 2
-        // itself once it leaves its read loop.
-        if (pTask != null && mHttpTaskMap.containsKey(pTask.getUrl())) {
-            HTTPDLThread taskThread = mHttpTaskMap.get(pTask.getUrl());
-            taskThread.setRunning(false);
+        // This only signals the worker, under mHTTPDLLock so that its entry cannot go between the
+        // lookup and the signal. The worker saves status 2 itself once it leaves its read loop.
+        synchronized (mHTTPDLLock) {
+            if (pTask != null && mHttpTaskMap.containsKey(pTask.getUrl())) {
+                HTTPDLThread taskThread = mHttpTaskMap.get(pTask.getUrl());
+                taskThread.setRunning(false);
+            }
         }
         
         return ret;
@@ -1154,7 +1157,7 @@ public class DownloadEngine extends Thread {
                 infoTask.setID (id);
                 infoTask.setFileName (filename);
                 int index = mQueryTaskListResult.indexOf (infoTask);
-                if (index > 1) {
+                if (index > -1) {
                     infoTask = mQueryTaskListResult.get (index);
                 }
                 infoTask.setStatus (status);
@@ -1441,7 +1444,7 @@ public class DownloadEngine extends Thread {
     private class HTTPDLThread implements Runnable {
         private RandomAccessFile mLocal;
         private Task mTask;
-        private boolean mIsRunning;
+        private volatile boolean mIsRunning;
         private String mCIDCheck;
         private List<Integer> mNotifyTaskIDs;
         
