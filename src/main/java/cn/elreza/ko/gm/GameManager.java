@@ -63,6 +63,8 @@ public class GameManager {
     private EngineBroadcastReceiver mEngineBroadcastReceiver;
     private StorageBroadcastReceiver mStorageBroadcastReceiver;
     private boolean mIsServiceBound = false;
+    /** Set when init binds until uninit unbinds, whether the service has connected or not. */
+    private boolean mIsServiceBinding = false;
     private DownloadConnection mDownloadConnection = new DownloadConnection();
     private GameDBManager mGameDBManager;
 
@@ -80,7 +82,7 @@ public class GameManager {
     static {
         try {
             System.loadLibrary("commonutil");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             LOG.w("loadLibrary(\"commonutil\").error " + e.toString());
         }
     }
@@ -134,6 +136,7 @@ public class GameManager {
             // uninit stops it.
             pContext.startService(service);
             pContext.bindService(service, mDownloadConnection, Context.BIND_AUTO_CREATE);
+            mIsServiceBinding = true;
         }
         /* register receiver */
         if (mStorageBroadcastReceiver == null) {
@@ -215,10 +218,11 @@ public class GameManager {
 
     /**
      * Mirrors init: unbinds and stops the service, then unregisters both receivers. Each step runs
-     * only if its counterpart in init took place.
+     * only if its counterpart in init took place, the binding whether it has connected or not.
      */
     public void uninit(Context pContext) {
-        if (mIsServiceBound) {
+        if (mIsServiceBinding) {
+            mIsServiceBinding = false;
             mIsServiceBound = false;
             Intent service = new Intent(pContext, DownloadService.class);
             pContext.unbindService(mDownloadConnection);
@@ -250,6 +254,8 @@ public class GameManager {
     public void unregisterDownloadListener(IDownloadListener pListener) {
         if (mIsServiceBound && mDownloadService != null) {
             mDownloadService.unregisterDownloadListener(pListener);
+        } else {
+            mDownloadListeners.remove(pListener);
         }
     }
 
@@ -767,6 +773,12 @@ public class GameManager {
                     try {
                         Gson gson = new Gson();
                         Game entry = gson.fromJson(mJson, Game.class);
+                        // An empty sidecar gives no entry: the placeholder stays and is looked up
+                        // as without one.
+                        if (entry == null) {
+                            updateLocalGameInfo(pContext, file, pFile.getGameType(), locatGameID);
+                            return;
+                        }
                         // The JSON entry replaces the placeholder row inserted above, which is
                         // deleted first so one file never has two rows.
                         mGameDBManager.deleteGame(locatGameID);
