@@ -14,6 +14,7 @@ import cn.elreza.ko.gm.download.vo.Task;
 import cn.elreza.ko.gm.vo.Game;
 import cn.elreza.ko.log.Logger;
 import cn.elreza.ko.util.CIDUtils;
+import cn.elreza.ko.util.FileSystemUtils;
 import cn.elreza.ko.util.ZipUtils;
 
 import java.io.BufferedInputStream;
@@ -24,6 +25,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +72,7 @@ public class DownloadEngine extends Thread {
     private Task                mQueryTaskResult;                       // thread
     private List<Task>          mQueryTaskListResult = new ArrayList<Task>();   // thread attach to native
     private List<Task>          mTaskQueue = new ArrayList<Task>();     // thread
-    private List<Integer>       mUnzipQueue = new ArrayList<Integer>(); // thread
+    private List<Integer>       mUnzipQueue = Collections.synchronizedList(new ArrayList<Integer>()); // thread, unzip workers
 
     private Map<String, HTTPDLThread> mHttpTaskMap 
                                 = new HashMap<String, HTTPDLThread>();    // HTTPDL : URL<->Thread thread
@@ -411,11 +413,13 @@ public class DownloadEngine extends Thread {
             return ret;
         }
         
-        // This only signals the worker, without taking mHTTPDLLock. The worker saves status 2
-        // itself once it leaves its read loop.
-        if (pTask != null && mHttpTaskMap.containsKey(pTask.getUrl())) {
-            HTTPDLThread taskThread = mHttpTaskMap.get(pTask.getUrl());
-            taskThread.setRunning(false);
+        // This only signals the worker, under mHTTPDLLock so that its entry cannot go between the
+        // lookup and the signal. The worker saves status 2 itself once it leaves its read loop.
+        synchronized (mHTTPDLLock) {
+            if (pTask != null && mHttpTaskMap.containsKey(pTask.getUrl())) {
+                HTTPDLThread taskThread = mHttpTaskMap.get(pTask.getUrl());
+                taskThread.setRunning(false);
+            }
         }
         
         return ret;
@@ -1153,7 +1157,7 @@ public class DownloadEngine extends Thread {
                 infoTask.setID (id);
                 infoTask.setFileName (filename);
                 int index = mQueryTaskListResult.indexOf (infoTask);
-                if (index > 1) {
+                if (index > -1) {
                     infoTask = mQueryTaskListResult.get (index);
                 }
                 infoTask.setStatus (status);
@@ -1440,7 +1444,7 @@ public class DownloadEngine extends Thread {
     private class HTTPDLThread implements Runnable {
         private RandomAccessFile mLocal;
         private Task mTask;
-        private boolean mIsRunning;
+        private volatile boolean mIsRunning;
         private String mCIDCheck;
         private List<Integer> mNotifyTaskIDs;
         
@@ -1461,6 +1465,7 @@ public class DownloadEngine extends Thread {
 
         @Override
         public void run() {
+            HttpURLConnection http = null;
             try {
                 // 检查条件
                 if (!mIsRunning || mTask == null || !mTask.isValid() 
@@ -1560,7 +1565,7 @@ public class DownloadEngine extends Thread {
                     }
 
                     // 启动Http连接
-                    HttpURLConnection http = (HttpURLConnection)url.openConnection();
+                    http = (HttpURLConnection)url.openConnection();
                     http.setConnectTimeout(HTTPDL_CONNECT_TIMEOUT);
                     http.setReadTimeout(HTTPDL_READ_TIMEOUT);
                     // Only 206 is accepted. Any other reply, a full 200 included, leaves an
@@ -1685,6 +1690,17 @@ public class DownloadEngine extends Thread {
             }
             catch (Exception e) {
                 LOG.d("HTTPDL - DownloadThread error : " + e.getMessage());
+                // The file and connection are released, and the task fails as on a read error.
+                FileSystemUtils.close(mLocal);
+                if (http != null) {
+                    http.disconnect();
+                }
+                mTask.setStatus (4);
+                mTask.setErrorCode (502);
+                mGameDBManager.updateTaskStatus(mTask);
+                if(mNotifyHandler != null) {
+                    mNotifyHandler.obtainMessage (1100, mNotifyTaskIDs).sendToTarget();
+                }
             }
             finally {
                 // The URL entry is always released, so the same URL can be added again after the

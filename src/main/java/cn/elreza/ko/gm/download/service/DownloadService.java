@@ -472,7 +472,7 @@ public class DownloadService extends Service {
 
     /**
      * The handler is static and holds the service only weakly, so queued messages do not keep a
-     * destroyed service reachable.
+     * destroyed service reachable. Messages that arrive once it is gone are dropped.
      */
     private static final class EngineNotifyHandler extends Handler {
 
@@ -486,6 +486,9 @@ public class DownloadService extends Service {
         public void handleMessage(Message msg) {
 
             DownloadService mService = mRef.get();
+            if (mService == null) {
+                return;
+            }
 
             Bundle bundle = msg.getData();
             switch (msg.what) {
@@ -624,9 +627,11 @@ public class DownloadService extends Service {
                                 mFile.delete();
                             }
                         }
-                    } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+                    } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
+                            && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         // On uninstall, the game record is removed through GameManager. The local
-                        // file is not touched here.
+                        // file is not touched here. An update's removed broadcast (replacing) keeps
+                        // it.
                         GameManager.getInstance().deleteGame(mGame);
                     }
                 }
