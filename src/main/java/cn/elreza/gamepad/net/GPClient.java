@@ -91,10 +91,12 @@ public class GPClient implements GPSocket.OnRWEventListener {
                             // Only a drop from state 2 to 1 notifies, so a lost server is reported
                             // once. Heartbeats keep going, so a later response can bring it back
                             // to state 2.
-                            if (mListener != null && mcurserver.state == 2) {
+                            if (mcurserver.state == 2) {
                                 mcurserver.state = 1;
                                 mcurserver.game = null;
-                                mListener.onSQuited(mcurserver);
+                                if (mListener != null) {
+                                    mListener.onSQuited(mcurserver);
+                                }
                             }
                         }
                         sendHeartBeat();
@@ -104,11 +106,14 @@ public class GPClient implements GPSocket.OnRWEventListener {
                         break;
                     case MSG_CONNECT_REQ:
                         // Resends the connect request every 3000 ms until the pending server
-                        // answers or is replaced.
-                        if (mnextserver != null) {
-                            sendConnect(mnextserver);
-                            removeMessages(MSG_CONNECT_REQ);
-                            sendEmptyMessageDelayed(MSG_CONNECT_REQ, 3000);
+                        // answers or is replaced. The lock keeps the socket thread from promoting
+                        // the pending server during the check.
+                        synchronized (GPClient.this) {
+                            if (mnextserver != null) {
+                                sendConnect(mnextserver);
+                                removeMessages(MSG_CONNECT_REQ);
+                                sendEmptyMessageDelayed(MSG_CONNECT_REQ, 3000);
+                            }
                         }
                         break;
                     }
@@ -143,12 +148,19 @@ public class GPClient implements GPSocket.OnRWEventListener {
     }
 
     /**
-     * Needs start to have run first, because mhandler is used without a check. Clearing mThread
-     * lets a later start open the socket again.
+     * Needs start to have run first, because mhandler is used without a check. Waiting for the
+     * socket thread to release the socket, and clearing mThread, lets a later start open it again.
      */
     public boolean stop() {
         mhandler.removeMessages(GPInterface.MSG_HEARTBEAT);
         boolean ret = GPSocket.getInstance().uninit();
+        if (mThread != null && mThread != Thread.currentThread()) {
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         mThread = null;
         return ret;
     }
@@ -200,7 +212,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
         req.setClientVersion(mClientVersion);
         komsg.setCmdtype(GPInterface.CMD_CONNECT_REQ);
         komsg.setCreq(req.build());
-        postmsg(new GPSocket.SocketMsg(komsg.build(), mnextserver.sa));
+        postmsg(new GPSocket.SocketMsg(komsg.build(), s.sa));
         // No heartbeats are sent while connecting; only the connect retry timer runs.
         mhandler.removeMessages(GPInterface.MSG_HEARTBEAT);
         mhandler.removeMessages(MSG_CONNECT_REQ);
@@ -259,8 +271,9 @@ public class GPClient implements GPSocket.OnRWEventListener {
 
     @Override
     public boolean needWEvent() {
-
-        return !mmsgs.isEmpty();
+        synchronized (mmsgs) {
+            return !mmsgs.isEmpty();
+        }
     }
 
     private GPClient() {

@@ -39,6 +39,7 @@ public class GPInterface {
 			sb.append(HexTable[by[i] & 0x0F]);
 		}
 		sb.append("]");
+		System.out.println(sb);
 	}
 
 }

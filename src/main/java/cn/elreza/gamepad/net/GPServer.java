@@ -138,6 +138,14 @@ public class GPServer implements OnRWEventListener {
         boolean ret = true;
 
         GPSocket.getInstance().uninit();
+        // waits for the socket thread to release the socket, so a following start can open it
+        if (mThread != null && mThread != Thread.currentThread()) {
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         mThread = null;
         return ret;
     }
@@ -154,7 +162,9 @@ public class GPServer implements OnRWEventListener {
 
     @Override
     public boolean needWEvent() {
-        return !mmsgs.isEmpty();
+        synchronized (mmsgs) {
+            return !mmsgs.isEmpty();
+        }
     }
 
     /*

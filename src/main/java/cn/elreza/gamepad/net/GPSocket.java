@@ -38,7 +38,7 @@ public class GPSocket {
 
     private Selector mselector;
     private SelectionKey mclientKey;
-    private boolean mExit;
+    private volatile boolean mExit;
     private OnRWEventListener mrwl;
 
     class Con {
@@ -79,11 +79,12 @@ public class GPSocket {
 
     public boolean init(int port) {
         boolean ret = true;
+        DatagramChannel channel = null;
 
         try {
             mselector = Selector.open();
 
-            DatagramChannel channel = DatagramChannel.open();
+            channel = DatagramChannel.open();
             InetSocketAddress isa = new InetSocketAddress(port);
 
             channel.socket().bind(isa);
@@ -93,6 +94,16 @@ public class GPSocket {
             mExit = false;
         } catch (IOException e) {
             ret = false;
+            // no thread runs release after a failed init, so the channel and selector close here
+            try {
+                if (channel != null) {
+                    channel.close();
+                }
+                if (mselector != null) {
+                    mselector.close();
+                }
+            } catch (IOException ce) {
+            }
         }
 
         return ret;

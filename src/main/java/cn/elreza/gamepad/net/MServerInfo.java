@@ -44,16 +44,16 @@ public class MServerInfo implements Serializable {
 			return this == o;
 		}
 		MServerInfo mOther = (MServerInfo) o;
-		return sa != null && sa.equals(mOther.sa);
+		return sa != null ? sa.equals(mOther.sa) : this == o;
 	}
 
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append('{').append("SocketAddress : " + sa.toString() + ",")
+		sb.append('{').append("SocketAddress : " + sa + ",")
 				.append("state : " + state + ",").append("name : " + name + ",")
 				.append("pid : " + pid + ",")
-				.append("gameInfo : " + game.toString()).append('}');
+				.append("gameInfo : " + game).append('}');
 
 		return sb.toString();
 	}
@@ -61,7 +61,8 @@ public class MServerInfo implements Serializable {
 	public String getAddress() {
 		if (sa != null) {
 			String addr = sa.toString();
-			addr = addr.replace("/", "");
+			// the text after the slash, as a host name may stand before it
+			addr = addr.substring(addr.indexOf('/') + 1);
 
 			int last = addr.lastIndexOf(":");
 

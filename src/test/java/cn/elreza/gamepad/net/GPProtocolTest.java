@@ -176,7 +176,7 @@ public class GPProtocolTest {
     }
 
     @Test
-    public void phoneConnectsPlaysPullsTheListStartsAGameAndQuits() throws Exception {
+    public void phoneConnectsPlaysPullsTheListStartsAGameQuitsAndRestarts() throws Exception {
         System.setProperty("ko.search.host", "127.0.0.1");
         phone = new Phone();
         phone.connect();
@@ -210,6 +210,12 @@ public class GPProtocolTest {
         assertFalse(phone.isConnected());
         assertTrue(VirtualGamePadManagerProvider.getVirtualGamePads().isEmpty());
         assertEquals(0, GamePadManager.getInstance().getGamePadCount());
+
+        // stopped and started at once, the phone binds its port again and connects again
+        Phone.call(phone.client, "stop");
+        assertTrue((Boolean) Phone.call(phone.client, "start"));
+        phone.connect();
+        Pump.until("connected again", phone::isConnected);
     }
 
     @Test
