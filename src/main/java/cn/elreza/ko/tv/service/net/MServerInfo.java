@@ -41,7 +41,7 @@ public class MServerInfo implements Serializable {
         boolean ret = true;
         if (o != null && o instanceof MServerInfo) {
             MServerInfo si = (MServerInfo) o;
-            ret = sa != null ? sa.equals(si.sa) : false;
+            ret = sa != null ? sa.equals(si.sa) : this == si;
         } else if (this != o) {
             ret = false;
         }
@@ -52,7 +52,7 @@ public class MServerInfo implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append('{')
-                .append("SocketAddress : " + sa.toString() + ",")
+                .append("SocketAddress : " + sa + ",")
                 .append("state : " + state + ",")
                 .append("name : " + name + ",")
                 .append("pid : " + pid + ",")
@@ -65,7 +65,8 @@ public class MServerInfo implements Serializable {
     public String getAddress(){
         if(sa!=null){
             String sockAddr=sa.toString();
-            sockAddr=sockAddr.replace("/","");
+            // the text after the slash, as a host name may stand before it
+            sockAddr=sockAddr.substring(sockAddr.indexOf('/')+1);
             int index=sockAddr.lastIndexOf(":");
             return sockAddr.substring(0, index);
         }

@@ -163,16 +163,19 @@ public class TVAClient
                         case HEARTBEAT_FLAG:
                         {
                             long ts = System.currentTimeMillis();
-                            if (mCurServer != null)
+                            // Read once, as a disconnect notice on a socket thread can clear
+                            // mCurServer meanwhile.
+                            MServerInfo cur = mCurServer;
+                            if (cur != null)
                             {
                                 // The timeout is three heartbeat intervals: 9000 ms against a 3000
                                 // ms period, so about three missed replies in a row count as a
                                 // disconnect.
-                                if ((ts - mCurServer.least) > HEARTBEAT_TIMEOUT)
+                                if ((ts - cur.least) > HEARTBEAT_TIMEOUT)
                                 {
                                     if (mOnServerResponseListener != null)
                                     {
-                                        MServerInfo serverInfo = mCurServer;
+                                        MServerInfo serverInfo = cur;
                                         mOnServerResponseListener.onDisconnect(serverInfo);
                                     }
                                     mCurServer = null;
@@ -249,6 +252,7 @@ public class TVAClient
         {
             mHandler.removeMessages(HEARTBEAT_FLAG);
             mHandler.removeMessages(CONNECT_WAITING_FLAG);
+            mHandler.removeMessages(AUTO_SEARCH_FLAG);
         }
 
         // Dropping queued messages keeps requests from being sent after the sockets go down.
@@ -260,6 +264,22 @@ public class TVAClient
             if (mTvaSockets[i] != null)
             {
                 ret = mTvaSockets[i].uninit();
+            }
+        }
+        // Waits for the socket threads to release their sockets, so a following start can bind
+        // the ports again.
+        for (int i = 0; mThreads != null && i < mThreads.length; ++i)
+        {
+            if (mThreads[i] != Thread.currentThread())
+            {
+                try
+                {
+                    mThreads[i].join();
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
         mThreads = null;
@@ -313,7 +333,7 @@ public class TVAClient
         return true;
     }
 
-    public boolean sendHeartBeat()
+    public synchronized boolean sendHeartBeat()
     {
         LOG.d("sendHeartBeat");
         if (mCurServer != null)
@@ -335,7 +355,7 @@ public class TVAClient
      * Needs start() and setVersionInfo first. The generated builder rejects a null client version,
      * and mHandler is used unchecked.
      */
-    public boolean sendConnect(MServerInfo server)
+    public synchronized boolean sendConnect(MServerInfo server)
     {
         mNextServer = server;
         LOG.d("sendConnect");
@@ -367,7 +387,7 @@ public class TVAClient
     /**
      * Dropped without notice when no server is current. The result is true either way.
      */
-    public boolean sendDownload(String pUrl, String apkName, int autoInstall)
+    public synchronized boolean sendDownload(String pUrl, String apkName, int autoInstall)
     {
         if (mCurServer != null)
         {
@@ -385,7 +405,7 @@ public class TVAClient
         return true;
     }
 
-    public boolean sendInstall(String appName)
+    public synchronized boolean sendInstall(String appName)
     {
         if (mCurServer != null)
         {
@@ -401,7 +421,7 @@ public class TVAClient
         return true;
     }
 
-    public boolean sendLaunch(int pType, String pPackageName, String pClass, String pAction, String pArgs)
+    public synchronized boolean sendLaunch(int pType, String pPackageName, String pClass, String pAction, String pArgs)
     {
         if (mCurServer != null)
         {
@@ -425,7 +445,7 @@ public class TVAClient
      * Timers and queued messages are cleared before the quit request, so it is the only thing left
      * to send. Returns false when no server was current.
      */
-    public boolean sendQuit()
+    public synchronized boolean sendQuit()
     {
         boolean ret = false;
 
@@ -461,7 +481,7 @@ public class TVAClient
         return ret;
     }
 
-    public boolean isConnected()
+    public synchronized boolean isConnected()
     {
         return mCurServer != null && mCurServer.state == 2;
     }
@@ -580,6 +600,7 @@ public class TVAClient
                 {
                     mCurServer.state = 2;
                     mCurServer.least = System.currentTimeMillis();
+                    final MServerInfo connected = mCurServer;
                     mHandler.post(new Runnable()
                     {
                         @Override
@@ -587,7 +608,7 @@ public class TVAClient
                         {
                             if (mOnServerResponseListener != null)
                             {
-                                mOnServerResponseListener.onServerConnected(mCurServer);
+                                mOnServerResponseListener.onServerConnected(connected);
                             }
                         }
                     });
@@ -598,6 +619,7 @@ public class TVAClient
                     mCurServer.state = 2;
                     mNextServer = null;
                     mCurServer.least = System.currentTimeMillis();
+                    final MServerInfo connected = mCurServer;
                     mHandler.post(new Runnable()
                     {
                         @Override
@@ -605,7 +627,7 @@ public class TVAClient
                         {
                             if (mOnServerResponseListener != null)
                             {
-                                mOnServerResponseListener.onServerConnected(mCurServer);
+                                mOnServerResponseListener.onServerConnected(connected);
                             }
                         }
                     });

@@ -123,6 +123,14 @@ public class TVAServer implements TVASocket.OnRWEventListener {
     public boolean stop() {
         boolean ret = true;
         mTvaSocket.uninit();
+        // waits for the socket thread to release the socket, so a following start can bind again
+        if (mThread != null && mThread != Thread.currentThread()) {
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         mThread = null;
         return ret;
     }
@@ -139,7 +147,9 @@ public class TVAServer implements TVASocket.OnRWEventListener {
 
     @Override
     public boolean needWEvent() {
-        return !mmsgs.isEmpty();
+        synchronized (mmsgs) {
+            return !mmsgs.isEmpty();
+        }
     }
 
     private KOMsgProtos.KOMsg buildSearchResp() {
@@ -244,7 +254,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                         public void run() {
                             int idx = findIndexOfFree();
                             KOMsgProtos.ConnectReq req = komsg.getCreq();
-                            if (idx != -1 && req != null) {
+                            if (idx != -1 && req != null && findIndexOfClient(sa) == -1) {
                                 MClientInfo c = new MClientInfo();
                                 c.sa = sa;
                                 c.name = req.getName();
@@ -260,9 +270,10 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                                 if (null != mOnClientRequestListener) {
                                     mOnClientRequestListener.onConnected(c);
                                 }
+                                // only a registered client hears that it is connected
+                                KOMsgProtos.KOMsg m = buildConnectResp(4097);
+                                postmsg(new TVASocket.SocketMsg(m, sa));
                             }
-                            KOMsgProtos.KOMsg m = buildConnectResp(4097);
-                            postmsg(new TVASocket.SocketMsg(m, sa));
                         }
                     });
                 }

@@ -19,7 +19,7 @@ public class TVASocket {
     private Selector mselector;
     private SelectionKey mclientKey;
 
-    private boolean mExit;
+    private volatile boolean mExit;
 
     //依赖注入回调接口
     private OnRWEventListener mrwl;
@@ -44,11 +44,12 @@ public class TVASocket {
 
     public boolean init(int port) {
         boolean ret = true;
+        DatagramChannel channel = null;
 
         try {
             mselector = Selector.open();
 
-            DatagramChannel channel = DatagramChannel.open();
+            channel = DatagramChannel.open();
             InetSocketAddress isa = new InetSocketAddress(port);
             channel.socket().bind(isa);
             channel.configureBlocking(false);
@@ -60,6 +61,16 @@ public class TVASocket {
         } catch (IOException e) {
             ret = false;
             LOG.e("network error: " + (null != e.getMessage() ? e.getMessage() : ""));
+            // no thread runs release after a failed init, so the channel and selector close here
+            try {
+                if (channel != null) {
+                    channel.close();
+                }
+                if (mselector != null) {
+                    mselector.close();
+                }
+            } catch (IOException ce) {
+            }
         }
 
         return ret;
@@ -124,7 +135,7 @@ public class TVASocket {
                         }
 
                     } catch (IOException ex) {
-
+                        LOG.e("network error: " + (null != ex.getMessage() ? ex.getMessage() : ""));
                     }
                 }
 
