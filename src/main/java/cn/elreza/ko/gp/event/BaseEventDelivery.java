@@ -255,10 +255,10 @@ public abstract class BaseEventDelivery {
 
                 // 未经转换的非虚拟、非Xbox手柄按键, 在短时间内重复时忽略
                 if (!gamePad.isVirtual && koe.code == koe.originalCode && !GamePad.isXboxMode(gamePad.name)) {
-                    // By default only BACK, MENU and DPAD_CENTER are dropped. For example, an
-                    // unconverted key at 1000 ms followed by BACK at 1060 ms gives 60 < 100, so
-                    // BACK is dropped and reported handled. A dropped key does not restart the
-                    // window.
+                    // By default only BACK, MENU and DPAD_CENTER are dropped, and only as a
+                    // key-down, so a tap's own up always passes. For example, an unconverted key
+                    // at 1000 ms followed by BACK at 1060 ms gives 60 < 100, so BACK is dropped
+                    // and reported handled. A dropped key does not restart the window.
                     int[] ignoredKeyCodes = getIgnoreKeyCodes();
                     // The timestamp is static, so the window spans every delivery instance. It
                     // uses the wall clock, while the record queue uses uptime.
@@ -266,7 +266,7 @@ public abstract class BaseEventDelivery {
                     if (ignoredKeyCodes != null) {
                         for (int ignoredCode : ignoredKeyCodes) {
                             if (ignoredCode == koe.code) {
-                                if (nowMils - mLastKeyDownTimeInMills < 100) {
+                                if (pKeyAction == KeyEvent.ACTION_DOWN && nowMils - mLastKeyDownTimeInMills < 100) {
                                     LOG.i("IgnoredKeyCode:" + koe.code);
                                     return true;
                                 }

@@ -112,12 +112,14 @@ public class EventDeliveryRulesTest {
     }
 
     @Test
-    public void anUnconvertedBackRightAfterAnotherKeyIsDroppedButNotLaterNorFromAVirtualPad() throws Exception {
+    public void anUnconvertedBackRightAfterAnotherKeyIsDroppedButNotLaterNorItsUpNorFromAVirtualPad() throws Exception {
         delivery.setEventMode(BaseEventDelivery.EVENT_MODE_GAME);
         pad(14, "Plain");
         assertEquals(downs(KeyEvent.KEYCODE_BUTTON_X), press(14, KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BACK));
         Thread.sleep(150);
         assertEquals(downs(KeyEvent.KEYCODE_BACK), press(14, KeyEvent.KEYCODE_BACK));
+        delivery.deliverKeyEvent(new KeyEvent(0, 0, ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, 14, 0));
+        assertEquals(Arrays.asList(ACTION_DOWN + ":" + KeyEvent.KEYCODE_BACK, ACTION_UP + ":" + KeyEvent.KEYCODE_BACK), handler.keys);
         pad(15, "Phone").isVirtual = true;
         assertEquals(downs(KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BACK),
                 press(15, KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BACK));
