@@ -43,10 +43,13 @@ public class EventTransformThread extends Thread {
     public void run() {
         super.run();
         Looper.prepare();
-        // mHandler exists only once run() reaches here. Until then getHandler() returns null and
-        // both send methods fail.
-        mCurrentLooper = Looper.myLooper();
-        mHandler = new EventTransformHandler();
+        // mHandler exists only once run() reaches here. Until then getHandler() waits for it, so
+        // both send methods may be called right after start().
+        synchronized (this) {
+            mCurrentLooper = Looper.myLooper();
+            mHandler = new EventTransformHandler();
+            notifyAll();
+        }
         LOG.d("Looper is prepared...");
         Looper.loop();
     }
@@ -63,7 +66,16 @@ public class EventTransformThread extends Thread {
         }
     }
 
-    public EventTransformHandler getHandler() {
+    public synchronized EventTransformHandler getHandler() {
+        // Returns null only when the thread was never started or has ended.
+        while (mHandler == null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         return mHandler;
     }
 
@@ -94,8 +106,14 @@ public class EventTransformThread extends Thread {
             case WHAT_MOTION_EVENT:
                 if (msg.getData() != null) {
                     MotionEvent motionEvent = msg.getData().getParcelable(BUNDLE_KEY_MOTION_EVENT);
-                    mInstrumentation.sendPointerSync(motionEvent);
-                    LOG.d("handleMessage: sendPointerSync by Instrumentation: " + motionEvent);
+                    // A refused injection is only logged, like a key, so the loop keeps running.
+                    try {
+                        mInstrumentation.sendPointerSync(motionEvent);
+                        LOG.d("handleMessage: sendPointerSync by Instrumentation: " + motionEvent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        LOG.e(e);
+                    }
                 }
                 break;
             default:
@@ -123,7 +141,7 @@ public class EventTransformThread extends Thread {
         Message msg = Message.obtain();
         msg.what = WHAT_KEY_EVENT;
         msg.getData().putParcelable(BUNDLE_KEY_KEY_EVENT, keyEvent);
-        mHandler.sendMessage(msg);
+        getHandler().sendMessage(msg);
     }
 
     private MotionEvent mMotionEvent = null;
@@ -150,6 +168,6 @@ public class EventTransformThread extends Thread {
         Message msg = Message.obtain();
         msg.what = WHAT_MOTION_EVENT;
         msg.getData().putParcelable(BUNDLE_KEY_MOTION_EVENT, mMotionEvent);
-        mHandler.sendMessage(msg);
+        getHandler().sendMessage(msg);
     }
 }
