@@ -18,6 +18,10 @@ public class Combo {
      */
     public Stack<Event> mCommboSequence;
     private AtomicBoolean isCancle = new AtomicBoolean(false);
+    /**
+     * The thread that launch is playing on, so cancle can wake it from its pause.
+     */
+    private volatile Thread mPlayThread;
 
     /**
      * action 0 and 1 match KeyEvent.ACTION_DOWN and ACTION_UP. duration is the pause in ms after
@@ -83,6 +87,7 @@ public class Combo {
 
     public void launch(final GamePad gamePad, final IEventHandler mEventHandler) {
 
+        mPlayThread = Thread.currentThread();
         // Blocks the caller for the sum of all durations unless it is cancelled.
         for (Event event : mCommboSequence) {
             KOKeyEvent koe = new KOKeyEvent(event.action, event.code, gamePad);
@@ -103,12 +108,17 @@ public class Combo {
                 e.printStackTrace();
             }
         }
+        mPlayThread = null;
 
     }
 
     public void cancle() {
-        Thread.currentThread().interrupt();
+        // The flag is set first, so the woken playback thread sends one more event at most.
         isCancle.set(true);
+        Thread playThread = mPlayThread;
+        if (playThread != null) {
+            playThread.interrupt();
+        }
     }
     
     /**

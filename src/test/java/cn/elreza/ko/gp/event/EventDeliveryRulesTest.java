@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import cn.elreza.gamepad.net.MEvent;
 import cn.elreza.ko.gp.AndroidInputManagerProvider;
 import cn.elreza.ko.gp.VirtualGamePadManagerProvider;
+import cn.elreza.ko.gp.vo.Combo;
 import cn.elreza.ko.gp.vo.GamePad;
 import cn.elreza.ko.gp.vo.KOCombKeyEvent;
 import cn.elreza.ko.gp.vo.KOKeyEvent;
@@ -144,5 +145,18 @@ public class EventDeliveryRulesTest {
         assertEquals(Arrays.asList(ACTION_DOWN + ":" + KeyEvent.KEYCODE_BUTTON_A, ACTION_DOWN + ":" + KeyEvent.KEYCODE_BUTTON_B,
                 ACTION_UP + ":" + KeyEvent.KEYCODE_BUTTON_A, ACTION_UP + ":" + KeyEvent.KEYCODE_BACK), handler.keys);
         VirtualGamePadManagerProvider.getVirtualGamePads().clear();
+    }
+
+    @Test
+    public void aComboCancelledFromAnotherThreadStopsItsPlaybackAndLeavesTheCallerUninterrupted() throws Exception {
+        Combo combo = new Combo(Combo.DEFAULT_JOSN_COMMBO_SEQUENCE);
+        Thread playback = new Thread(() -> combo.launch(null, handler));
+        playback.start();
+        Thread.sleep(50);
+        combo.cancle();
+        assertEquals(false, Thread.interrupted());
+        playback.join(100);
+        assertEquals(Arrays.asList(false, Arrays.asList(ACTION_DOWN + ":" + KeyEvent.KEYCODE_DPAD_DOWN, ACTION_UP + ":" + KeyEvent.KEYCODE_DPAD_DOWN)),
+                Arrays.asList(playback.isAlive(), handler.keys));
     }
 }
