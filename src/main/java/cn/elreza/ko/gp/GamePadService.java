@@ -28,6 +28,10 @@ import cn.elreza.ko.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * {@link cn.elreza.ko.gp.GamePadService} <p/> 设备管理服务
@@ -351,6 +355,13 @@ public class GamePadService extends Service {
          */
         private Instrumentation mInstrumentation = new Instrumentation();
 
+        /**
+         * One thread at most, which injects the keys in the order they came, so an UP never
+         * passes its DOWN. It ends when it has been idle for a second.
+         */
+        private ExecutorService mInjectExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+
         @Override
         public boolean handleKOKeyEvent(KOKeyEvent pEvent) {
             // Events go to the remote callbacks only after a client has bound and one of the two
@@ -397,11 +408,16 @@ public class GamePadService extends Service {
                     lastHKeyAction = keyAction;
                     lastHKeyCode = keyCode;
                     // Pass the event to the front application
-                    new Thread() {
+                    mInjectExecutor.execute(new Runnable() {
                         @Override public void run() {
-                            mInstrumentation.sendKeySync(event);
+                            // Without the permission, injecting into another app is refused.
+                            try {
+                                mInstrumentation.sendKeySync(event);
+                            } catch (SecurityException e) {
+                                LOG.e("handleKOKeyEvent", e);
+                            }
                         }
-                    }.start();
+                    });
                 }
             }
             // The key is reported consumed on every path, including when it was dropped as a
