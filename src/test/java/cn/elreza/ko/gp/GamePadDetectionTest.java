@@ -13,7 +13,9 @@ import cn.elreza.gamepad.net.GPInterface;
 import cn.elreza.gamepad.net.IGP;
 import cn.elreza.gamepad.net.KOMsgProtos;
 import cn.elreza.ko.gp.keymapping.KeyMappingManager;
+import cn.elreza.ko.gp.misc.DeviceShellInfo;
 import cn.elreza.ko.gp.misc.GamePadUtils;
+import cn.elreza.ko.gp.misc.InputDeviceUtils;
 import cn.elreza.ko.gp.vo.GamePad;
 import cn.elreza.ko.gp.vo.GamePadInfo;
 import cn.elreza.ko.gp.vo.KOKeyEvent;
@@ -239,5 +241,14 @@ public class GamePadDetectionTest {
             }
             assertEquals(Arrays.asList(0, 1, 2), players);
         }
+    }
+
+    @Test
+    public void anInputDeviceEntryKeepsItsWholeNameHandlersAndPhysicalPath() {
+        DeviceShellInfo info = ReflectionHelpers.callStaticMethod(InputDeviceUtils.class, "parsefromText",
+                ReflectionHelpers.ClassParameter.from(String.class, "I: Bus=0003 Vendor=046d Product=c21d Version=0114\n"
+                        + "N: Name=\"Pad X Wireless\"\nP: Phys=usb-0000:00:14.0-2/input0\nH: Handlers=event12 js0\n"));
+        assertEquals(Arrays.asList("0003", 0x046d, "Pad X Wireless", "usb-0000:00:14.0-2/input0", Arrays.asList("event12", "js0")),
+                Arrays.asList(info.bus, info.vendorId, info.name, info.phys, Arrays.asList(info.handlers)));
     }
 }

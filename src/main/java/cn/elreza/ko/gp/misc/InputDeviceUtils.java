@@ -38,6 +38,7 @@ public class InputDeviceUtils {
                 List<DeviceShellInfo> shellInfoList;
                 if (!mBusDevicesMap.containsKey(dsi.bus)) {
                     shellInfoList = new ArrayList<DeviceShellInfo>();
+                    mBusDevicesMap.put(dsi.bus, shellInfoList);
                 } else {
                     shellInfoList = mBusDevicesMap.get(dsi.bus);
                 }
@@ -83,14 +84,15 @@ public class InputDeviceUtils {
 
     private static DeviceShellInfo parsefromText(final String pEntryInfo) {
         final DeviceShellInfo deviceInfo = new DeviceShellInfo();
-        // Each line looks like "I: Bus=0003 Vendor=046d". Only the text after the first colon (up
-        // to any second colon) is split into key=value words. Words without a value are skipped.
+        // Each line looks like "I: Bus=0003 Vendor=046d". The text after the first colon is split
+        // into key=value words; a value runs up to the next word holding '=', so a quoted name
+        // or a handler list keeps its spaces. Words without a value are skipped.
         final String[] lines = pEntryInfo.split("\n");
         if (lines != null && lines.length > 0) {
             for (int i = 0; i < lines.length; i++) {
-                final String[] items = lines[i].split(":");
+                final String[] items = lines[i].split(":", 2);
                 if (items.length >= 2) {
-                    final String[] phrases = items[1].trim().split("\\s");
+                    final String[] phrases = items[1].trim().split("\\s+(?=[^\\s=]+=)");
                     for (final String s : phrases) {
                         final String[] keyValues = s.split("=");
                         final String key = keyValues[0];
@@ -129,10 +131,9 @@ public class InputDeviceUtils {
             if (!TextUtils.isEmpty(deviceInfo.sysfs)) {
                 final int size = deviceInfo.sysfs.length();
                 if (size > 2) {
-                    // Takes only the second-to-last character, so a value ending "input12" yields
-                    // 1.
-                    final String digitStr = deviceInfo.sysfs.substring(size - 2, size - 1);
-                    if (TextUtils.isDigitsOnly(digitStr)) {
+                    // Takes the digits that end the path, so a value ending "input12" yields 12.
+                    final String digitStr = deviceInfo.sysfs.replaceAll("^.*?(\\d*)$", "$1");
+                    if (digitStr.length() > 0 && TextUtils.isDigitsOnly(digitStr)) {
                         deviceInfo.sysFsSuffixId = Integer.parseInt(digitStr);
                     }
                 }
