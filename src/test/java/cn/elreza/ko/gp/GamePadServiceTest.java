@@ -22,9 +22,11 @@ import cn.elreza.ko.gp.aidl.IGamePadService;
 import cn.elreza.ko.gp.keymapping.KeyMappingManager;
 import cn.elreza.ko.gp.vo.GamePad;
 import cn.elreza.ko.gp.vo.GamePadInfo;
+import cn.elreza.ko.gp.vo.KOCombKeyEvent;
 import cn.elreza.ko.gp.vo.KOKeyEvent;
 import cn.elreza.ko.gp.vo.KOKeyMap;
 import cn.elreza.ko.gp.vo.KOKeyMapEntry;
+import cn.elreza.ko.gp.vo.KoGame;
 import cn.elreza.ko.testing.PadRecorder;
 import cn.elreza.ko.testing.Pump;
 
@@ -37,6 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -44,6 +50,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -180,6 +187,28 @@ public class GamePadServiceTest {
     @Test(expected = IllegalArgumentException.class)
     public void savingAKeyMapForAPadThatIsNotThereIsRefused() throws Exception {
         GamePadManager.getInstance().saveGamePadKeyMap(app, "no-such-pad", KeyMappingManager.findKeyMapLocal(app, "d7"));
+    }
+
+    @Test
+    public void keyMapsAndCombinationKeysComeBackWholeFromJavaSerializationAndEqualGamesHashAlike() throws Exception {
+        KOKeyMap map = roundTrip(KeyMappingManager.findKeyMapLocal(app, "d7"));
+        KOCombKeyEvent comb = roundTrip(new KOCombKeyEvent(KeyEvent.KEYCODE_BUTTON_A, 7, 1));
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_BUTTON_B, "Pad X", KeyEvent.KEYCODE_BUTTON_A, 7, 1),
+                Arrays.asList(map.getKOCode(KeyEvent.KEYCODE_BUTTON_2), map.fitGamePad.name, comb.code, comb.deviceId, comb.playerId));
+        KoGame game = new KoGame();
+        game.setGameId(3);
+        KoGame copy = new KoGame();
+        copy.setGameId(3);
+        assertEquals(1, new HashSet<>(Arrays.asList(game, copy)).size());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T roundTrip(T pValue) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(pValue);
+        }
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     private static void send(DatagramSocket pPeer, KOMsgProtos.KOMsg pMsg) throws Exception {

@@ -4,10 +4,12 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * 提供GamePad的原始数据信息
  */
-public class GamePadInfo {
+public class GamePadInfo implements Serializable {
 
     @SerializedName("name")
     public String name;

@@ -7,13 +7,14 @@ import android.view.KeyEvent;
 
 import cn.elreza.ko.log.Logger;
 
+import java.io.Serializable;
 import java.util.Locale;
 
 /**
  * 表示按键事件。
  * <p />
  */
-public class KOKeyEvent implements Parcelable {
+public class KOKeyEvent implements Parcelable, Serializable {
 
     private static final Logger LOG = Logger.getLogger(KOKeyEvent.class);
 

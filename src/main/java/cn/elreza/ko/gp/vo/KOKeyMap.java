@@ -9,6 +9,8 @@ import cn.elreza.ko.log.Logger;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,13 @@ public class KOKeyMap implements Serializable, Parcelable {
 
     public KOKeyMap() {
 
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        // Java serialization skips the field initializers, so the transient tables are made here.
+        mKO2RawMapping = new SparseArray<KOKeyMapEntry>();
+        mRaw2KoMapping = new SparseArray<KOKeyMapEntry>();
     }
 
     /**

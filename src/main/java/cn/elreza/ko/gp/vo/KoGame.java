@@ -121,8 +121,8 @@ public class KoGame implements Parcelable, Comparable<KoGame> {
     @Override
     public boolean equals(Object o) {
         // Equal only when both ids are positive and the same. A game with id 0 or below equals
-        // nothing, not even itself.
-        boolean isEquals = false;
+        // only itself.
+        boolean isEquals = o == this;
         if (o != null && o instanceof KoGame) {
             KoGame game = (KoGame) o;
             if (this.gameId > 0 && game.gameId > 0) {
@@ -134,6 +134,12 @@ public class KoGame implements Parcelable, Comparable<KoGame> {
             }
         }
         return isEquals;
+    }
+
+    @Override
+    public int hashCode() {
+        // Games that equals matches share an id, so they hash alike.
+        return this.gameId;
     }
 
     @Override
