@@ -82,10 +82,19 @@ public class GamePadServiceAgent {
     }
 
     /**
-     * The reference is cleared first so later notify calls skip the remote service. The context
-     * must be one that was used to bind, or unbindService throws.
+     * The callbacks are unregistered first, so a service that stays alive for other clients stops
+     * calling this agent. The reference is then cleared so later notify calls skip the remote
+     * service. The context must be one that was used to bind, or unbindService throws.
      */
     public void destory(Context pCtx) {
+        if (mRemoteService != null) {
+            try {
+                mRemoteService.unregisterEventCallback(mOnEventCallback);
+                mRemoteService.unregisterGamePadChangeCallback(mOnGamePadChangedCallback);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
         mRemoteService = null;
         pCtx.unbindService(mGPServiceConnection);
     }
@@ -232,6 +241,8 @@ public class GamePadServiceAgent {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                // The service is gone, so later notify calls make only the local switches.
+                mRemoteService = null;
             }
         }
     }

@@ -9,6 +9,7 @@ import android.hardware.input.InputManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.InputDevice;
@@ -166,11 +167,16 @@ public class GamePadServiceTest {
             assertEquals(MEvent.EMU_T_SYS, receive(phone).getCresp().getGame().getEmuType());
             assertEquals(GamePadManager.EVENT_MODE_SYSTEM, GamePadManager.getInstance().getEventDelivery().getEventMode());
 
+            // a destroyed agent hears no more of the service, which other clients keep alive
+            PadRecorder other = new PadRecorder();
+            GamePadManager.getInstance().registerOnChangeListener(other);
+            agent.destory(app);
             send(phone, KOMsgProtos.KOMsg.newBuilder().setCmdtype(IGP.CMD_QUIT_REQ)
                     .setQreq(KOMsgProtos.QuitReq.newBuilder().setPid("p")).build());
-            Pump.until("phone removed", () -> client.seen.contains("removed phone"));
+            Pump.until("phone removed", () -> other.seen.contains("removed phone"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(false, client.seen.contains("removed phone"));
         }
-        agent.destory(app);
     }
 
     @Test
