@@ -140,11 +140,13 @@ public class GamePadManager {
         if(mDeviceManagerProvider != null){
             mDeviceManagerProvider.stopMonitor();
             mDeviceManagerProvider = null;
+            mEventDelivery = null;
         }
 
         if (mVirtualGPManagerProvider != null) {
             mVirtualGPManagerProvider.stopMonitor();
             mVirtualGPManagerProvider = null;
+            mVirtualEventDelivery = null;
         }
     }
     public void clearGamePads(){
@@ -158,7 +160,7 @@ public class GamePadManager {
 
     public boolean addGamePad(GamePad pPad){
         if(mDeviceManagerProvider != null){
-            mDeviceManagerProvider.addGamePad(pPad);
+            return mDeviceManagerProvider.addGamePad(pPad);
         }
         return false;
     }

@@ -94,7 +94,8 @@ public class GamePadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         LOG.d("onDestroy");
-        // Undoes the two registrations from onCreate.
+        // Undoes the three registrations from onCreate.
+        GamePadManager.getInstance().setVirtualGPRequestDataListener(null);
         GamePadManager.getInstance().unregisterOnChangeListener(mGamePadChangeListener);
         GamePadManager.getInstance().unregisterEventHandler4VirtualGamePad(mEventHandler);
     }
@@ -380,11 +381,9 @@ public class GamePadService extends Service {
                                     IEventCallback cb = mEventCallbackList.getBroadcastItem(N);
                                     cb.onKOKeyEvent(pEvent);
                                 } catch (RemoteException e) {
+                                    // A failing callback is skipped; the others still get the
+                                    // event, as in the change broadcasts above.
                                     LOG.e("handleKOKeyEvent", e);
-                                    // A failing callback ends this event's broadcast, so callbacks
-                                    // at lower indices miss it. The change broadcasts above keep
-                                    // going instead.
-                                    break;
                                 }
                             }
                         } finally {
@@ -446,7 +445,6 @@ public class GamePadService extends Service {
                                     cb.onKOMotionEvent(pMotionEvent);
                                 } catch (RemoteException e) {
                                     LOG.e("handleKOMotionEvent", e);
-                                    break;
                                 }
                             }
                         } finally {
@@ -552,8 +550,7 @@ public class GamePadService extends Service {
                     int N = mEventCallbackList.beginBroadcast();
                     try {
                         // Callbacks are tried from the highest index down until one returns a
-                        // non-null list. A RemoteException stops the search, leaving gameList
-                        // null.
+                        // non-null list. A callback that throws RemoteException is skipped.
                         while(N>0){
                             N--;
                             try {
@@ -564,7 +561,6 @@ public class GamePadService extends Service {
                                 }
                             } catch (RemoteException e) {
                                 LOG.e("handleKOMotionEvent", e);
-                                break;
                             }
                         }
                     } finally {
@@ -614,7 +610,6 @@ public class GamePadService extends Service {
                                 callback.startKoGame(gId);
                             } catch (RemoteException e) {
                                 LOG.e("handleKOMotionEvent", e);
-                                break;
                             }
                         }
                     } finally {
