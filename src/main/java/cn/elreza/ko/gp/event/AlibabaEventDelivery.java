@@ -88,21 +88,25 @@ public class AlibabaEventDelivery extends AndroidEventDelivery implements OnDKey
 
             if (needHandle) {
                 LOG.d("onDKey: " + currentDKeyIdentifier);
-                // Calculate RepeatCount
-                int repeatCount = mKeyDownRepeatCounts.get(keyCode, -1);
+                // Calculate RepeatCount, counted apart for each device and key
+                final int countKey = deviceId * 1000 + keyCode;
+                int repeatCount = mKeyDownRepeatCounts.get(countKey, -1);
                 if (repeatCount == -1) {
-                    // The first event for a key stores and reports 0, whatever its action.
-                    mKeyDownRepeatCounts.put(keyCode, ++repeatCount);
+                    // The first event for a key reports 0; only a key-down stores it.
+                    ++repeatCount;
+                    if (action == KeyEvent.ACTION_DOWN) {
+                        mKeyDownRepeatCounts.put(countKey, repeatCount);
+                    }
                     LOG.d("Add RepeatCount for: " + keyCode);
                 } else { // Exists
                     // Key-up clears the entry but reports the last stored count. For example,
                     // down, down, down and then up reports 0, 1, 2 and then 2.
                     if (action == KeyEvent.ACTION_UP) {
-                        mKeyDownRepeatCounts.delete(keyCode);
+                        mKeyDownRepeatCounts.delete(countKey);
                         LOG.d("Clear RepeatCount for: " + keyCode);
                     } else {
                         LOG.d("RepeatCount = " + (++repeatCount) + " for: " + keyCode);
-                        mKeyDownRepeatCounts.put(keyCode, repeatCount);
+                        mKeyDownRepeatCounts.put(countKey, repeatCount);
                     }
                 }
                 // Listen to KeyEvent and Handle Event
