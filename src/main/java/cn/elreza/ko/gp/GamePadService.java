@@ -28,6 +28,10 @@ import cn.elreza.ko.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * {@link cn.elreza.ko.gp.GamePadService} <p/> 设备管理服务
@@ -90,7 +94,8 @@ public class GamePadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         LOG.d("onDestroy");
-        // Undoes the two registrations from onCreate.
+        // Undoes the three registrations from onCreate.
+        GamePadManager.getInstance().setVirtualGPRequestDataListener(null);
         GamePadManager.getInstance().unregisterOnChangeListener(mGamePadChangeListener);
         GamePadManager.getInstance().unregisterEventHandler4VirtualGamePad(mEventHandler);
     }
@@ -351,6 +356,13 @@ public class GamePadService extends Service {
          */
         private Instrumentation mInstrumentation = new Instrumentation();
 
+        /**
+         * One thread at most, which injects the keys in the order they came, so an UP never
+         * passes its DOWN. It ends when it has been idle for a second.
+         */
+        private ExecutorService mInjectExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+
         @Override
         public boolean handleKOKeyEvent(KOKeyEvent pEvent) {
             // Events go to the remote callbacks only after a client has bound and one of the two
@@ -369,11 +381,9 @@ public class GamePadService extends Service {
                                     IEventCallback cb = mEventCallbackList.getBroadcastItem(N);
                                     cb.onKOKeyEvent(pEvent);
                                 } catch (RemoteException e) {
+                                    // A failing callback is skipped; the others still get the
+                                    // event, as in the change broadcasts above.
                                     LOG.e("handleKOKeyEvent", e);
-                                    // A failing callback ends this event's broadcast, so callbacks
-                                    // at lower indices miss it. The change broadcasts above keep
-                                    // going instead.
-                                    break;
                                 }
                             }
                         } finally {
@@ -397,11 +407,16 @@ public class GamePadService extends Service {
                     lastHKeyAction = keyAction;
                     lastHKeyCode = keyCode;
                     // Pass the event to the front application
-                    new Thread() {
+                    mInjectExecutor.execute(new Runnable() {
                         @Override public void run() {
-                            mInstrumentation.sendKeySync(event);
+                            // Without the permission, injecting into another app is refused.
+                            try {
+                                mInstrumentation.sendKeySync(event);
+                            } catch (SecurityException e) {
+                                LOG.e("handleKOKeyEvent", e);
+                            }
                         }
-                    }.start();
+                    });
                 }
             }
             // The key is reported consumed on every path, including when it was dropped as a
@@ -430,7 +445,6 @@ public class GamePadService extends Service {
                                     cb.onKOMotionEvent(pMotionEvent);
                                 } catch (RemoteException e) {
                                     LOG.e("handleKOMotionEvent", e);
-                                    break;
                                 }
                             }
                         } finally {
@@ -536,8 +550,7 @@ public class GamePadService extends Service {
                     int N = mEventCallbackList.beginBroadcast();
                     try {
                         // Callbacks are tried from the highest index down until one returns a
-                        // non-null list. A RemoteException stops the search, leaving gameList
-                        // null.
+                        // non-null list. A callback that throws RemoteException is skipped.
                         while(N>0){
                             N--;
                             try {
@@ -548,7 +561,6 @@ public class GamePadService extends Service {
                                 }
                             } catch (RemoteException e) {
                                 LOG.e("handleKOMotionEvent", e);
-                                break;
                             }
                         }
                     } finally {
@@ -598,7 +610,6 @@ public class GamePadService extends Service {
                                 callback.startKoGame(gId);
                             } catch (RemoteException e) {
                                 LOG.e("handleKOMotionEvent", e);
-                                break;
                             }
                         }
                     } finally {

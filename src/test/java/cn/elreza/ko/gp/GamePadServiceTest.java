@@ -9,6 +9,7 @@ import android.hardware.input.InputManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.InputDevice;
@@ -22,9 +23,11 @@ import cn.elreza.ko.gp.aidl.IGamePadService;
 import cn.elreza.ko.gp.keymapping.KeyMappingManager;
 import cn.elreza.ko.gp.vo.GamePad;
 import cn.elreza.ko.gp.vo.GamePadInfo;
+import cn.elreza.ko.gp.vo.KOCombKeyEvent;
 import cn.elreza.ko.gp.vo.KOKeyEvent;
 import cn.elreza.ko.gp.vo.KOKeyMap;
 import cn.elreza.ko.gp.vo.KOKeyMapEntry;
+import cn.elreza.ko.gp.vo.KoGame;
 import cn.elreza.ko.testing.PadRecorder;
 import cn.elreza.ko.testing.Pump;
 
@@ -37,6 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -44,6 +51,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -159,11 +167,16 @@ public class GamePadServiceTest {
             assertEquals(MEvent.EMU_T_SYS, receive(phone).getCresp().getGame().getEmuType());
             assertEquals(GamePadManager.EVENT_MODE_SYSTEM, GamePadManager.getInstance().getEventDelivery().getEventMode());
 
+            // a destroyed agent hears no more of the service, which other clients keep alive
+            PadRecorder other = new PadRecorder();
+            GamePadManager.getInstance().registerOnChangeListener(other);
+            agent.destory(app);
             send(phone, KOMsgProtos.KOMsg.newBuilder().setCmdtype(IGP.CMD_QUIT_REQ)
                     .setQreq(KOMsgProtos.QuitReq.newBuilder().setPid("p")).build());
-            Pump.until("phone removed", () -> client.seen.contains("removed phone"));
+            Pump.until("phone removed", () -> other.seen.contains("removed phone"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(false, client.seen.contains("removed phone"));
         }
-        agent.destory(app);
     }
 
     @Test
@@ -180,6 +193,28 @@ public class GamePadServiceTest {
     @Test(expected = IllegalArgumentException.class)
     public void savingAKeyMapForAPadThatIsNotThereIsRefused() throws Exception {
         GamePadManager.getInstance().saveGamePadKeyMap(app, "no-such-pad", KeyMappingManager.findKeyMapLocal(app, "d7"));
+    }
+
+    @Test
+    public void keyMapsAndCombinationKeysComeBackWholeFromJavaSerializationAndEqualGamesHashAlike() throws Exception {
+        KOKeyMap map = roundTrip(KeyMappingManager.findKeyMapLocal(app, "d7"));
+        KOCombKeyEvent comb = roundTrip(new KOCombKeyEvent(KeyEvent.KEYCODE_BUTTON_A, 7, 1));
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_BUTTON_B, "Pad X", KeyEvent.KEYCODE_BUTTON_A, 7, 1),
+                Arrays.asList(map.getKOCode(KeyEvent.KEYCODE_BUTTON_2), map.fitGamePad.name, comb.code, comb.deviceId, comb.playerId));
+        KoGame game = new KoGame();
+        game.setGameId(3);
+        KoGame copy = new KoGame();
+        copy.setGameId(3);
+        assertEquals(1, new HashSet<>(Arrays.asList(game, copy)).size());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T roundTrip(T pValue) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(pValue);
+        }
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     private static void send(DatagramSocket pPeer, KOMsgProtos.KOMsg pMsg) throws Exception {
