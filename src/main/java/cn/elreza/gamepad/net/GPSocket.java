@@ -6,6 +6,7 @@ import static java.nio.channels.SelectionKey.OP_WRITE;
 import android.util.Log;
 
 import cn.elreza.gamepad.net.KOMsgProtos.KOMsg;
+import cn.elreza.ko.util.FileSystemUtils;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -95,15 +96,8 @@ public class GPSocket {
         } catch (IOException e) {
             ret = false;
             // no thread runs release after a failed init, so the channel and selector close here
-            try {
-                if (channel != null) {
-                    channel.close();
-                }
-                if (mselector != null) {
-                    mselector.close();
-                }
-            } catch (IOException ce) {
-            }
+            FileSystemUtils.close(channel);
+            FileSystemUtils.close(mselector);
         }
 
         return ret;

@@ -3,6 +3,7 @@ package cn.elreza.ko.tv.service.net;
 import android.util.Log;
 
 import cn.elreza.ko.log.Logger;
+import cn.elreza.ko.util.FileSystemUtils;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -62,15 +63,8 @@ public class TVASocket {
             ret = false;
             LOG.e("network error: " + (null != e.getMessage() ? e.getMessage() : ""));
             // no thread runs release after a failed init, so the channel and selector close here
-            try {
-                if (channel != null) {
-                    channel.close();
-                }
-                if (mselector != null) {
-                    mselector.close();
-                }
-            } catch (IOException ce) {
-            }
+            FileSystemUtils.close(channel);
+            FileSystemUtils.close(mselector);
         }
 
         return ret;
