@@ -73,20 +73,20 @@ public abstract class SimpleRequestCallback<T> implements KOResponseCallback<Res
     }
 
     /**
-     * Shows exactly one toast per call; codes other than -1 and -9 get the generic request-failed
-     * text.
+     * Shows exactly one toast per call; codes other than NO_NETWORK and REQ_TIME_OUT get the
+     * generic request-failed text.
      */
     public static void handleRequestError(Context pContext, int pErrorCode, String pErrMsg) {
         switch (pErrorCode) {
-            case -1:
+            case KORequestWorker.NO_NETWORK:
                 ToastUtils.showToast(pContext, R.string.network_not_available);
                 break;
-            // -8 and -6 show the same text as the default branch.
-            case -8:
-            case -6:
+            // URL_NOT_FOUND and HOST_ERROR show the same text as the default branch.
+            case KORequestWorker.URL_NOT_FOUND:
+            case KORequestWorker.HOST_ERROR:
                 ToastUtils.showToast(pContext, R.string.network_req_failed);
                 break;
-            case -9:
+            case KORequestWorker.REQ_TIME_OUT:
                 ToastUtils.showToast(pContext, R.string.network_req_time_out);
                 break;
             default:
