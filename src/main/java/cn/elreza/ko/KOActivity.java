@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import cn.elreza.ko.log.Logger;
 import cn.elreza.ko.net.KORequest;
 import cn.elreza.ko.net.KORequestWorker;
+import cn.elreza.ko.net.NetRequestCacheManager;
 import cn.elreza.ko.net.Response;
 import cn.elreza.ko.net.SimpleRequestCallback;
 
@@ -55,10 +56,10 @@ public class KOActivity extends FragmentActivity {
     }
 
     /**
-     * Uses cache policy 0.
+     * Uses CACHE_POLICY_NONE.
      */
     public <T> void doRequest(KORequest req, Class<T> respClzz, SimpleRequestCallback<T> callback) {
-        doRequest(req, respClzz, callback, 0);
+        doRequest(req, respClzz, callback, NetRequestCacheManager.CACHE_POLICY_NONE);
     }
 
     public <T> void doRequest(KORequest req, Class<T> respClzz, SimpleRequestCallback<T> callback, int cachePolicy) {
