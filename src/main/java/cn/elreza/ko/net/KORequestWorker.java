@@ -268,7 +268,7 @@ public class KORequestWorker<RESULT> {
                 if (mResponseCallback != null) {
                     if (r != null) {
                         // #4.1 状态码为0表示请求成功
-                        if (r.status == 0) {
+                        if (r.status == Response.RESULT_SUCCESS) {
                             mResponseCallback.onResponseSucceed(r);
                             //如果缓存策略不为CACHE_POLICY_NONE则进行本地缓存
                             if (mCachePolicy != NetRequestCacheManager.CACHE_POLICY_NONE) {
@@ -399,7 +399,7 @@ public class KORequestWorker<RESULT> {
                 if (mResponseCallback != null) {
                     if (resp != null) {
                         resp.fromLocalCache = true;
-                        if (resp.status == 0) {
+                        if (resp.status == Response.RESULT_SUCCESS) {
                             mResponseCallback.onResponseSucceed(resp);
                         } else {
                             mResponseCallback.onResponseFailure(resp);

@@ -14,7 +14,7 @@ public class KOTextRequestWorker extends KORequestWorker<String> {
         if (!TextUtils.isEmpty(pResult)) {
             try {
                 // 文本结果直接作为数据，状态码固定为0
-                resultWrapper = new Response<String>(0, "", pResult);
+                resultWrapper = new Response<String>(Response.RESULT_SUCCESS, "", pResult);
                 resultWrapper.rawJson = pResult;
             } catch (Exception e) {
                 LOG.e("Invalid data format, failed to convert!", e);
