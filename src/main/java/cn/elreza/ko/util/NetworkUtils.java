@@ -48,7 +48,7 @@ public class NetworkUtils {
     switch (type) {
       case NETWORK_TYPE_ETHERNET: {
         /// 获取以太网名
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
           ConnectivityManager cm = (ConnectivityManager) pContext
               .getSystemService(Context.CONNECTIVITY_SERVICE);
           NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
@@ -120,7 +120,7 @@ public class NetworkUtils {
     int type = NETWORK_TYPE_NONE;
     // Ethernet is checked first, so a connected Ethernet link wins over Wi-Fi and mobile. Its
     // constant only exists from API 13.
-    if (Build.VERSION.SDK_INT >= 13) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       /// API 13以后才能判断以太网
       NetworkInfo ethernetNetworkInfo = connectivityManager
           .getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
