@@ -102,7 +102,7 @@ public abstract class KOApplication extends Application {
                 }
 
                 int pid = Process.myPid();
-                android.os.Process.sendSignal(pid, Process.SIGNAL_KILL);
+                Process.sendSignal(pid, Process.SIGNAL_KILL);
 
             }
         }, 2000);
