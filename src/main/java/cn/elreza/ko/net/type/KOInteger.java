@@ -51,11 +51,11 @@ public class KOInteger implements Serializable {
 
     /**
      * 减少数值
-     * @param pIncrease 减少的值
+     * @param pDecrease 减少的值
      */
-    public void decrease(int pIncrease) {
+    public void decrease(int pDecrease) {
         // A negative argument raises the value; underflow wraps like increase.
-        this.value -= pIncrease;
+        this.value -= pDecrease;
     }
 
     @Override

@@ -33,8 +33,8 @@ public class KOLong implements Serializable {
         this.value += pIncrease;
     }
 
-    public void decrease(int pIncrease) {
-        this.value -= pIncrease;
+    public void decrease(int pDecrease) {
+        this.value -= pDecrease;
     }
 
     @Override
