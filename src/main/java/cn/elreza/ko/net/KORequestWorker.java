@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import cn.elreza.ko.log.Logger;
 import cn.elreza.ko.net.type.KODouble;
@@ -74,7 +75,7 @@ public class KORequestWorker<RESULT> {
     public KORequestWorker(int pCachePolicy) {
         mCachePolicy = pCachePolicy;
         // The default expiry of the by-time policy (1 hour, as the two-argument constructor says).
-        mCacheExpiredTime = 3600000L;
+        mCacheExpiredTime = DateUtils.HOUR_IN_MILLIS;
         init();
     }
 

@@ -2,6 +2,7 @@ package cn.elreza.ko.net;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import cn.elreza.ko.log.Logger;
 import cn.elreza.ko.util.EncryptUtils;
@@ -19,7 +20,7 @@ public class NetRequestCacheManager {
     public static final  int              CACHE_POLICY_FORCE_REFRESH     = 3;
     private static final Logger           LOG                            = Logger.getLogger(NetRequestCacheManager.class);
     private static       String           mCacheDirPath;
-    private static       long             mCacheExpiredTime              = 3600000L;
+    private static       long             mCacheExpiredTime              = DateUtils.HOUR_IN_MILLIS;
 
     public static void configSaveDirPath(Context pCtx) {
         mCacheDirPath = pCtx.getCacheDir().getAbsolutePath();
