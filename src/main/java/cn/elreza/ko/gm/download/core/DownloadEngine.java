@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import cn.elreza.ko.gm.GameManager;
 import cn.elreza.ko.gm.constants.Key;
+import cn.elreza.ko.gm.constants.What;
 import cn.elreza.ko.gm.db.GameDBManager;
 import cn.elreza.ko.gm.download.vo.Task;
 import cn.elreza.ko.gm.vo.Game;
@@ -220,7 +221,7 @@ public class DownloadEngine extends Thread {
                     
                     if(this.mNotifyHandler != null) {
                         this.mNotifyHandler.obtainMessage (
-                                1101, 
+                                What.ENGINE_EXTERNAL_TASK_WAITING, 
                                 pTask.getGameID(), 0).sendToTarget();
 
                     }
@@ -253,7 +254,7 @@ public class DownloadEngine extends Thread {
                     
                     if(this.mNotifyHandler != null) {
                         this.mNotifyHandler.obtainMessage (
-                                1101, 
+                                What.ENGINE_EXTERNAL_TASK_WAITING, 
                                 pGame.getID(), 0).sendToTarget();
 
                     }
@@ -282,7 +283,7 @@ public class DownloadEngine extends Thread {
             if (pTask == null || !pTask.isValid()) {
                 if(mNotifyHandler != null) {
                     this.mNotifyHandler.obtainMessage (
-                            1103, 
+                            What.ENGINE_EXTERNAL_TASK_ADD_FAILED, 
                             pTask == null ? 0 : pTask.getGameID(), 
                             404).sendToTarget();
                 }
@@ -301,7 +302,7 @@ public class DownloadEngine extends Thread {
             if (mHttpTaskMap.containsKey(pTask.getUrl())) {
                 if(mNotifyHandler != null) {
                     this.mNotifyHandler.obtainMessage (
-                            1103, 
+                            What.ENGINE_EXTERNAL_TASK_ADD_FAILED, 
                             pTask.getGameID(), 
                             102409).sendToTarget();
                 }
@@ -509,7 +510,7 @@ public class DownloadEngine extends Thread {
             
             if(mNotifyHandler != null) {
                 this.mNotifyHandler.obtainMessage (
-                        1104,
+                        What.ENGINE_EXTERNAL_TASK_DELETED,
                         pTask.getID(), 
                         pTask.getGameID()).sendToTarget();
             }
@@ -655,7 +656,7 @@ public class DownloadEngine extends Thread {
                         this.mGameDBManager.updateGameStatus(pTask.getGameID(), 1);
                         if(mNotifyHandler != null) {
                             mNotifyHandler.obtainMessage (
-                                    1102, 
+                                    What.ENGINE_EXTERNAL_TASK_ADDED, 
                                     mLastAddedTaskID, 0).sendToTarget();
                         }
                         return;
@@ -675,7 +676,7 @@ public class DownloadEngine extends Thread {
 
                 if(mNotifyHandler != null) {
                     this.mNotifyHandler.obtainMessage (
-                            1103, 
+                            What.ENGINE_EXTERNAL_TASK_ADD_FAILED, 
                             pTask.getGameID(), 
                             ret).sendToTarget();
                 }
@@ -768,7 +769,7 @@ public class DownloadEngine extends Thread {
         this.mGameDBManager.deleteTask(pTask.getID(), pTask.getGameID());
         if(mNotifyHandler != null) {
             this.mNotifyHandler.obtainMessage (
-                    1104,
+                    What.ENGINE_EXTERNAL_TASK_DELETED,
                     pTask.getID(), 
                     pTask.getGameID()).sendToTarget();
         }
@@ -876,7 +877,7 @@ public class DownloadEngine extends Thread {
             }
             else if (statusChanged == true && mNotifyHandler != null) {
                 mNotifyHandler.obtainMessage (
-                        1100,
+                        What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED,
                         taskChangedIds).sendToTarget ();
             }
         }
@@ -1012,7 +1013,7 @@ public class DownloadEngine extends Thread {
                 GameManager.getInstance().updateGameStatus (mTask.getGameID(), 
                         3);
                 if(engine.mNotifyHandler != null) {
-                    Message m = engine.mNotifyHandler.obtainMessage (1106);
+                    Message m = engine.mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_UNZIP_START);
                     Bundle datas = m.getData ();
                     datas.putInt (Key.BUNDLE_UNZIP_GAMEID, mTask.getGameID());
                     datas.putLong (Key.BUNDLE_UNZIP_TOTALBYTES, pTotalBytes);
@@ -1030,7 +1031,7 @@ public class DownloadEngine extends Thread {
                 if(curr > mNotifyTime) {
                     mNotifyTime = curr + DEFAULT_UPDATE_DELAY;
                     if(engine.mNotifyHandler != null) {
-                        Message m = engine.mNotifyHandler.obtainMessage (1107);
+                        Message m = engine.mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_UNZIPPING);
                         Bundle datas = m.getData ();
                         datas.putInt (Key.BUNDLE_UNZIP_GAMEID, mTask.getGameID());
                         datas.putLong (Key.BUNDLE_UNZIP_TOTALBYTES, mTotalBytes);
@@ -1070,7 +1071,7 @@ public class DownloadEngine extends Thread {
                 //finish flag
                 engine.mUnzipQueue.remove (Integer.valueOf(mTask.getGameID ())); // 防止重复加入
                 if(engine.mNotifyHandler != null) {
-                    Message m = engine.mNotifyHandler.obtainMessage (1108);
+                    Message m = engine.mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_UNZIP_FINISH);
                     Bundle datas = m.getData ();
                     datas.putInt (Key.BUNDLE_UNZIP_GAMEID, mTask.getGameID());
                     datas.putLong (Key.BUNDLE_UNZIP_TOTALBYTES, mTotalBytes);
@@ -1085,7 +1086,7 @@ public class DownloadEngine extends Thread {
                 DownloadEngine engine = mRef.get();
                 engine.mUnzipQueue.remove (Integer.valueOf(mTask.getGameID ())); // 防止重复加入
                 if(engine.mNotifyHandler != null) {
-                    Message m = engine.mNotifyHandler.obtainMessage (1109);
+                    Message m = engine.mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_UNZIP_FAIL);
                     Bundle datas = m.getData ();
                     datas.putInt (Key.BUNDLE_UNZIP_GAMEID, mTask.getGameID());
                     datas.putString (Key.BUNDLE_UNZIP_ERROR_MESSAGE, pMessage);
@@ -1288,7 +1289,7 @@ public class DownloadEngine extends Thread {
                 List<Integer> taskChangedIds = new ArrayList<Integer>();
                 taskChangedIds.add(pTaskID);
                 mNotifyHandler.obtainMessage (
-                        1100,
+                        What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED,
                         taskChangedIds).sendToTarget();
             }
         }
@@ -1354,7 +1355,7 @@ public class DownloadEngine extends Thread {
                 // Listeners hear the start only now, so a task added on hearing it is not reloaded
                 // from the DB as a waiting one.
                 if (engine.mNotifyHandler != null) {
-                    engine.mNotifyHandler.obtainMessage (1105).sendToTarget();
+                    engine.mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_INITIALED).sendToTarget();
                 }
                 //从此继续
             case refresh_task_thread:
@@ -1457,7 +1458,7 @@ public class DownloadEngine extends Thread {
             // 创建时通知
             if(mNotifyHandler != null) {
                 mNotifyHandler.obtainMessage (
-                    1101,
+                    What.ENGINE_EXTERNAL_TASK_WAITING,
                         pTask.getGameID(),
                         0).sendToTarget();
             }
@@ -1475,7 +1476,7 @@ public class DownloadEngine extends Thread {
                     if(mIsRunning) {
                         if(mNotifyHandler != null) {
                             mNotifyHandler.obtainMessage (
-                                1103,
+                                What.ENGINE_EXTERNAL_TASK_ADD_FAILED,
                                     mTask.getGameID(),
                                     404).sendToTarget();
                         }
@@ -1502,7 +1503,7 @@ public class DownloadEngine extends Thread {
                     // 创建下载线程中的数据并通知引擎
                     if(mNotifyHandler != null) {
                         mNotifyHandler.obtainMessage (
-                                1102,
+                                What.ENGINE_EXTERNAL_TASK_ADDED,
                                 mTask.getID(),
                                 0).sendToTarget();
                     }
@@ -1539,7 +1540,7 @@ public class DownloadEngine extends Thread {
                             // The file is closed and the listeners are told, as on any finish.
                             mLocal.close();
                             if(mNotifyHandler != null) {
-                                mNotifyHandler.obtainMessage (1100, mNotifyTaskIDs).sendToTarget();
+                                mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED, mNotifyTaskIDs).sendToTarget();
                             }
                             return;
                         }
@@ -1560,7 +1561,7 @@ public class DownloadEngine extends Thread {
                     // 通知
                     if(mNotifyHandler != null) {
                         mNotifyHandler.obtainMessage (
-                                1100,
+                                What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED,
                                 mNotifyTaskIDs).sendToTarget();
                     }
 
@@ -1625,7 +1626,7 @@ public class DownloadEngine extends Thread {
                                     mGameDBManager.updateTaskStatus(mTask);
                                     if(mNotifyHandler != null) {
                                         mNotifyHandler.obtainMessage (
-                                                1100,
+                                                What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED,
                                                 mNotifyTaskIDs).sendToTarget();
                                     }
                                 }
@@ -1652,7 +1653,7 @@ public class DownloadEngine extends Thread {
                             mGameDBManager.updateTaskStatus(mTask);
                             if(mNotifyHandler != null) {
                                 mNotifyHandler.obtainMessage (
-                                        1100,
+                                        What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED,
                                         mNotifyTaskIDs).sendToTarget();
                             }
                         }
@@ -1669,7 +1670,7 @@ public class DownloadEngine extends Thread {
                             mGameDBManager.updateTaskStatus(mTask);
                             if(mNotifyHandler != null) {
                                 mNotifyHandler.obtainMessage (
-                                        1100,
+                                        What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED,
                                         mNotifyTaskIDs).sendToTarget();
                             }
                         }
@@ -1683,7 +1684,7 @@ public class DownloadEngine extends Thread {
                 LOG.d("HTTPDL - Invalid Task : Cannot get file size");
                 if(mNotifyHandler != null) {
                     mNotifyHandler.obtainMessage (
-                            1103, 
+                            What.ENGINE_EXTERNAL_TASK_ADD_FAILED, 
                             mTask.getGameID(),
                             404).sendToTarget();
                 }
@@ -1699,7 +1700,7 @@ public class DownloadEngine extends Thread {
                 mTask.setErrorCode (502);
                 mGameDBManager.updateTaskStatus(mTask);
                 if(mNotifyHandler != null) {
-                    mNotifyHandler.obtainMessage (1100, mNotifyTaskIDs).sendToTarget();
+                    mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED, mNotifyTaskIDs).sendToTarget();
                 }
             }
             finally {

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import cn.elreza.ko.gm.GameManager;
 import cn.elreza.ko.gm.constants.Key;
+import cn.elreza.ko.gm.constants.What;
 import cn.elreza.ko.gm.db.GameDBManager;
 import cn.elreza.ko.gm.download.core.DownloadEngine;
 import cn.elreza.ko.gm.download.core.Result;
@@ -191,11 +192,11 @@ public class DownloadService extends Service {
                 mDownloadEngine.addGameTask(pGame);
             } else {
                 // 1103：添加任务失败
-                mEngineNotifyHandler.obtainMessage(1103, pGame.getID(),
+                mEngineNotifyHandler.obtainMessage(What.ENGINE_EXTERNAL_TASK_ADD_FAILED, pGame.getID(),
                         Result.TASK_ALREADY_EXIST).sendToTarget();
             }
         } else {
-            mEngineNotifyHandler.obtainMessage(1103, pGame.getID(),
+            mEngineNotifyHandler.obtainMessage(What.ENGINE_EXTERNAL_TASK_ADD_FAILED, pGame.getID(),
                     Result.GAME_ALREADY_EXIST).sendToTarget();
         }
     }
@@ -215,7 +216,7 @@ public class DownloadService extends Service {
         if (mTask == null) {
             mDownloadEngine.addTask(pTask);
         } else {
-            mEngineNotifyHandler.obtainMessage(1103, pTask.getGameID(),
+            mEngineNotifyHandler.obtainMessage(What.ENGINE_EXTERNAL_TASK_ADD_FAILED, pTask.getGameID(),
                     Result.TASK_ALREADY_EXIST).sendToTarget();
         }
     }
@@ -492,10 +493,10 @@ public class DownloadService extends Service {
 
             Bundle bundle = msg.getData();
             switch (msg.what) {
-            case 1105:// start
+            case What.ENGINE_EXTERNAL_INITIALED:// start
                 mService.broadcastEngineStartEvent();
                 break;
-            case 1100:// 状态变更
+            case What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED:// 状态变更
                 LOG.d("EngineNotifyHandler.engine_external_task_status_changed "
                         + (msg.obj != null && msg.obj instanceof List));
                 // Only a List payload is forwarded. Its elements are taken to be Integer task IDs
@@ -505,24 +506,24 @@ public class DownloadService extends Service {
                     mService.broadcastTaskStatusChangedEvent(mList);
                 }
                 break;
-            case 1101:// 通知等待
+            case What.ENGINE_EXTERNAL_TASK_WAITING:// 通知等待
                 // Messages 1101, 1102 and 1103 are dropped unless arg1 (the game or task ID) is
                 // positive.
                 if (msg.arg1 > 0) {
                     mService.broadcastTaskWaitingEvent(msg.arg1);
                 }
                 break;
-            case 1102:// 任务添加
+            case What.ENGINE_EXTERNAL_TASK_ADDED:// 任务添加
                 if (msg.arg1 > 0) {
                     mService.broadcastTaskAddedEvent(msg.arg1);
                 }
                 break;
-            case 1103:// 添加任务失败
+            case What.ENGINE_EXTERNAL_TASK_ADD_FAILED:// 添加任务失败
                 if (msg.arg1 > 0) {
                     mService.broadcastTaskAddFailedEvent(msg.arg1, msg.arg2);
                 }
                 break;
-            case 1104:// 任务删除
+            case What.ENGINE_EXTERNAL_TASK_DELETED:// 任务删除
                 // For 1104, arg1 is the task ID and arg2 the game ID; they are swapped into
                 // (gameID, taskID) order. The event passes if either test holds. For example, arg1
                 // = 0 with arg2 = -1 is still broadcast.
@@ -532,7 +533,7 @@ public class DownloadService extends Service {
                 break;
             // For 1106 to 1109, the status handed to listeners is fixed by the message code (1 to
             // 4). Missing bundle keys give 0 and a null error message.
-            case 1106:// 解压状态 1
+            case What.ENGINE_EXTERNAL_UNZIP_START:// 解压状态 1
                 if (bundle != null) {
                     mService.broadcastUnzippingEvent(bundle.getInt(Key.BUNDLE_UNZIP_GAMEID, 0),
                             1,
@@ -541,7 +542,7 @@ public class DownloadService extends Service {
                             bundle.getString(Key.BUNDLE_UNZIP_ERROR_MESSAGE));
                 }
                 break;
-            case 1107:// 解压状态 2
+            case What.ENGINE_EXTERNAL_UNZIPPING:// 解压状态 2
                 if (bundle != null) {
                     mService.broadcastUnzippingEvent(bundle.getInt(Key.BUNDLE_UNZIP_GAMEID, 0),
                             2,
@@ -550,7 +551,7 @@ public class DownloadService extends Service {
                             bundle.getString(Key.BUNDLE_UNZIP_ERROR_MESSAGE));
                 }
                 break;
-            case 1108:// 解压状态 3，并更新游戏信息
+            case What.ENGINE_EXTERNAL_UNZIP_FINISH:// 解压状态 3，并更新游戏信息
                 if (bundle != null) {
                     mService.broadcastUnzippingEvent(bundle.getInt(Key.BUNDLE_UNZIP_GAMEID, 0),
                             3,
@@ -562,7 +563,7 @@ public class DownloadService extends Service {
                     mService.updateGameInfo(bundle.getInt(Key.BUNDLE_UNZIP_GAMEID, 0));
                 }
                 break;
-            case 1109:// 解压状态 4
+            case What.ENGINE_EXTERNAL_UNZIP_FAIL:// 解压状态 4
                 if (bundle != null) {
                     mService.broadcastUnzippingEvent(bundle.getInt(Key.BUNDLE_UNZIP_GAMEID, 0),
                             4,
