@@ -292,8 +292,8 @@ public class DownloadEngine extends Thread {
 
             int gameId = pTask.getGameID();
             // 只处理 HTTPDL 任务(java only)
-            if (gameId != 999 
-                    && gameId!= 888) {
+            if (gameId != Task.SPECIAL_TASK_UPDATE 
+                    && gameId!= Task.SPECIAL_TASK_SO) {
                 return ret;
             }
             
@@ -314,7 +314,7 @@ public class DownloadEngine extends Thread {
             // on, so the new worker can continue from the stored offset.
             if (oldTask != null && !TextUtils.isEmpty(oldTask.getUrl())
                     && oldTask.getUrl().equals(pTask.getUrl())
-                        && oldTask.getStatus() == 2) {
+                        && oldTask.getStatus() == Task.STATUS_PAUSED) {
                 // 如果暂停任务的文件仍存在,则继续使用已下载部分
                 File temp = new File(oldTask.getFilePath(), oldTask.getFileName());
                 if(temp.exists()) {
@@ -579,7 +579,7 @@ public class DownloadEngine extends Thread {
                 }
                 
                 if (taskResult != null 
-                        && taskResult.getStatus () == 1) {
+                        && taskResult.getStatus () == Task.STATUS_RUNNING) {
                     this.pauseTaskInThread (taskResult);
                 }
             }
@@ -599,7 +599,7 @@ public class DownloadEngine extends Thread {
     private void resumeWaitingQueue() {
         LOG.d("resumeWaitingQueue() start " + mTaskQueue.size());
         List<Task> taskListResult 
-                    = this.mGameDBManager.queryTasksByStatus(new Integer[]{0});
+                    = this.mGameDBManager.queryTasksByStatus(new Integer[]{Task.STATUS_WAITING});
         if (taskListResult != null && taskListResult.size () > 0) {
             synchronized(mEngineLock) {
                 // 重新加入队列
@@ -736,8 +736,8 @@ public class DownloadEngine extends Thread {
         // An id above 0 means the engine owns the task. Otherwise it only exists in the waiting
         // queue.
         if (pTask.getID() > 0) {
-            if (pTask.getStatus() == 1
-                    || pTask.getStatus() == 0) {
+            if (pTask.getStatus() == Task.STATUS_RUNNING
+                    || pTask.getStatus() == Task.STATUS_WAITING) {
                 this.pauseTaskInThread(pTask);
             }
             
@@ -795,7 +795,7 @@ public class DownloadEngine extends Thread {
                 }
 
                 if (taskResult != null 
-                        && taskResult.getStatus () == 2) {
+                        && taskResult.getStatus () == Task.STATUS_PAUSED) {
                     this.resumeTaskInThread(taskResult);
                 }
             }
@@ -816,7 +816,7 @@ public class DownloadEngine extends Thread {
 
             // Finished tasks (3) are skipped. They neither count toward the download limit nor get
             // queried.
-            if (taskResult == null || taskResult.getStatus () == 3) {
+            if (taskResult == null || taskResult.getStatus () == Task.STATUS_SUCCESS) {
                 continue;
             }
 
@@ -847,13 +847,13 @@ public class DownloadEngine extends Thread {
             }
 
             // DL Task Count mgmt
-            if (taskResult.getStatus () == 1 || 
-                    taskResult.getStatus () == 2) {
+            if (taskResult.getStatus () == Task.STATUS_RUNNING || 
+                    taskResult.getStatus () == Task.STATUS_PAUSED) {
                 taskDownloading++;
             }
 
             // 中断的任务重新恢复
-            if (taskResult.getStatus () == 4) {
+            if (taskResult.getStatus () == Task.STATUS_FAILED) {
                 // An interrupted task (status 4) is resumed again on every refresh for as long as
                 // it stays in status 4.
                 this.resumeTaskInThread(taskResult);
@@ -908,7 +908,7 @@ public class DownloadEngine extends Thread {
                     }
                     //status
                     if (t != null 
-                            && t.getStatus () == 1) {
+                            && t.getStatus () == Task.STATUS_RUNNING) {
                         LOG.d("    pause task : " + t.getGameID());
                         this.pauseTaskInThread (t);
                     }
@@ -932,7 +932,7 @@ public class DownloadEngine extends Thread {
                     }
                     //status
                     if (t != null 
-                            && t.getStatus () == 2) {
+                            && t.getStatus () == Task.STATUS_PAUSED) {
                         LOG.d("    resume task : " + t.getGameID());
                         this.resumeTaskInThread(t);
                     }
@@ -1142,7 +1142,7 @@ public class DownloadEngine extends Thread {
 
             // A finished task only updates the DB, and only when its status actually changed. The
             // game status moves to 2.
-            if(taskInDB != null && status == 3) {
+            if(taskInDB != null && status == Task.STATUS_SUCCESS) {
                 if(status != taskInDB.getStatus()) {
                     LOG.d("jniRefeshTask update db");
                     taskInDB.setStatus (status);
@@ -1215,16 +1215,16 @@ public class DownloadEngine extends Thread {
             // Update DB Task
             this.mGameDBManager.updateTaskStatus(task);
 
-            if(pStatus == 3
-                    || pStatus == 2
-                    || pStatus == 1
-                    || pStatus == 4) {
+            if(pStatus == Task.STATUS_SUCCESS
+                    || pStatus == Task.STATUS_PAUSED
+                    || pStatus == Task.STATUS_RUNNING
+                    || pStatus == Task.STATUS_FAILED) {
                 Task taskCost = this.mGameDBManager.queryTaskByGameID(task.getGameID());
                 LOG.d("taskCost " + taskCost);
                 if(taskCost != null) {
                     // Status 1 only stamps the resume time. Every other status closes the span
                     // that started there.
-                    if(pStatus == 1) {
+                    if(pStatus == Task.STATUS_RUNNING) {
                         taskCost.setResumeTime (System.currentTimeMillis());
                     }
                     else {
@@ -1236,7 +1236,7 @@ public class DownloadEngine extends Thread {
                         // resumed at 1000, event at 6000 gives 6000 - 1000 + 10000 = 15000.
                         taskCost.setTimeCost(finish - resume + cost);
                         //完成 finish status,设定DownloadedSize为FileSize
-                        if(pStatus == 3) {
+                        if(pStatus == Task.STATUS_SUCCESS) {
                             // On finish, the downloaded size is set to the file size.
                             task.setDownloadedSize(task.getFileSize());
                             this.mGameDBManager.updateTaskStatus(task);
@@ -1249,7 +1249,7 @@ public class DownloadEngine extends Thread {
                 }
             }
             
-            if (pStatus == 3) {
+            if (pStatus == Task.STATUS_SUCCESS) {
                 File tempCheckFile = new File(task.getFilePath (), task.getFileName ());
                 File tempCheckFileTD = new File(task.getFilePath (), task.getFileName ().concat(".td"));
                 LOG.d("downloadedFile " + tempCheckFile.getPath() + " exists " + tempCheckFile.exists());
@@ -1267,7 +1267,7 @@ public class DownloadEngine extends Thread {
                         
                         // 重新产生一个TASK,并添加进引擎
                         Task newTask = new Task();
-                        newTask.setStatus(0);
+                        newTask.setStatus(Task.STATUS_WAITING);
                         newTask.setFileName(task.getFileName());
                         newTask.setFileSize(task.getFileSize());
                         newTask.setUrl(task.getUrl());
@@ -1403,8 +1403,8 @@ public class DownloadEngine extends Thread {
                     // The delete-file flag is false only for a game 999 task that has finished
                     // (status 3). Every other task, including an unfinished 999 one, has its files
                     // removed.
-                    engine.deleteTaskInThread (t, t.getGameID() != 999 
-                            || t.getStatus() != 3);
+                    engine.deleteTaskInThread (t, t.getGameID() != Task.SPECIAL_TASK_UPDATE 
+                            || t.getStatus() != Task.STATUS_SUCCESS);
                 }
             }
                 break;
@@ -1470,8 +1470,8 @@ public class DownloadEngine extends Thread {
             try {
                 // 检查条件
                 if (!mIsRunning || mTask == null || !mTask.isValid() 
-                        || (mTask.getGameID() != 999
-                            && mTask.getGameID() != 888)) {
+                        || (mTask.getGameID() != Task.SPECIAL_TASK_UPDATE
+                            && mTask.getGameID() != Task.SPECIAL_TASK_SO)) {
                     LOG.d("HTTPDL - Invalid Task : Cannot Start Task");
                     if(mIsRunning) {
                         if(mNotifyHandler != null) {
@@ -1532,7 +1532,7 @@ public class DownloadEngine extends Thread {
                     else if(downloadedSize == fileSize) {
                         // 文件已完整时校验CID
                         if(checkCID(temp)) {
-                            mTask.setStatus(3);
+                            mTask.setStatus(Task.STATUS_SUCCESS);
                             mTask.setDownloadedSize(downloadedSize);
                             mTask.setDownloadSpeed (0);
                             mTask.setFileSize(fileSize);
@@ -1556,7 +1556,7 @@ public class DownloadEngine extends Thread {
                     mTask.setDownloadedSize (downloadedSize);
                     
                     // 开启状态
-                    mTask.setStatus (1);
+                    mTask.setStatus (Task.STATUS_RUNNING);
                     mGameDBManager.updateTaskStatus(mTask);
                     // 通知
                     if(mNotifyHandler != null) {
@@ -1611,13 +1611,13 @@ public class DownloadEngine extends Thread {
                                     // 线程停止 && 文件下载完毕
                                     if(readed == -1) {
                                           if(checkCID(temp)) {
-                                              mTask.setStatus(3);
+                                              mTask.setStatus(Task.STATUS_SUCCESS);
                                               LOG.d("HTTPDL - Download Success");
                                           }
                                           else {
                                               // CID校验失败显示异常
-                                              mTask.setStatus (4);
-                                              mTask.setErrorCode (501);
+                                              mTask.setStatus (Task.STATUS_FAILED);
+                                              mTask.setErrorCode (Task.ERROR_CID_CHECK_FAIL);
                                               LOG.d("HTTPDL - Download Fail (Check CID Fail)");
                                           }
                                     }
@@ -1633,8 +1633,8 @@ public class DownloadEngine extends Thread {
                             }
                         } catch(Exception e) {
                             LOG.d("HTTPDL - Catch Error : " + e.toString());
-                            mTask.setStatus (4);
-                            mTask.setErrorCode (502);
+                            mTask.setStatus (Task.STATUS_FAILED);
+                            mTask.setErrorCode (Task.ERROR_IO_EXCEPTION);
                         }
                         finally {
                             mLocal.close();
@@ -1644,8 +1644,8 @@ public class DownloadEngine extends Thread {
                         
                         // 暂停
                         if(downloadedSize < fileSize) {
-                            if(mTask.getStatus() != 4) {
-                                mTask.setStatus (2);
+                            if(mTask.getStatus() != Task.STATUS_FAILED) {
+                                mTask.setStatus (Task.STATUS_PAUSED);
                             }
                             mTask.setDownloadedSize(downloadedSize);
 
@@ -1662,8 +1662,8 @@ public class DownloadEngine extends Thread {
                     else {
                         if(downloadedSize < fileSize) {
                             // 增加异常TASK状况
-                            mTask.setStatus (4);
-                            mTask.setErrorCode (206);
+                            mTask.setStatus (Task.STATUS_FAILED);
+                            mTask.setErrorCode (Task.ERROR_HTTP_URL_NORESPONSE);
                             mTask.setDownloadedSize(downloadedSize);
 
                             LOG.d("HTTPDL - pause(!206) : " + fileSize + "( " + downloadedSize + " )");
@@ -1696,8 +1696,8 @@ public class DownloadEngine extends Thread {
                 if (http != null) {
                     http.disconnect();
                 }
-                mTask.setStatus (4);
-                mTask.setErrorCode (502);
+                mTask.setStatus (Task.STATUS_FAILED);
+                mTask.setErrorCode (Task.ERROR_IO_EXCEPTION);
                 mGameDBManager.updateTaskStatus(mTask);
                 if(mNotifyHandler != null) {
                     mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED, mNotifyTaskIDs).sendToTarget();

@@ -180,7 +180,7 @@ public class DownloadService extends Service {
             Task mTask = GameManager.getInstance().getTaskByGameID(pGame.getID());
             if (mTask == null) {
                 mTask = new Task();
-                mTask.setStatus(0); // 任务状态
+                mTask.setStatus(Task.STATUS_WAITING); // 任务状态
                 mTask.setFileName(pGame.getFileName()); // 任务文件名
                 mTask.setFileSize(pGame.getFileSize()); // 任务文件大小
                 mTask.setUrl(pGame.getFileUrl());
