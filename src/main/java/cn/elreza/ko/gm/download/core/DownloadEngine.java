@@ -217,7 +217,7 @@ public class DownloadEngine extends Thread {
                 if (!this.mTaskQueue.contains (pTask)) {
                     this.mTaskQueue.add (pTask);
                     this.mGameDBManager.insertTask (pTask);
-                    this.mGameDBManager.updateGameStatus(pTask.getGameID(), 0);
+                    this.mGameDBManager.updateGameStatus(pTask.getGameID(), Game.STATUS_WAITING);
                     
                     if(this.mNotifyHandler != null) {
                         this.mNotifyHandler.obtainMessage (
@@ -250,7 +250,7 @@ public class DownloadEngine extends Thread {
                     this.mTaskQueue.add (task);
                     this.mGameDBManager.insertGame(pGame);
                     this.mGameDBManager.insertTask (task);
-                    this.mGameDBManager.updateGameStatus(task.getGameID(), 0);
+                    this.mGameDBManager.updateGameStatus(task.getGameID(), Game.STATUS_WAITING);
                     
                     if(this.mNotifyHandler != null) {
                         this.mNotifyHandler.obtainMessage (
@@ -616,12 +616,12 @@ public class DownloadEngine extends Thread {
     private void resumeUnzippingQueue() {
         LOG.d("resumeUnzippingQueue() start " + mUnzipQueue.size());
         List<Game> gameList = this.mGameDBManager.queryGameList(true,
-                new Integer[]{2, 3});
+                new Integer[]{Game.STATUS_DOWNLOADED, Game.STATUS_ZIPING});
         if(gameList != null && gameList.size() > 0) {
             for(Game g : gameList) {
                 // On startup, games in status 2 or 3 with ids below 900000 are queued for
                 // unzipping again.
-                if (g.getID() < 900000) {
+                if (g.getID() < GameDBManager.LOCAL_GAMEID_BASE) {
                     Task t = g.getTask();
                     if(t != null) {
                         this.unzipGame(t);
@@ -653,7 +653,7 @@ public class DownloadEngine extends Thread {
                         pTask.setID (mLastAddedTaskID);
                         mQueryTaskListResult.add (pTask);
                         this.mGameDBManager.insertTask (pTask);
-                        this.mGameDBManager.updateGameStatus(pTask.getGameID(), 1);
+                        this.mGameDBManager.updateGameStatus(pTask.getGameID(), Game.STATUS_DOWNLOADING);
                         if(mNotifyHandler != null) {
                             mNotifyHandler.obtainMessage (
                                     What.ENGINE_EXTERNAL_TASK_ADDED, 
@@ -962,7 +962,7 @@ public class DownloadEngine extends Thread {
                 Game g = GameManager.getInstance().getGame(mTask.getGameID());
                 // Only type 6 is unzipped. Type 7 is only logged, and other types are marked
                 // status 4 directly.
-                if(g != null && g.getType() == 6) {
+                if(g != null && g.getType() == Game.TYPE_PSP) {
                     DownloadEngine engine = this.mRef.get();
 
                     LOG.d("ZipThread.filepath " + mTask.getFilePath());
@@ -990,11 +990,11 @@ public class DownloadEngine extends Thread {
                     // Nothing to unzip: the game leaves the queue, so a later download of it is
                     // finished again.
                     mUnzipQueue.remove (Integer.valueOf(mTask.getGameID ()));
-                    if (g.getType() == 7) {
+                    if (g.getType() == Game.TYPE_APK) {
                         LOG.d ("name :" + g.getName () + "is downloaded");
                     }
                     else {
-                        GameManager.getInstance().updateGameStatus (g.getID(), 4);
+                        GameManager.getInstance().updateGameStatus (g.getID(), Game.STATUS_INSTALLED);
                     }
                 }
             }
@@ -1011,7 +1011,7 @@ public class DownloadEngine extends Thread {
                 mTotalBytes = pTotalBytes;
                 DownloadEngine engine = mRef.get();
                 GameManager.getInstance().updateGameStatus (mTask.getGameID(), 
-                        3);
+                        Game.STATUS_ZIPING);
                 if(engine.mNotifyHandler != null) {
                     Message m = engine.mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_UNZIP_START);
                     Bundle datas = m.getData ();
@@ -1063,7 +1063,7 @@ public class DownloadEngine extends Thread {
                         GameManager.getInstance().updateGameFileInfo(mTask.getGameID(), 
                                 f.getParent(), f.getName(), f.length());
                         GameManager.getInstance().updateGameStatus (mTask.getGameID(), 
-                                4);
+                                Game.STATUS_INSTALLED);
                         break;
                     }
                 }
@@ -1150,7 +1150,7 @@ public class DownloadEngine extends Thread {
                     taskInDB.setFileSize (fileSize);
                     
                     this.mGameDBManager.updateTaskStatus(taskInDB);
-                    this.mGameDBManager.updateGameStatus(taskInDB.getGameID(), 2);
+                    this.mGameDBManager.updateGameStatus(taskInDB.getGameID(), Game.STATUS_DOWNLOADED);
                 }
             }
             else {
@@ -1281,7 +1281,7 @@ public class DownloadEngine extends Thread {
                 }
                 
                 // 并改变总状态为：等待解压
-                this.mGameDBManager.updateGameStatus(task.getGameID(), 2);
+                this.mGameDBManager.updateGameStatus(task.getGameID(), Game.STATUS_DOWNLOADED);
                 this.unzipGame (task);
             }
 

@@ -336,7 +336,7 @@ public class DownloadService extends Service {
      * @param pGameID
      */
     private void updateGameInfo(int pGameID) {
-        if (pGameID >= 900000) {
+        if (pGameID >= GameDBManager.LOCAL_GAMEID_BASE) {
             // 仅对 ID 不小于 900000 的游戏更新信息
             Game mGame = GameManager.getInstance().getGame(pGameID);
             if (mGame != null) {
@@ -609,7 +609,7 @@ public class DownloadService extends Service {
                     // remove the local package file.
                     if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
                             || intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
-                        GameManager.getInstance().updateGameStatus(mGame.getID(), 4);
+                        GameManager.getInstance().updateGameStatus(mGame.getID(), Game.STATUS_INSTALLED);
                         // The status notice and file removal happen only when the game has a task.
                         // Without one, only the status is updated.
                         if (mTask != null) {
