@@ -207,7 +207,7 @@ public class DownloadEngine extends Thread {
     public int addTask (Task pTask) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             synchronized (mEngineLock) {
@@ -241,7 +241,7 @@ public class DownloadEngine extends Thread {
     public int addGameTask(Game pGame) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             synchronized (mEngineLock) {
@@ -274,7 +274,7 @@ public class DownloadEngine extends Thread {
     public int addHttpTask (Task pTask, String pCIDCheck) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
             return ret;
         }
         
@@ -285,7 +285,7 @@ public class DownloadEngine extends Thread {
                     this.mNotifyHandler.obtainMessage (
                             What.ENGINE_EXTERNAL_TASK_ADD_FAILED, 
                             pTask == null ? 0 : pTask.getGameID(), 
-                            404).sendToTarget();
+                            Result.INVALID_TASK).sendToTarget();
                 }
                 return ret;
             }
@@ -304,7 +304,7 @@ public class DownloadEngine extends Thread {
                     this.mNotifyHandler.obtainMessage (
                             What.ENGINE_EXTERNAL_TASK_ADD_FAILED, 
                             pTask.getGameID(), 
-                            102409).sendToTarget();
+                            Result.TASK_ALREADY_EXIST).sendToTarget();
                 }
                 return ret;
             }
@@ -348,7 +348,7 @@ public class DownloadEngine extends Thread {
     public int pauseEngine () {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             if(mEngineHandler != null) {
@@ -368,7 +368,7 @@ public class DownloadEngine extends Thread {
     public int resumeEngine () {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             if(mEngineHandler != null) {
@@ -389,7 +389,7 @@ public class DownloadEngine extends Thread {
     public int pauseTask (Task pTask) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             if(mEngineHandler != null) {
@@ -410,7 +410,7 @@ public class DownloadEngine extends Thread {
     public int pauseHttpTask (Task pTask) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
             return ret;
         }
         
@@ -435,7 +435,7 @@ public class DownloadEngine extends Thread {
     public int resumeTask (Task pTask) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             if(mEngineHandler != null) {
@@ -457,7 +457,7 @@ public class DownloadEngine extends Thread {
     public int deleteTask (Task pTask, boolean pDeleteFile) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             if(mEngineHandler != null) {
@@ -479,7 +479,7 @@ public class DownloadEngine extends Thread {
     public int deleteHttpTask (Task pTask, boolean pDeleteFile) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
             return ret;
         }
         
@@ -540,7 +540,7 @@ public class DownloadEngine extends Thread {
     public int unzipGame (Task pTask) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             synchronized(mEngineLock) {
@@ -638,7 +638,7 @@ public class DownloadEngine extends Thread {
             if (mIsInitialed) {
                 // The result starts at 404, so an invalid task reports 404 without calling native
                 // code.
-                int ret = 404;
+                int ret = Result.INVALID_TASK;
                 //check task
                 if(pTask.isValid()) {
                     ret = this.createtask ("", pTask.getUrl(), 
@@ -666,7 +666,7 @@ public class DownloadEngine extends Thread {
                 // Every createtask failure except 102409, including the 404 of an invalid task,
                 // deletes the game and task rows and reloads the task list from the engine. The
                 // 1103 notice is sent in every failure case.
-                if(ret != 102409) {
+                if(ret != Result.TASK_ALREADY_EXIST) {
                     this.mGameDBManager.deleteGame(pTask.getGameID());
                     this.mGameDBManager.deleteTaskByGameID(pTask.getGameID());
     
@@ -1478,7 +1478,7 @@ public class DownloadEngine extends Thread {
                             mNotifyHandler.obtainMessage (
                                 What.ENGINE_EXTERNAL_TASK_ADD_FAILED,
                                     mTask.getGameID(),
-                                    404).sendToTarget();
+                                    Result.INVALID_TASK).sendToTarget();
                         }
                     }
                     return;
@@ -1686,7 +1686,7 @@ public class DownloadEngine extends Thread {
                     mNotifyHandler.obtainMessage (
                             What.ENGINE_EXTERNAL_TASK_ADD_FAILED, 
                             mTask.getGameID(),
-                            404).sendToTarget();
+                            Result.INVALID_TASK).sendToTarget();
                 }
             }
             catch (Exception e) {
