@@ -1304,7 +1304,7 @@ public class DownloadEngine extends Thread {
     }
     
     // Native Methods
-    private native int init (Context context, DownloadEngine obj, String pSystemPath, String ENGINE_VERSION, int autoThumbsDown);
+    private native int init (Context context, DownloadEngine obj, String pSystemPath, String version, int autoThumbsDown);
     private native int createtask (String cid, String url, String downloadTD_path, String downloadTD_name, long fileSize, int type, String userData);
     private native int setMaxTask (int maxTask);
     private native int pausetask (int taskid);
