@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -647,12 +648,12 @@ public class DownloadService extends Service {
         // The result has the form SDK_RELEASE_MANUFACTURER_MODEL, for example
         // "23_6.0_<manufacturer>_<model>".
         StringBuilder sdk_ver = new StringBuilder();
-        sdk_ver.append(android.os.Build.VERSION.SDK_INT).append("_");
-        sdk_ver.append(android.os.Build.VERSION.RELEASE);
+        sdk_ver.append(Build.VERSION.SDK_INT).append("_");
+        sdk_ver.append(Build.VERSION.RELEASE);
         sdk_ver.append("_");
-        sdk_ver.append(android.os.Build.MANUFACTURER);
+        sdk_ver.append(Build.MANUFACTURER);
         sdk_ver.append("_");
-        sdk_ver.append(android.os.Build.MODEL);
+        sdk_ver.append(Build.MODEL);
         return sdk_ver.toString();
     }
 
