@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import cn.elreza.ko.gm.GameManager;
 import cn.elreza.ko.gm.constants.Key;
+import cn.elreza.ko.gm.constants.What;
 import cn.elreza.ko.gm.db.GameDBManager;
 import cn.elreza.ko.gm.download.vo.Task;
 import cn.elreza.ko.gm.vo.Game;
@@ -206,7 +207,7 @@ public class DownloadEngine extends Thread {
     public int addTask (Task pTask) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             synchronized (mEngineLock) {
@@ -216,11 +217,11 @@ public class DownloadEngine extends Thread {
                 if (!this.mTaskQueue.contains (pTask)) {
                     this.mTaskQueue.add (pTask);
                     this.mGameDBManager.insertTask (pTask);
-                    this.mGameDBManager.updateGameStatus(pTask.getGameID(), 0);
+                    this.mGameDBManager.updateGameStatus(pTask.getGameID(), Game.STATUS_WAITING);
                     
                     if(this.mNotifyHandler != null) {
                         this.mNotifyHandler.obtainMessage (
-                                1101, 
+                                What.ENGINE_EXTERNAL_TASK_WAITING, 
                                 pTask.getGameID(), 0).sendToTarget();
 
                     }
@@ -240,7 +241,7 @@ public class DownloadEngine extends Thread {
     public int addGameTask(Game pGame) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             synchronized (mEngineLock) {
@@ -249,11 +250,11 @@ public class DownloadEngine extends Thread {
                     this.mTaskQueue.add (task);
                     this.mGameDBManager.insertGame(pGame);
                     this.mGameDBManager.insertTask (task);
-                    this.mGameDBManager.updateGameStatus(task.getGameID(), 0);
+                    this.mGameDBManager.updateGameStatus(task.getGameID(), Game.STATUS_WAITING);
                     
                     if(this.mNotifyHandler != null) {
                         this.mNotifyHandler.obtainMessage (
-                                1101, 
+                                What.ENGINE_EXTERNAL_TASK_WAITING, 
                                 pGame.getID(), 0).sendToTarget();
 
                     }
@@ -273,7 +274,7 @@ public class DownloadEngine extends Thread {
     public int addHttpTask (Task pTask, String pCIDCheck) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
             return ret;
         }
         
@@ -282,17 +283,17 @@ public class DownloadEngine extends Thread {
             if (pTask == null || !pTask.isValid()) {
                 if(mNotifyHandler != null) {
                     this.mNotifyHandler.obtainMessage (
-                            1103, 
+                            What.ENGINE_EXTERNAL_TASK_ADD_FAILED, 
                             pTask == null ? 0 : pTask.getGameID(), 
-                            404).sendToTarget();
+                            Result.INVALID_TASK).sendToTarget();
                 }
                 return ret;
             }
 
             int gameId = pTask.getGameID();
             // 只处理 HTTPDL 任务(java only)
-            if (gameId != 999 
-                    && gameId!= 888) {
+            if (gameId != Task.SPECIAL_TASK_UPDATE 
+                    && gameId!= Task.SPECIAL_TASK_SO) {
                 return ret;
             }
             
@@ -301,9 +302,9 @@ public class DownloadEngine extends Thread {
             if (mHttpTaskMap.containsKey(pTask.getUrl())) {
                 if(mNotifyHandler != null) {
                     this.mNotifyHandler.obtainMessage (
-                            1103, 
+                            What.ENGINE_EXTERNAL_TASK_ADD_FAILED, 
                             pTask.getGameID(), 
-                            102409).sendToTarget();
+                            Result.TASK_ALREADY_EXIST).sendToTarget();
                 }
                 return ret;
             }
@@ -313,7 +314,7 @@ public class DownloadEngine extends Thread {
             // on, so the new worker can continue from the stored offset.
             if (oldTask != null && !TextUtils.isEmpty(oldTask.getUrl())
                     && oldTask.getUrl().equals(pTask.getUrl())
-                        && oldTask.getStatus() == 2) {
+                        && oldTask.getStatus() == Task.STATUS_PAUSED) {
                 // 如果暂停任务的文件仍存在,则继续使用已下载部分
                 File temp = new File(oldTask.getFilePath(), oldTask.getFileName());
                 if(temp.exists()) {
@@ -347,7 +348,7 @@ public class DownloadEngine extends Thread {
     public int pauseEngine () {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             if(mEngineHandler != null) {
@@ -367,7 +368,7 @@ public class DownloadEngine extends Thread {
     public int resumeEngine () {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             if(mEngineHandler != null) {
@@ -388,7 +389,7 @@ public class DownloadEngine extends Thread {
     public int pauseTask (Task pTask) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             if(mEngineHandler != null) {
@@ -409,7 +410,7 @@ public class DownloadEngine extends Thread {
     public int pauseHttpTask (Task pTask) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
             return ret;
         }
         
@@ -434,7 +435,7 @@ public class DownloadEngine extends Thread {
     public int resumeTask (Task pTask) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             if(mEngineHandler != null) {
@@ -456,7 +457,7 @@ public class DownloadEngine extends Thread {
     public int deleteTask (Task pTask, boolean pDeleteFile) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             if(mEngineHandler != null) {
@@ -478,7 +479,7 @@ public class DownloadEngine extends Thread {
     public int deleteHttpTask (Task pTask, boolean pDeleteFile) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
             return ret;
         }
         
@@ -509,7 +510,7 @@ public class DownloadEngine extends Thread {
             
             if(mNotifyHandler != null) {
                 this.mNotifyHandler.obtainMessage (
-                        1104,
+                        What.ENGINE_EXTERNAL_TASK_DELETED,
                         pTask.getID(), 
                         pTask.getGameID()).sendToTarget();
             }
@@ -539,7 +540,7 @@ public class DownloadEngine extends Thread {
     public int unzipGame (Task pTask) {
         int ret = 0;
         if (!mIsInitialed) {
-            ret = -2;
+            ret = Result.NOT_INITIALED;
         }
         else {
             synchronized(mEngineLock) {
@@ -578,7 +579,7 @@ public class DownloadEngine extends Thread {
                 }
                 
                 if (taskResult != null 
-                        && taskResult.getStatus () == 1) {
+                        && taskResult.getStatus () == Task.STATUS_RUNNING) {
                     this.pauseTaskInThread (taskResult);
                 }
             }
@@ -598,7 +599,7 @@ public class DownloadEngine extends Thread {
     private void resumeWaitingQueue() {
         LOG.d("resumeWaitingQueue() start " + mTaskQueue.size());
         List<Task> taskListResult 
-                    = this.mGameDBManager.queryTasksByStatus(new Integer[]{0});
+                    = this.mGameDBManager.queryTasksByStatus(new Integer[]{Task.STATUS_WAITING});
         if (taskListResult != null && taskListResult.size () > 0) {
             synchronized(mEngineLock) {
                 // 重新加入队列
@@ -615,12 +616,12 @@ public class DownloadEngine extends Thread {
     private void resumeUnzippingQueue() {
         LOG.d("resumeUnzippingQueue() start " + mUnzipQueue.size());
         List<Game> gameList = this.mGameDBManager.queryGameList(true,
-                new Integer[]{2, 3});
+                new Integer[]{Game.STATUS_DOWNLOADED, Game.STATUS_ZIPING});
         if(gameList != null && gameList.size() > 0) {
             for(Game g : gameList) {
                 // On startup, games in status 2 or 3 with ids below 900000 are queued for
                 // unzipping again.
-                if (g.getID() < 900000) {
+                if (g.getID() < GameDBManager.LOCAL_GAMEID_BASE) {
                     Task t = g.getTask();
                     if(t != null) {
                         this.unzipGame(t);
@@ -637,7 +638,7 @@ public class DownloadEngine extends Thread {
             if (mIsInitialed) {
                 // The result starts at 404, so an invalid task reports 404 without calling native
                 // code.
-                int ret = 404;
+                int ret = Result.INVALID_TASK;
                 //check task
                 if(pTask.isValid()) {
                     ret = this.createtask ("", pTask.getUrl(), 
@@ -652,10 +653,10 @@ public class DownloadEngine extends Thread {
                         pTask.setID (mLastAddedTaskID);
                         mQueryTaskListResult.add (pTask);
                         this.mGameDBManager.insertTask (pTask);
-                        this.mGameDBManager.updateGameStatus(pTask.getGameID(), 1);
+                        this.mGameDBManager.updateGameStatus(pTask.getGameID(), Game.STATUS_DOWNLOADING);
                         if(mNotifyHandler != null) {
                             mNotifyHandler.obtainMessage (
-                                    1102, 
+                                    What.ENGINE_EXTERNAL_TASK_ADDED, 
                                     mLastAddedTaskID, 0).sendToTarget();
                         }
                         return;
@@ -665,7 +666,7 @@ public class DownloadEngine extends Thread {
                 // Every createtask failure except 102409, including the 404 of an invalid task,
                 // deletes the game and task rows and reloads the task list from the engine. The
                 // 1103 notice is sent in every failure case.
-                if(ret != 102409) {
+                if(ret != Result.TASK_ALREADY_EXIST) {
                     this.mGameDBManager.deleteGame(pTask.getGameID());
                     this.mGameDBManager.deleteTaskByGameID(pTask.getGameID());
     
@@ -675,7 +676,7 @@ public class DownloadEngine extends Thread {
 
                 if(mNotifyHandler != null) {
                     this.mNotifyHandler.obtainMessage (
-                            1103, 
+                            What.ENGINE_EXTERNAL_TASK_ADD_FAILED, 
                             pTask.getGameID(), 
                             ret).sendToTarget();
                 }
@@ -735,8 +736,8 @@ public class DownloadEngine extends Thread {
         // An id above 0 means the engine owns the task. Otherwise it only exists in the waiting
         // queue.
         if (pTask.getID() > 0) {
-            if (pTask.getStatus() == 1
-                    || pTask.getStatus() == 0) {
+            if (pTask.getStatus() == Task.STATUS_RUNNING
+                    || pTask.getStatus() == Task.STATUS_WAITING) {
                 this.pauseTaskInThread(pTask);
             }
             
@@ -768,7 +769,7 @@ public class DownloadEngine extends Thread {
         this.mGameDBManager.deleteTask(pTask.getID(), pTask.getGameID());
         if(mNotifyHandler != null) {
             this.mNotifyHandler.obtainMessage (
-                    1104,
+                    What.ENGINE_EXTERNAL_TASK_DELETED,
                     pTask.getID(), 
                     pTask.getGameID()).sendToTarget();
         }
@@ -794,7 +795,7 @@ public class DownloadEngine extends Thread {
                 }
 
                 if (taskResult != null 
-                        && taskResult.getStatus () == 2) {
+                        && taskResult.getStatus () == Task.STATUS_PAUSED) {
                     this.resumeTaskInThread(taskResult);
                 }
             }
@@ -815,7 +816,7 @@ public class DownloadEngine extends Thread {
 
             // Finished tasks (3) are skipped. They neither count toward the download limit nor get
             // queried.
-            if (taskResult == null || taskResult.getStatus () == 3) {
+            if (taskResult == null || taskResult.getStatus () == Task.STATUS_SUCCESS) {
                 continue;
             }
 
@@ -846,13 +847,13 @@ public class DownloadEngine extends Thread {
             }
 
             // DL Task Count mgmt
-            if (taskResult.getStatus () == 1 || 
-                    taskResult.getStatus () == 2) {
+            if (taskResult.getStatus () == Task.STATUS_RUNNING || 
+                    taskResult.getStatus () == Task.STATUS_PAUSED) {
                 taskDownloading++;
             }
 
             // 中断的任务重新恢复
-            if (taskResult.getStatus () == 4) {
+            if (taskResult.getStatus () == Task.STATUS_FAILED) {
                 // An interrupted task (status 4) is resumed again on every refresh for as long as
                 // it stays in status 4.
                 this.resumeTaskInThread(taskResult);
@@ -876,7 +877,7 @@ public class DownloadEngine extends Thread {
             }
             else if (statusChanged == true && mNotifyHandler != null) {
                 mNotifyHandler.obtainMessage (
-                        1100,
+                        What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED,
                         taskChangedIds).sendToTarget ();
             }
         }
@@ -907,7 +908,7 @@ public class DownloadEngine extends Thread {
                     }
                     //status
                     if (t != null 
-                            && t.getStatus () == 1) {
+                            && t.getStatus () == Task.STATUS_RUNNING) {
                         LOG.d("    pause task : " + t.getGameID());
                         this.pauseTaskInThread (t);
                     }
@@ -931,7 +932,7 @@ public class DownloadEngine extends Thread {
                     }
                     //status
                     if (t != null 
-                            && t.getStatus () == 2) {
+                            && t.getStatus () == Task.STATUS_PAUSED) {
                         LOG.d("    resume task : " + t.getGameID());
                         this.resumeTaskInThread(t);
                     }
@@ -961,7 +962,7 @@ public class DownloadEngine extends Thread {
                 Game g = GameManager.getInstance().getGame(mTask.getGameID());
                 // Only type 6 is unzipped. Type 7 is only logged, and other types are marked
                 // status 4 directly.
-                if(g != null && g.getType() == 6) {
+                if(g != null && g.getType() == Game.TYPE_PSP) {
                     DownloadEngine engine = this.mRef.get();
 
                     LOG.d("ZipThread.filepath " + mTask.getFilePath());
@@ -989,11 +990,11 @@ public class DownloadEngine extends Thread {
                     // Nothing to unzip: the game leaves the queue, so a later download of it is
                     // finished again.
                     mUnzipQueue.remove (Integer.valueOf(mTask.getGameID ()));
-                    if (g.getType() == 7) {
+                    if (g.getType() == Game.TYPE_APK) {
                         LOG.d ("name :" + g.getName () + "is downloaded");
                     }
                     else {
-                        GameManager.getInstance().updateGameStatus (g.getID(), 4);
+                        GameManager.getInstance().updateGameStatus (g.getID(), Game.STATUS_INSTALLED);
                     }
                 }
             }
@@ -1010,9 +1011,9 @@ public class DownloadEngine extends Thread {
                 mTotalBytes = pTotalBytes;
                 DownloadEngine engine = mRef.get();
                 GameManager.getInstance().updateGameStatus (mTask.getGameID(), 
-                        3);
+                        Game.STATUS_ZIPING);
                 if(engine.mNotifyHandler != null) {
-                    Message m = engine.mNotifyHandler.obtainMessage (1106);
+                    Message m = engine.mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_UNZIP_START);
                     Bundle datas = m.getData ();
                     datas.putInt (Key.BUNDLE_UNZIP_GAMEID, mTask.getGameID());
                     datas.putLong (Key.BUNDLE_UNZIP_TOTALBYTES, pTotalBytes);
@@ -1030,7 +1031,7 @@ public class DownloadEngine extends Thread {
                 if(curr > mNotifyTime) {
                     mNotifyTime = curr + DEFAULT_UPDATE_DELAY;
                     if(engine.mNotifyHandler != null) {
-                        Message m = engine.mNotifyHandler.obtainMessage (1107);
+                        Message m = engine.mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_UNZIPPING);
                         Bundle datas = m.getData ();
                         datas.putInt (Key.BUNDLE_UNZIP_GAMEID, mTask.getGameID());
                         datas.putLong (Key.BUNDLE_UNZIP_TOTALBYTES, mTotalBytes);
@@ -1062,7 +1063,7 @@ public class DownloadEngine extends Thread {
                         GameManager.getInstance().updateGameFileInfo(mTask.getGameID(), 
                                 f.getParent(), f.getName(), f.length());
                         GameManager.getInstance().updateGameStatus (mTask.getGameID(), 
-                                4);
+                                Game.STATUS_INSTALLED);
                         break;
                     }
                 }
@@ -1070,7 +1071,7 @@ public class DownloadEngine extends Thread {
                 //finish flag
                 engine.mUnzipQueue.remove (Integer.valueOf(mTask.getGameID ())); // 防止重复加入
                 if(engine.mNotifyHandler != null) {
-                    Message m = engine.mNotifyHandler.obtainMessage (1108);
+                    Message m = engine.mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_UNZIP_FINISH);
                     Bundle datas = m.getData ();
                     datas.putInt (Key.BUNDLE_UNZIP_GAMEID, mTask.getGameID());
                     datas.putLong (Key.BUNDLE_UNZIP_TOTALBYTES, mTotalBytes);
@@ -1085,7 +1086,7 @@ public class DownloadEngine extends Thread {
                 DownloadEngine engine = mRef.get();
                 engine.mUnzipQueue.remove (Integer.valueOf(mTask.getGameID ())); // 防止重复加入
                 if(engine.mNotifyHandler != null) {
-                    Message m = engine.mNotifyHandler.obtainMessage (1109);
+                    Message m = engine.mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_UNZIP_FAIL);
                     Bundle datas = m.getData ();
                     datas.putInt (Key.BUNDLE_UNZIP_GAMEID, mTask.getGameID());
                     datas.putString (Key.BUNDLE_UNZIP_ERROR_MESSAGE, pMessage);
@@ -1141,7 +1142,7 @@ public class DownloadEngine extends Thread {
 
             // A finished task only updates the DB, and only when its status actually changed. The
             // game status moves to 2.
-            if(taskInDB != null && status == 3) {
+            if(taskInDB != null && status == Task.STATUS_SUCCESS) {
                 if(status != taskInDB.getStatus()) {
                     LOG.d("jniRefeshTask update db");
                     taskInDB.setStatus (status);
@@ -1149,7 +1150,7 @@ public class DownloadEngine extends Thread {
                     taskInDB.setFileSize (fileSize);
                     
                     this.mGameDBManager.updateTaskStatus(taskInDB);
-                    this.mGameDBManager.updateGameStatus(taskInDB.getGameID(), 2);
+                    this.mGameDBManager.updateGameStatus(taskInDB.getGameID(), Game.STATUS_DOWNLOADED);
                 }
             }
             else {
@@ -1214,16 +1215,16 @@ public class DownloadEngine extends Thread {
             // Update DB Task
             this.mGameDBManager.updateTaskStatus(task);
 
-            if(pStatus == 3
-                    || pStatus == 2
-                    || pStatus == 1
-                    || pStatus == 4) {
+            if(pStatus == Task.STATUS_SUCCESS
+                    || pStatus == Task.STATUS_PAUSED
+                    || pStatus == Task.STATUS_RUNNING
+                    || pStatus == Task.STATUS_FAILED) {
                 Task taskCost = this.mGameDBManager.queryTaskByGameID(task.getGameID());
                 LOG.d("taskCost " + taskCost);
                 if(taskCost != null) {
                     // Status 1 only stamps the resume time. Every other status closes the span
                     // that started there.
-                    if(pStatus == 1) {
+                    if(pStatus == Task.STATUS_RUNNING) {
                         taskCost.setResumeTime (System.currentTimeMillis());
                     }
                     else {
@@ -1235,7 +1236,7 @@ public class DownloadEngine extends Thread {
                         // resumed at 1000, event at 6000 gives 6000 - 1000 + 10000 = 15000.
                         taskCost.setTimeCost(finish - resume + cost);
                         //完成 finish status,设定DownloadedSize为FileSize
-                        if(pStatus == 3) {
+                        if(pStatus == Task.STATUS_SUCCESS) {
                             // On finish, the downloaded size is set to the file size.
                             task.setDownloadedSize(task.getFileSize());
                             this.mGameDBManager.updateTaskStatus(task);
@@ -1248,7 +1249,7 @@ public class DownloadEngine extends Thread {
                 }
             }
             
-            if (pStatus == 3) {
+            if (pStatus == Task.STATUS_SUCCESS) {
                 File tempCheckFile = new File(task.getFilePath (), task.getFileName ());
                 File tempCheckFileTD = new File(task.getFilePath (), task.getFileName ().concat(".td"));
                 LOG.d("downloadedFile " + tempCheckFile.getPath() + " exists " + tempCheckFile.exists());
@@ -1266,7 +1267,7 @@ public class DownloadEngine extends Thread {
                         
                         // 重新产生一个TASK,并添加进引擎
                         Task newTask = new Task();
-                        newTask.setStatus(0);
+                        newTask.setStatus(Task.STATUS_WAITING);
                         newTask.setFileName(task.getFileName());
                         newTask.setFileSize(task.getFileSize());
                         newTask.setUrl(task.getUrl());
@@ -1280,7 +1281,7 @@ public class DownloadEngine extends Thread {
                 }
                 
                 // 并改变总状态为：等待解压
-                this.mGameDBManager.updateGameStatus(task.getGameID(), 2);
+                this.mGameDBManager.updateGameStatus(task.getGameID(), Game.STATUS_DOWNLOADED);
                 this.unzipGame (task);
             }
 
@@ -1288,7 +1289,7 @@ public class DownloadEngine extends Thread {
                 List<Integer> taskChangedIds = new ArrayList<Integer>();
                 taskChangedIds.add(pTaskID);
                 mNotifyHandler.obtainMessage (
-                        1100,
+                        What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED,
                         taskChangedIds).sendToTarget();
             }
         }
@@ -1303,7 +1304,7 @@ public class DownloadEngine extends Thread {
     }
     
     // Native Methods
-    private native int init (Context context, DownloadEngine obj, String pSystemPath, String ENGINE_VERSION, int autoThumbsDown);
+    private native int init (Context context, DownloadEngine obj, String pSystemPath, String version, int autoThumbsDown);
     private native int createtask (String cid, String url, String downloadTD_path, String downloadTD_name, long fileSize, int type, String userData);
     private native int setMaxTask (int maxTask);
     private native int pausetask (int taskid);
@@ -1354,7 +1355,7 @@ public class DownloadEngine extends Thread {
                 // Listeners hear the start only now, so a task added on hearing it is not reloaded
                 // from the DB as a waiting one.
                 if (engine.mNotifyHandler != null) {
-                    engine.mNotifyHandler.obtainMessage (1105).sendToTarget();
+                    engine.mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_INITIALED).sendToTarget();
                 }
                 //从此继续
             case refresh_task_thread:
@@ -1402,8 +1403,8 @@ public class DownloadEngine extends Thread {
                     // The delete-file flag is false only for a game 999 task that has finished
                     // (status 3). Every other task, including an unfinished 999 one, has its files
                     // removed.
-                    engine.deleteTaskInThread (t, t.getGameID() != 999 
-                            || t.getStatus() != 3);
+                    engine.deleteTaskInThread (t, t.getGameID() != Task.SPECIAL_TASK_UPDATE 
+                            || t.getStatus() != Task.STATUS_SUCCESS);
                 }
             }
                 break;
@@ -1457,7 +1458,7 @@ public class DownloadEngine extends Thread {
             // 创建时通知
             if(mNotifyHandler != null) {
                 mNotifyHandler.obtainMessage (
-                    1101,
+                    What.ENGINE_EXTERNAL_TASK_WAITING,
                         pTask.getGameID(),
                         0).sendToTarget();
             }
@@ -1469,15 +1470,15 @@ public class DownloadEngine extends Thread {
             try {
                 // 检查条件
                 if (!mIsRunning || mTask == null || !mTask.isValid() 
-                        || (mTask.getGameID() != 999
-                            && mTask.getGameID() != 888)) {
+                        || (mTask.getGameID() != Task.SPECIAL_TASK_UPDATE
+                            && mTask.getGameID() != Task.SPECIAL_TASK_SO)) {
                     LOG.d("HTTPDL - Invalid Task : Cannot Start Task");
                     if(mIsRunning) {
                         if(mNotifyHandler != null) {
                             mNotifyHandler.obtainMessage (
-                                1103,
+                                What.ENGINE_EXTERNAL_TASK_ADD_FAILED,
                                     mTask.getGameID(),
-                                    404).sendToTarget();
+                                    Result.INVALID_TASK).sendToTarget();
                         }
                     }
                     return;
@@ -1502,7 +1503,7 @@ public class DownloadEngine extends Thread {
                     // 创建下载线程中的数据并通知引擎
                     if(mNotifyHandler != null) {
                         mNotifyHandler.obtainMessage (
-                                1102,
+                                What.ENGINE_EXTERNAL_TASK_ADDED,
                                 mTask.getID(),
                                 0).sendToTarget();
                     }
@@ -1531,7 +1532,7 @@ public class DownloadEngine extends Thread {
                     else if(downloadedSize == fileSize) {
                         // 文件已完整时校验CID
                         if(checkCID(temp)) {
-                            mTask.setStatus(3);
+                            mTask.setStatus(Task.STATUS_SUCCESS);
                             mTask.setDownloadedSize(downloadedSize);
                             mTask.setDownloadSpeed (0);
                             mTask.setFileSize(fileSize);
@@ -1539,7 +1540,7 @@ public class DownloadEngine extends Thread {
                             // The file is closed and the listeners are told, as on any finish.
                             mLocal.close();
                             if(mNotifyHandler != null) {
-                                mNotifyHandler.obtainMessage (1100, mNotifyTaskIDs).sendToTarget();
+                                mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED, mNotifyTaskIDs).sendToTarget();
                             }
                             return;
                         }
@@ -1555,12 +1556,12 @@ public class DownloadEngine extends Thread {
                     mTask.setDownloadedSize (downloadedSize);
                     
                     // 开启状态
-                    mTask.setStatus (1);
+                    mTask.setStatus (Task.STATUS_RUNNING);
                     mGameDBManager.updateTaskStatus(mTask);
                     // 通知
                     if(mNotifyHandler != null) {
                         mNotifyHandler.obtainMessage (
-                                1100,
+                                What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED,
                                 mNotifyTaskIDs).sendToTarget();
                     }
 
@@ -1610,13 +1611,13 @@ public class DownloadEngine extends Thread {
                                     // 线程停止 && 文件下载完毕
                                     if(readed == -1) {
                                           if(checkCID(temp)) {
-                                              mTask.setStatus(3);
+                                              mTask.setStatus(Task.STATUS_SUCCESS);
                                               LOG.d("HTTPDL - Download Success");
                                           }
                                           else {
                                               // CID校验失败显示异常
-                                              mTask.setStatus (4);
-                                              mTask.setErrorCode (501);
+                                              mTask.setStatus (Task.STATUS_FAILED);
+                                              mTask.setErrorCode (Task.ERROR_CID_CHECK_FAIL);
                                               LOG.d("HTTPDL - Download Fail (Check CID Fail)");
                                           }
                                     }
@@ -1625,15 +1626,15 @@ public class DownloadEngine extends Thread {
                                     mGameDBManager.updateTaskStatus(mTask);
                                     if(mNotifyHandler != null) {
                                         mNotifyHandler.obtainMessage (
-                                                1100,
+                                                What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED,
                                                 mNotifyTaskIDs).sendToTarget();
                                     }
                                 }
                             }
                         } catch(Exception e) {
                             LOG.d("HTTPDL - Catch Error : " + e.toString());
-                            mTask.setStatus (4);
-                            mTask.setErrorCode (502);
+                            mTask.setStatus (Task.STATUS_FAILED);
+                            mTask.setErrorCode (Task.ERROR_IO_EXCEPTION);
                         }
                         finally {
                             mLocal.close();
@@ -1643,8 +1644,8 @@ public class DownloadEngine extends Thread {
                         
                         // 暂停
                         if(downloadedSize < fileSize) {
-                            if(mTask.getStatus() != 4) {
-                                mTask.setStatus (2);
+                            if(mTask.getStatus() != Task.STATUS_FAILED) {
+                                mTask.setStatus (Task.STATUS_PAUSED);
                             }
                             mTask.setDownloadedSize(downloadedSize);
 
@@ -1652,7 +1653,7 @@ public class DownloadEngine extends Thread {
                             mGameDBManager.updateTaskStatus(mTask);
                             if(mNotifyHandler != null) {
                                 mNotifyHandler.obtainMessage (
-                                        1100,
+                                        What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED,
                                         mNotifyTaskIDs).sendToTarget();
                             }
                         }
@@ -1661,15 +1662,15 @@ public class DownloadEngine extends Thread {
                     else {
                         if(downloadedSize < fileSize) {
                             // 增加异常TASK状况
-                            mTask.setStatus (4);
-                            mTask.setErrorCode (206);
+                            mTask.setStatus (Task.STATUS_FAILED);
+                            mTask.setErrorCode (Task.ERROR_HTTP_URL_NORESPONSE);
                             mTask.setDownloadedSize(downloadedSize);
 
                             LOG.d("HTTPDL - pause(!206) : " + fileSize + "( " + downloadedSize + " )");
                             mGameDBManager.updateTaskStatus(mTask);
                             if(mNotifyHandler != null) {
                                 mNotifyHandler.obtainMessage (
-                                        1100,
+                                        What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED,
                                         mNotifyTaskIDs).sendToTarget();
                             }
                         }
@@ -1683,9 +1684,9 @@ public class DownloadEngine extends Thread {
                 LOG.d("HTTPDL - Invalid Task : Cannot get file size");
                 if(mNotifyHandler != null) {
                     mNotifyHandler.obtainMessage (
-                            1103, 
+                            What.ENGINE_EXTERNAL_TASK_ADD_FAILED, 
                             mTask.getGameID(),
-                            404).sendToTarget();
+                            Result.INVALID_TASK).sendToTarget();
                 }
             }
             catch (Exception e) {
@@ -1695,11 +1696,11 @@ public class DownloadEngine extends Thread {
                 if (http != null) {
                     http.disconnect();
                 }
-                mTask.setStatus (4);
-                mTask.setErrorCode (502);
+                mTask.setStatus (Task.STATUS_FAILED);
+                mTask.setErrorCode (Task.ERROR_IO_EXCEPTION);
                 mGameDBManager.updateTaskStatus(mTask);
                 if(mNotifyHandler != null) {
-                    mNotifyHandler.obtainMessage (1100, mNotifyTaskIDs).sendToTarget();
+                    mNotifyHandler.obtainMessage (What.ENGINE_EXTERNAL_TASK_STATUS_CHANGED, mNotifyTaskIDs).sendToTarget();
                 }
             }
             finally {
