@@ -184,11 +184,11 @@ public class GameManager {
      * as it is.
      */
     public void setRequestGameInfoServer(String pHost,
-                                         String pPrefix, String pLocatGameInfoUrl,
+                                         String pPrefix, String pLocalGameInfoUrl,
                                          String pGameInfoUrl) {
         mLocalGameInfoHost = pHost;
         mLocalGameInfoPrefix = pPrefix;
-        mLocalGameInfoRelativeUrl = pLocatGameInfoUrl;
+        mLocalGameInfoRelativeUrl = pLocalGameInfoUrl;
         mGameInfoRelativeUrl = pGameInfoUrl;
     }
 
@@ -284,10 +284,10 @@ public class GameManager {
      *
      * @param pTask
      */
-    public synchronized void addHttpTask(Task pTask, String mCidCheck) {
+    public synchronized void addHttpTask(Task pTask, String pCidCheckCode) {
         if (mIsServiceBound && mDownloadService != null && pTask != null) {
             LOG.d("addHttpTask " + pTask.getUrl());
-            mDownloadService.addHttpTask(pTask, mCidCheck);
+            mDownloadService.addHttpTask(pTask, pCidCheckCode);
         }
     }
 
@@ -731,11 +731,11 @@ public class GameManager {
                 }
                 // The generated local ID is a placeholder. updateLocalGameInfo later deletes this
                 // row and inserts the server's entry under the server's ID.
-                int locatGameID = mGameDBManager.generateLocalGameID();
+                int localGameID = mGameDBManager.generateLocalGameID();
                 Game game = new Game();
                 boolean isPSP = pFile.getGameType() == 6;
                 boolean isZip = "zip".equalsIgnoreCase(pFile.getExtention());
-                game.setID(locatGameID);
+                game.setID(localGameID);
                 game.setType(pFile.getGameType());
                 // A PSP game still packed as a zip starts at status 2 and gets a status 3 task
                 // below. That is the state unzipGame looks for: status 2 or 3 with a task
@@ -757,35 +757,35 @@ public class GameManager {
                     task.setFileSize(pFile.getSize());
                     task.setUrl("");
                     task.setFilePath(pFile.getPath());
-                    task.setGameID(locatGameID);
+                    task.setGameID(localGameID);
                     mGameDBManager.insertTask(task);
                 }
-                String pName = pFile.getName();
+                String fileName = pFile.getName();
                 // The sidecar config shares the game's base name, so "mario.zip" in /roms looks
                 // for /roms/mario.json. Only the last extension is dropped.
-                String mJsonName = String.valueOf(pName.substring(0, pName.lastIndexOf("."))) + ".json";
-                String jsonFilePath = String.valueOf(pFile.getPath()) + File.separator + mJsonName;
-                File mJsonFile = new File(jsonFilePath);
-                LOG.d("game config - > " + mJsonFile.getAbsolutePath());
-                if (mJsonFile.exists()) {
-                    String mJson = FileSystemUtils.readFile(mJsonFile);
-                    LOG.d("mJsonFile.exists()   => " + mJson);
+                String jsonName = String.valueOf(fileName.substring(0, fileName.lastIndexOf("."))) + ".json";
+                String jsonFilePath = String.valueOf(pFile.getPath()) + File.separator + jsonName;
+                File jsonFile = new File(jsonFilePath);
+                LOG.d("game config - > " + jsonFile.getAbsolutePath());
+                if (jsonFile.exists()) {
+                    String json = FileSystemUtils.readFile(jsonFile);
+                    LOG.d("mJsonFile.exists()   => " + json);
                     try {
                         Gson gson = new Gson();
-                        Game entry = gson.fromJson(mJson, Game.class);
+                        Game entry = gson.fromJson(json, Game.class);
                         // An empty sidecar gives no entry: the placeholder stays and is looked up
                         // as without one.
                         if (entry == null) {
-                            updateLocalGameInfo(pContext, file, pFile.getGameType(), locatGameID);
+                            updateLocalGameInfo(pContext, file, pFile.getGameType(), localGameID);
                             return;
                         }
                         // The JSON entry replaces the placeholder row inserted above, which is
                         // deleted first so one file never has two rows.
-                        mGameDBManager.deleteGame(locatGameID);
+                        mGameDBManager.deleteGame(localGameID);
                         entry.setStatus(5);
                         entry.setFileName(pFile.getName());
-                        String mPath = pFile.getPath().replace(pFile.getName(), "");
-                        entry.setFilePath(mPath);
+                        String path = pFile.getPath().replace(pFile.getName(), "");
+                        entry.setFilePath(path);
                         String fullPath1 = pFile.getFullPath();
                         entry.setFileSize(new File(fullPath1).length());
                         mGameDBManager.insertGame(entry);
@@ -799,7 +799,7 @@ public class GameManager {
                         LOG.w(String.valueOf(e.getMessage()));
                     }
                 } else {
-                    updateLocalGameInfo(pContext, file, pFile.getGameType(), locatGameID);
+                    updateLocalGameInfo(pContext, file, pFile.getGameType(), localGameID);
                 }
             }
         }
@@ -859,8 +859,8 @@ public class GameManager {
                         entry.setFileName(pFile.getName());
                         // Strips the file name from the path, e.g. "/sdcard/roms/a.zip" becomes
                         // "/sdcard/roms/".
-                        String mPath = pFile.getPath().replace(pFile.getName(), "");
-                        entry.setFilePath(mPath);
+                        String path = pFile.getPath().replace(pFile.getName(), "");
+                        entry.setFilePath(path);
                         entry.setFileSize(pFile.length());
                         mGameDBManager.insertGame(entry);
                         // psp添加任务，用来安装
@@ -874,7 +874,7 @@ public class GameManager {
                             // remains.
                             task.setDownloadedSize(pFile.length());
                             task.setUrl(entry.getFileUrl());
-                            task.setFilePath(mPath);
+                            task.setFilePath(path);
                             // The new task follows the server's game ID, not the placeholder ID
                             // deleted above.
                             task.setGameID(entry.getID());
@@ -892,14 +892,14 @@ public class GameManager {
      * True for recycled rows too, since getGameByFile falls back to them.
      */
     public boolean isLocalGameAdded(KOFile pFile) {
-        boolean z = false;
+        boolean added = false;
         if (pFile != null) {
             Game game = getGameByFile(pFile);
             if (game != null) {
-                z = true;
+                added = true;
             }
         }
-        return z;
+        return added;
     }
 
     public void updateGameInfoFromServer(Context pContext) {
