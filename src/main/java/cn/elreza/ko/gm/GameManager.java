@@ -549,7 +549,7 @@ public class GameManager {
             }
         }
         long end = System.currentTimeMillis();
-        LOG.d("scanLocalFiles(" + pPath + ") cost " + String.format("%.3f", (float) ((end - start) / 1000f)));
+        LOG.d("scanLocalFiles(" + pPath + ") cost " + String.format("%.3f", (end - start) / 1000f));
         return result;
     }
 
@@ -763,8 +763,8 @@ public class GameManager {
                 String fileName = pFile.getName();
                 // The sidecar config shares the game's base name, so "mario.zip" in /roms looks
                 // for /roms/mario.json. Only the last extension is dropped.
-                String jsonName = String.valueOf(fileName.substring(0, fileName.lastIndexOf("."))) + ".json";
-                String jsonFilePath = String.valueOf(pFile.getPath()) + File.separator + jsonName;
+                String jsonName = fileName.substring(0, fileName.lastIndexOf(".")) + ".json";
+                String jsonFilePath = pFile.getPath() + File.separator + jsonName;
                 File jsonFile = new File(jsonFilePath);
                 LOG.d("game config - > " + jsonFile.getAbsolutePath());
                 if (jsonFile.exists()) {
@@ -786,8 +786,7 @@ public class GameManager {
                         entry.setFileName(pFile.getName());
                         String path = pFile.getPath().replace(pFile.getName(), "");
                         entry.setFilePath(path);
-                        String fullPath1 = pFile.getFullPath();
-                        entry.setFileSize(new File(fullPath1).length());
+                        entry.setFileSize(file.length());
                         mGameDBManager.insertGame(entry);
                         // With a sidecar file, the server lookup is optional and runs only on a
                         // good network. Without one it always runs. The server entry replaces the
