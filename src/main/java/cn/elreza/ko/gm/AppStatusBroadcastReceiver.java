@@ -38,7 +38,7 @@ public class AppStatusBroadcastReceiver extends BroadcastReceiver {
             //若为安装或替换游戏,则更改游戏状态为已安装
             if (action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
                 // A replaced package gets the same status as a newly added one.
-                gm.updateGameStatus(game.getID(), 4);
+                gm.updateGameStatus(game.getID(), Game.STATUS_INSTALLED);
             }
             //若为卸载应用,则删除游戏安装包及数据库中的游戏记录
             // An update sends the removed broadcast with EXTRA_REPLACING before the replaced one;

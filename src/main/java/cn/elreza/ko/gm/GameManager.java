@@ -194,10 +194,10 @@ public class GameManager {
 
     private void initGameExtentionMap(Context pContext) {
         // Call order matters for duplicate extensions: psp (6) wins over gba, fc and sfc.
-        putExtentions(pContext, R.array.sfc_extentions, 3);
-        putExtentions(pContext, R.array.fc_extentions, 2);
-        putExtentions(pContext, R.array.gba_extentions, 4);
-        putExtentions(pContext, R.array.psp_extentions, 6);
+        putExtentions(pContext, R.array.sfc_extentions, Game.TYPE_SNES);
+        putExtentions(pContext, R.array.fc_extentions, Game.TYPE_NES);
+        putExtentions(pContext, R.array.gba_extentions, Game.TYPE_GBA);
+        putExtentions(pContext, R.array.psp_extentions, Game.TYPE_PSP);
     }
 
     private void putExtentions(Context pContext, int pArrayResid, int pGameType) {
@@ -361,8 +361,8 @@ public class GameManager {
     public void unzipGame(int pGameID) {
         if (mIsServiceBound && mDownloadService != null && pGameID > 0) {
             Game game = getGame(pGameID);
-            if (game != null && (game.getStatus() == 2
-                    || game.getStatus() == 3) && game.getTask() != null) {
+            if (game != null && (game.getStatus() == Game.STATUS_DOWNLOADED
+                    || game.getStatus() == Game.STATUS_ZIPING) && game.getTask() != null) {
                 mDownloadService.unzipGame(game.getTask());
             }
         }
@@ -466,17 +466,17 @@ public class GameManager {
             // All statuses from 0 to 5 are fetched, so only storage and install state decide what
             // happens to each game.
             List<Game> localGames = getGameListByStatus(new Integer[]{
-                    5, 4, 2,
-                    1, 0, 3});
+                    Game.STATUS_LOCAL, Game.STATUS_INSTALLED, Game.STATUS_DOWNLOADED,
+                    Game.STATUS_DOWNLOADING, Game.STATUS_WAITING, Game.STATUS_ZIPING});
             if (localGames != null && localGames.size() > 0) {
                 for (Game game : localGames) {
                     Task task = game.getTask();
                     // 虚拟应用
-                    if (game.getType() == 7) {
+                    if (game.getType() == Game.TYPE_APK) {
                         // A virtual app is removed only once its package is uninstalled and it had
                         // reached status 4 or 5.
                         if (!ApkUtils.isInstalled(pContext, game.getPackageName())) {
-                            if (game.getStatus() == 4 || game.getStatus() == 5) {
+                            if (game.getStatus() == Game.STATUS_INSTALLED || game.getStatus() == Game.STATUS_LOCAL) {
                                 deleteGame(game);
                             }
                         }
@@ -488,7 +488,7 @@ public class GameManager {
                             // Games at status 0 or 1 are deleted outright, with their download
                             // task. Others are kept as recycled rows so restoreGames can bring them
                             // back; deleting their task would delete the game too.
-                            if (game.getStatus() == 1 || game.getStatus() == 0) {
+                            if (game.getStatus() == Game.STATUS_DOWNLOADING || game.getStatus() == Game.STATUS_WAITING) {
                                 if (task != null && task.getID() > 0) {
                                     deleteTask(task);
                                 }
@@ -496,8 +496,8 @@ public class GameManager {
                             } else {
                                 // Status 3 is rewritten to 2 before the row is recycled, so a
                                 // restored row never comes back at status 3.
-                                if (game.getStatus() == 3) {
-                                    mGameDBManager.updateGameStatus(game.getID(), 2);
+                                if (game.getStatus() == Game.STATUS_ZIPING) {
+                                    mGameDBManager.updateGameStatus(game.getID(), Game.STATUS_DOWNLOADED);
                                 }
                                 mGameDBManager.recycleGame(game.getID());
                             }
@@ -600,11 +600,11 @@ public class GameManager {
                         if ("zip".equalsIgnoreCase(extention) && isRom4All(name) == 1) {
                             // The native checks are tried in this order, so a set matched by
                             // isRom4All is type 0 even if isRom4Fba would also return 1.
-                            gameType = 0;
+                            gameType = Game.TYPE_MAME4ALL;
                         } else if ("zip".equalsIgnoreCase(extention) && isRom4Fba(name) == 1) {
-                            gameType = 5;
+                            gameType = Game.TYPE_FBA;
                         } else if ("zip".equalsIgnoreCase(extention) && isRom4Reload(name) == 1) {
-                            gameType = 1;
+                            gameType = Game.TYPE_MAME4DROID;
                         } else if ("zip".equalsIgnoreCase(extention)) {
                             // 按压缩包内第一个文件的后缀判断
                             FileInputStream fin = null;
@@ -671,9 +671,9 @@ public class GameManager {
             Game dbGame = getGameByPackageName(pApp.packageName);
             if (dbGame != null) {
                 // 原狀態非表示過
-                if (dbGame.getStatus() != 5 && dbGame.getStatus() != 4) {
+                if (dbGame.getStatus() != Game.STATUS_LOCAL && dbGame.getStatus() != Game.STATUS_INSTALLED) {
                     // 本身表示過則狀態不變
-                    updateGameStatus(dbGame.getID(), 4);
+                    updateGameStatus(dbGame.getID(), Game.STATUS_INSTALLED);
                 }
             } else {
                 // 從服務器獲取遊戲信息
@@ -688,7 +688,7 @@ public class GameManager {
                         // Otherwise nothing is stored for it.
                         if (result.data != null && result.data.getID() > 0) {
                             Game game = result.data.getGame();
-                            game.setStatus(5);
+                            game.setStatus(Game.STATUS_LOCAL);
                             mGameDBManager.insertGame(game);
                             LOG.d("Query local game info success! ");
                         }
@@ -733,14 +733,14 @@ public class GameManager {
                 // row and inserts the server's entry under the server's ID.
                 int localGameID = mGameDBManager.generateLocalGameID();
                 Game game = new Game();
-                boolean isPSP = pFile.getGameType() == 6;
+                boolean isPSP = pFile.getGameType() == Game.TYPE_PSP;
                 boolean isZip = "zip".equalsIgnoreCase(pFile.getExtention());
                 game.setID(localGameID);
                 game.setType(pFile.getGameType());
                 // A PSP game still packed as a zip starts at status 2 and gets a status 3 task
                 // below. That is the state unzipGame looks for: status 2 or 3 with a task
                 // attached. Every other game is stored at status 5 directly.
-                game.setStatus(isPSP && isZip ? 2 : 5);
+                game.setStatus(isPSP && isZip ? Game.STATUS_DOWNLOADED : Game.STATUS_LOCAL);
                 game.setName(pFile.getName());
                 game.setNameEn(pFile.getName());
                 game.setFileName(pFile.getName());
@@ -752,7 +752,7 @@ public class GameManager {
                     // The task has an empty URL and points at the local zip, so it only serves the
                     // unzip step. It is keyed by the placeholder ID.
                     Task task = new Task();
-                    task.setStatus(3);
+                    task.setStatus(Task.STATUS_SUCCESS);
                     task.setFileName(pFile.getName());
                     task.setFileSize(pFile.getSize());
                     task.setUrl("");
@@ -782,7 +782,7 @@ public class GameManager {
                         // The JSON entry replaces the placeholder row inserted above, which is
                         // deleted first so one file never has two rows.
                         mGameDBManager.deleteGame(localGameID);
-                        entry.setStatus(5);
+                        entry.setStatus(Game.STATUS_LOCAL);
                         entry.setFileName(pFile.getName());
                         String path = pFile.getPath().replace(pFile.getName(), "");
                         entry.setFilePath(path);
@@ -820,7 +820,7 @@ public class GameManager {
                     // The placeholder row is replaced only when the server returns a game with a
                     // positive ID.
                     mGameDBManager.deleteGame(pLocalGameID);
-                    game.setStatus(5);
+                    game.setStatus(Game.STATUS_LOCAL);
                     mGameDBManager.insertGame(game);
                     LOG.d("Query local game info success! ");
                 }
@@ -850,11 +850,11 @@ public class GameManager {
                         // its own ID, so the file maps to one row. For PSP, its install task is
                         // removed with it.
                         mGameDBManager.deleteGame(pLocalGameID);
-                        boolean isPSP = pGameType == 6;
+                        boolean isPSP = pGameType == Game.TYPE_PSP;
                         boolean isZip = "zip".equalsIgnoreCase(FileSystemUtils.getExtensionWithoutDot(pFile.getName()));
                         if (isPSP)
                             mGameDBManager.deleteTaskByGameID(pLocalGameID);
-                        entry.setStatus(isPSP && isZip ? 2 : 5);
+                        entry.setStatus(isPSP && isZip ? Game.STATUS_DOWNLOADED : Game.STATUS_LOCAL);
                         entry.setFileName(pFile.getName());
                         // Strips the file name from the path, e.g. "/sdcard/roms/a.zip" becomes
                         // "/sdcard/roms/".
@@ -865,7 +865,7 @@ public class GameManager {
                         // psp添加任务，用来安装
                         if (isPSP && isZip) {
                             Task task = new Task();
-                            task.setStatus(3);
+                            task.setStatus(Task.STATUS_SUCCESS);
                             task.setFileName(pFile.getName());
                             task.setFileSize(pFile.length());
                             // Downloaded size equals the file size because the zip is already on
@@ -911,10 +911,10 @@ public class GameManager {
             if (games != null && games.size() > 0) {
                 for (Game game : games) {
                     // (0, 900000) 是在线资源
-                    if (game.getID() > 0 && game.getID() < 900000) {
+                    if (game.getID() > 0 && game.getID() < GameDBManager.LOCAL_GAMEID_BASE) {
                         // 检查是否游戏已经被删除
                         // An uninstalled APK or a missing ROM is skipped; the other games go on.
-                        if (game.getType() == 7) {
+                        if (game.getType() == Game.TYPE_APK) {
                             // apk游戏，如果有packagename且已经卸载过了，则停止更新
                             if (TextUtils.isEmpty(game.getPackageName()) || ApkUtils.isInstalled(pContext, game.getPackageName())) {
                             } else {
