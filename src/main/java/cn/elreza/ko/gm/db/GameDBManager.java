@@ -539,7 +539,7 @@ public class GameDBManager {
 		// A status outside 0 to 5 is ignored without any message.
 		if (mDBHelper != null && pGameID > 0
 				&& pStatus >= 0
-				&& pStatus <= 5) {
+				&& pStatus <= Game.MAX_STATUS) {
 			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 			try {
 				StringBuilder update = new StringBuilder();
@@ -559,7 +559,7 @@ public class GameDBManager {
 		// package name.
 		if (mDBHelper != null && !TextUtils.isEmpty(pPackageName)
 				&& pStatus >= 0
-				&& pStatus <= 5) {
+				&& pStatus <= Game.MAX_STATUS) {
 			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 			try {
 				StringBuilder update = new StringBuilder();
