@@ -300,8 +300,7 @@ public class GameDBHelper extends SQLiteOpenHelper {
             // pName is already the full path built in the constructor. pMode is not used, and the
             // file is created if it is missing.
             File dbFile = new File(pName);
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), pFactory, SQLiteDatabase.CREATE_IF_NECESSARY);
-            return db;
+            return SQLiteDatabase.openDatabase(dbFile.getPath(), pFactory, SQLiteDatabase.CREATE_IF_NECESSARY);
         }
         
     }

@@ -454,7 +454,7 @@ public class GameDBManager {
 			}
 		}
 		// True only when a matching row with an id above 0 was found. A query failure gives false.
-		return gameID > 0 ? true : false;
+		return gameID > 0;
 	}
 
 	/*** query game list without count limit */
