@@ -89,7 +89,7 @@ public class GameDBHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             // onDowngrade exists on SQLiteOpenHelper only from API 11. There, a failure falls
             // through to the default, which throws. Below 11 the exception is swallowed.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 super.onDowngrade(db, oldVersion, newVersion);
             }
         }
