@@ -916,13 +916,11 @@ public class GameManager {
                         // An uninstalled APK or a missing ROM is skipped; the other games go on.
                         if (game.getType() == Game.TYPE_APK) {
                             // apk游戏，如果有packagename且已经卸载过了，则停止更新
-                            if (TextUtils.isEmpty(game.getPackageName()) || ApkUtils.isInstalled(pContext, game.getPackageName())) {
-                            } else {
+                            if (!TextUtils.isEmpty(game.getPackageName()) && !ApkUtils.isInstalled(pContext, game.getPackageName())) {
                                 continue;
                             }
                         } else {
-                            if (FileSystemUtils.isFileExist(game.getFilePath() + "/" + game.getFileName())) {
-                            } else {
+                            if (!FileSystemUtils.isFileExist(game.getFilePath() + "/" + game.getFileName())) {
                                 continue;
                             }
                         }
