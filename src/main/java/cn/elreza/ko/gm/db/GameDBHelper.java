@@ -89,7 +89,7 @@ public class GameDBHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             // onDowngrade exists on SQLiteOpenHelper only from API 11. There, a failure falls
             // through to the default, which throws. Below 11 the exception is swallowed.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 super.onDowngrade(db, oldVersion, newVersion);
             }
         }
@@ -300,8 +300,7 @@ public class GameDBHelper extends SQLiteOpenHelper {
             // pName is already the full path built in the constructor. pMode is not used, and the
             // file is created if it is missing.
             File dbFile = new File(pName);
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), pFactory, SQLiteDatabase.CREATE_IF_NECESSARY);
-            return db;
+            return SQLiteDatabase.openDatabase(dbFile.getPath(), pFactory, SQLiteDatabase.CREATE_IF_NECESSARY);
         }
         
     }

@@ -434,7 +434,7 @@ public class GameDBManager {
 				StringBuilder queryG = new StringBuilder();
 				queryG.append("select id ");
 				queryG.append("from ").append("game").append(" ");
-				queryG.append("where filename = ? and type = ").append(6).append(" and status = ").append(3);
+				queryG.append("where filename = ? and type = ").append(Game.TYPE_PSP).append(" and status = ").append(Game.STATUS_ZIPING);
 				// The lookup name swaps the file's extension for "zip", so "abc.nes" with
 				// extension "nes" is looked up as "abc.zip"; only the last occurrence is swapped.
 				// Only game rows with type 6 and status 3 count as a match.
@@ -454,7 +454,7 @@ public class GameDBManager {
 			}
 		}
 		// True only when a matching row with an id above 0 was found. A query failure gives false.
-		return gameID > 0 ? true : false;
+		return gameID > 0;
 	}
 
 	/*** query game list without count limit */
@@ -539,7 +539,7 @@ public class GameDBManager {
 		// A status outside 0 to 5 is ignored without any message.
 		if (mDBHelper != null && pGameID > 0
 				&& pStatus >= 0
-				&& pStatus <= 5) {
+				&& pStatus <= Game.MAX_STATUS) {
 			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 			try {
 				StringBuilder update = new StringBuilder();
@@ -559,7 +559,7 @@ public class GameDBManager {
 		// package name.
 		if (mDBHelper != null && !TextUtils.isEmpty(pPackageName)
 				&& pStatus >= 0
-				&& pStatus <= 5) {
+				&& pStatus <= Game.MAX_STATUS) {
 			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 			try {
 				StringBuilder update = new StringBuilder();
@@ -859,7 +859,7 @@ public class GameDBManager {
 				update.append("downloadedsize = ?, ");
 				update.append("downloadspeed = ?, ");
 				// the error code is kept only for status 4, otherwise reset to 0
-				update.append("errorcode = case when ? = ").append(4).append(" then ? else 0 end ");
+				update.append("errorcode = case when ? = ").append(Task.STATUS_FAILED).append(" then ? else 0 end ");
 				update.append("where id = ?");
 				// Bind values follow the placeholder order: status, filesize, downloadedsize,
 				// downloadspeed, then status again for the case test, errorcode, and id. Status is
