@@ -193,7 +193,7 @@ public class GamePadService extends Service {
                 // The same handler is registered again on every game entry. notifyGameExited does
                 // not unregister it.
                 GamePadManager.getInstance().registerEventHandler4VirtualGamePad(mEventHandler);
-                GamePadManager.getInstance().setEventMode(1);
+                GamePadManager.getInstance().setEventMode(GamePadManager.EVENT_MODE_GAME);
             } catch (Exception e) {
                 e.printStackTrace();
                 LOG.e("notifyGameEntered", e);
@@ -205,7 +205,7 @@ public class GamePadService extends Service {
             try {
                 LOG.d("notifyGameExited: ");
                 GamePadManager.getInstance().notifyVirtualGamePadGameExited();
-                GamePadManager.getInstance().setEventMode(0);
+                GamePadManager.getInstance().setEventMode(GamePadManager.EVENT_MODE_SYSTEM);
             } catch (Exception e) {
                 e.printStackTrace();
                 LOG.e("notifyGameExited", e);

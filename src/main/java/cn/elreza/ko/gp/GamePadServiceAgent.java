@@ -166,7 +166,7 @@ public class GamePadServiceAgent {
             if (mRemoteService != null) {
                 mRemoteService.notifyGameEntered(pGameName, pGameId, pEmuType);
             }
-            GamePadManager.getInstance().setEventMode(1);
+            GamePadManager.getInstance().setEventMode(GamePadManager.EVENT_MODE_GAME);
             GamePadManager.getInstance().resume();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -178,7 +178,7 @@ public class GamePadServiceAgent {
             if (mRemoteService != null) {
                 mRemoteService.notifyGameExited();
             }
-            GamePadManager.getInstance().setEventMode(0);
+            GamePadManager.getInstance().setEventMode(GamePadManager.EVENT_MODE_SYSTEM);
             GamePadManager.getInstance().pause();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -191,7 +191,7 @@ public class GamePadServiceAgent {
     public void notifyActivityResume(int pEventMode) {
         try {
             if (mRemoteService != null) {
-                mRemoteService.notifyActivityStatus(1, pEventMode);
+                mRemoteService.notifyActivityStatus(GamePadService.ACTIVITY_STATUS_RESUMED, pEventMode);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -201,7 +201,7 @@ public class GamePadServiceAgent {
     public void notifyActivityPause(int pEventMode) {
         try {
             if (mRemoteService != null) {
-                mRemoteService.notifyActivityStatus(2, pEventMode);
+                mRemoteService.notifyActivityStatus(GamePadService.ACTIVITY_STATUS_PAUSED, pEventMode);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
