@@ -294,7 +294,7 @@ public class AlibabaExDeviceManagerProvider extends AndroidInputManagerProvider 
 					stopMonitor();
 					// 0 is the value used to fall back to the Android provider;
 					// restartProviderToAlibaba() passes 1.
-					GamePadManager.getInstance().startMonitor(KOApplication.getInstance(), 0);
+					GamePadManager.getInstance().startMonitor(KOApplication.getInstance(), GamePadManager.PROVIDER_ANDROID);
 				}
 				break;
 			case -1:

@@ -289,6 +289,6 @@ public class AndroidInputManagerProvider extends BaseDeviceManagerProvider {
 		// value 1.
 		clearPhysicalGamePads();
 		stopMonitor();
-		GamePadManager.getInstance().startMonitor(KOApplication.getInstance(), 1);
+		GamePadManager.getInstance().startMonitor(KOApplication.getInstance(), GamePadManager.PROVIDER_ALIBABA);
 	}
 }
