@@ -130,7 +130,7 @@ public class VirtualGamePadManagerProvider extends BaseDeviceManagerProvider {
 
     public void notifyGameExited() {
         MGameInfo gameInfo = new MGameInfo();
-        gameInfo.emuType = 9999;// 9999 means no game is selected
+        gameInfo.emuType = MEvent.EMU_T_SYS;// EMU_T_SYS means no game is selected
 
         GPServer.getInstance().updateGame(gameInfo);
     }
