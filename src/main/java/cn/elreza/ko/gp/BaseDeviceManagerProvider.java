@@ -10,6 +10,7 @@ import cn.elreza.ko.gp.event.BaseEventDelivery;
 import cn.elreza.ko.gp.event.IEventHandler;
 import cn.elreza.ko.gp.keymapping.KeyMappingManager;
 import cn.elreza.ko.gp.vo.GamePad;
+import cn.elreza.ko.gp.vo.GamePadInfo;
 import cn.elreza.ko.gp.vo.KOKeyMap;
 import cn.elreza.ko.log.Logger;
 import cn.elreza.ko.net.Response;
@@ -644,10 +645,10 @@ public abstract class BaseDeviceManagerProvider {
 
                 // standardOnPlatform 为按平台的位标志
                 switch (pPad.fromPlatform) {
-                    case 1:
+                    case GamePadInfo.PLATFORM_ANDROID:
                         pPad.haveStandardKeys = ((pKeyMap.fitGamePad.standardOnPlatform & 1) == 1);
                         break;
-                    case 2:
+                    case GamePadInfo.PLATFORM_ALI_YUNOS:
                         pPad.haveStandardKeys = ((pKeyMap.fitGamePad.standardOnPlatform & 2) == 2);
                         break;
                 }
