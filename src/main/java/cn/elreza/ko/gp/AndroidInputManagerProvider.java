@@ -215,8 +215,7 @@ public class AndroidInputManagerProvider extends BaseDeviceManagerProvider {
 	}
 
 	private boolean isRemoteAsGamePadChannel() {
-		String ret = AppUtils.getUmengChannel(mContext);
-		return REMOTE_AS_GAME_PAD.equals(ret);
+		return REMOTE_AS_GAME_PAD.equals(AppUtils.getUmengChannel(mContext));
 	}
 
 	private boolean isCuiGiDescriptor(String descriptor) {

@@ -349,8 +349,7 @@ public abstract class BaseDeviceManagerProvider {
      * @return 返回获取到的gamepad对象，null表示未找到该手柄.
      */
     public GamePad getGamePad(int pDeviceId) {
-        GamePad result = mGamePadSparseArray.get(pDeviceId);
-        return result;
+        return mGamePadSparseArray.get(pDeviceId);
     }
 
     /**
@@ -398,8 +397,7 @@ public abstract class BaseDeviceManagerProvider {
      * 获取手柄数量
      */
     public int getGamePadCount() {
-        int count = mGamePadSparseArray.size();
-        return count;
+        return mGamePadSparseArray.size();
     }
 
     /**
