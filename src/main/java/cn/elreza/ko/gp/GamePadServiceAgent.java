@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -152,7 +153,7 @@ public class GamePadServiceAgent {
         GamePadManager.getInstance().getEventDelivery().deliverMotionEvent(pMotionEvent);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void deliverKOMotionEvent(MotionEvent pMotionEvent) {
         GamePadManager.getInstance().getEventDelivery().deliverMotionEvent(pMotionEvent);
     }
