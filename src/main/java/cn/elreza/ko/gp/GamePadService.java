@@ -479,7 +479,7 @@ public class GamePadService extends Service {
         public List<KoGame> getKoGameList() {
             // The field is read once into a local, so the null check and its use see the same
             // value.
-            GamePadService.GamePadSeriveStubImpl serviceStub = mGamePadSeriveStubImpl;
+            GamePadSeriveStubImpl serviceStub = mGamePadSeriveStubImpl;
             try {
                 if(serviceStub != null) {
                     // 广播事件
@@ -543,7 +543,7 @@ public class GamePadService extends Service {
         @Override
         public List<MGameSummary> onRequestMyGameList() {
             List<KoGame> gameList = null;
-            GamePadService.GamePadSeriveStubImpl serviceStub = mGamePadSeriveStubImpl;
+            GamePadSeriveStubImpl serviceStub = mGamePadSeriveStubImpl;
             if(serviceStub != null) {
                 try {
                     // 广播事件
