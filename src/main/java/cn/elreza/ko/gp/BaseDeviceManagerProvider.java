@@ -10,6 +10,7 @@ import cn.elreza.ko.gp.event.BaseEventDelivery;
 import cn.elreza.ko.gp.event.IEventHandler;
 import cn.elreza.ko.gp.keymapping.KeyMappingManager;
 import cn.elreza.ko.gp.vo.GamePad;
+import cn.elreza.ko.gp.vo.GamePadInfo;
 import cn.elreza.ko.gp.vo.KOKeyMap;
 import cn.elreza.ko.log.Logger;
 import cn.elreza.ko.net.Response;
@@ -348,8 +349,7 @@ public abstract class BaseDeviceManagerProvider {
      * @return 返回获取到的gamepad对象，null表示未找到该手柄.
      */
     public GamePad getGamePad(int pDeviceId) {
-        GamePad result = mGamePadSparseArray.get(pDeviceId);
-        return result;
+        return mGamePadSparseArray.get(pDeviceId);
     }
 
     /**
@@ -397,8 +397,7 @@ public abstract class BaseDeviceManagerProvider {
      * 获取手柄数量
      */
     public int getGamePadCount() {
-        int count = mGamePadSparseArray.size();
-        return count;
+        return mGamePadSparseArray.size();
     }
 
     /**
@@ -644,10 +643,10 @@ public abstract class BaseDeviceManagerProvider {
 
                 // standardOnPlatform 为按平台的位标志
                 switch (pPad.fromPlatform) {
-                    case 1:
+                    case GamePadInfo.PLATFORM_ANDROID:
                         pPad.haveStandardKeys = ((pKeyMap.fitGamePad.standardOnPlatform & 1) == 1);
                         break;
-                    case 2:
+                    case GamePadInfo.PLATFORM_ALI_YUNOS:
                         pPad.haveStandardKeys = ((pKeyMap.fitGamePad.standardOnPlatform & 2) == 2);
                         break;
                 }

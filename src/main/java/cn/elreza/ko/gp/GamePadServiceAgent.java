@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -152,7 +153,7 @@ public class GamePadServiceAgent {
         GamePadManager.getInstance().getEventDelivery().deliverMotionEvent(pMotionEvent);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void deliverKOMotionEvent(MotionEvent pMotionEvent) {
         GamePadManager.getInstance().getEventDelivery().deliverMotionEvent(pMotionEvent);
     }
@@ -166,7 +167,7 @@ public class GamePadServiceAgent {
             if (mRemoteService != null) {
                 mRemoteService.notifyGameEntered(pGameName, pGameId, pEmuType);
             }
-            GamePadManager.getInstance().setEventMode(1);
+            GamePadManager.getInstance().setEventMode(GamePadManager.EVENT_MODE_GAME);
             GamePadManager.getInstance().resume();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -178,7 +179,7 @@ public class GamePadServiceAgent {
             if (mRemoteService != null) {
                 mRemoteService.notifyGameExited();
             }
-            GamePadManager.getInstance().setEventMode(0);
+            GamePadManager.getInstance().setEventMode(GamePadManager.EVENT_MODE_SYSTEM);
             GamePadManager.getInstance().pause();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -191,7 +192,7 @@ public class GamePadServiceAgent {
     public void notifyActivityResume(int pEventMode) {
         try {
             if (mRemoteService != null) {
-                mRemoteService.notifyActivityStatus(1, pEventMode);
+                mRemoteService.notifyActivityStatus(GamePadService.ACTIVITY_STATUS_RESUMED, pEventMode);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -201,7 +202,7 @@ public class GamePadServiceAgent {
     public void notifyActivityPause(int pEventMode) {
         try {
             if (mRemoteService != null) {
-                mRemoteService.notifyActivityStatus(2, pEventMode);
+                mRemoteService.notifyActivityStatus(GamePadService.ACTIVITY_STATUS_PAUSED, pEventMode);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
