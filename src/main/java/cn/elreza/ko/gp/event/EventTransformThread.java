@@ -153,9 +153,9 @@ public class EventTransformThread extends Thread {
      */
     public void sendMessage4MotioinEvent(int deviceId,float x,float y){
         // Each call replaces this field, so quit() recycles only the last event obtained here.
-        mMotionEvent = android.view.MotionEvent.obtain(0,
+        mMotionEvent = MotionEvent.obtain(0,
                 SystemClock.uptimeMillis(),
-                android.view.MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE,
                 x,
                 y,
                 1.0f,

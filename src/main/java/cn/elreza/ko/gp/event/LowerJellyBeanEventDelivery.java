@@ -45,8 +45,8 @@ public class LowerJellyBeanEventDelivery extends AndroidEventDelivery {
     public boolean deliverKeyEvent(Object pEventObj) {
         // Discovery runs before the base delivery, so a new pad can already be registered when it
         // is looked up by id. Any other object is refused with false.
-        if (pEventObj instanceof android.view.KeyEvent) {
-            android.view.KeyEvent event = (android.view.KeyEvent) pEventObj;
+        if (pEventObj instanceof KeyEvent) {
+            KeyEvent event = (KeyEvent) pEventObj;
             // 从Key事件中查询手柄设备.
             discoverGamePadFromEvent(event);
 
@@ -62,8 +62,8 @@ public class LowerJellyBeanEventDelivery extends AndroidEventDelivery {
      */
     @Override
     public boolean deliverMotionEvent(Object pMotionEventObj) {
-        if (pMotionEventObj instanceof android.view.MotionEvent) {
-            android.view.MotionEvent event = (android.view.MotionEvent) pMotionEventObj;
+        if (pMotionEventObj instanceof MotionEvent) {
+            MotionEvent event = (MotionEvent) pMotionEventObj;
             // 从Motion事件中查询手柄设备.
             discoverGamePadFromEvent(event);
 
