@@ -224,7 +224,7 @@ public class AlibabaEventDelivery extends AndroidEventDelivery implements OnDKey
         // Discovery through InputDevice happens only below sensor SDK 2.2 on Jelly Bean or later.
         // Otherwise it returns false.
         if (!isSensorVersion2_2Upper() && AppUtils.isJellyBeanUpperVersion()) {
-            final InputDevice inputDevice = (InputDevice) InputDevice.getDevice(pDeviceId);
+            final InputDevice inputDevice = InputDevice.getDevice(pDeviceId);
             if (inputDevice != null && mAlibabaExDeviceProvider.isGamePadValid(inputDevice)) {
                 GamePad gamePad = GamePad.from(inputDevice);
                 boolean pRet = mAlibabaExDeviceProvider.addGamePad(gamePad);

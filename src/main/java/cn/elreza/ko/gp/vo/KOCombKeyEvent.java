@@ -94,7 +94,7 @@ public class KOCombKeyEvent extends KOKeyEvent implements Serializable {
         // code mirrors the first key code, or is 0 when none are given, so readers of code alone
         // see the leading key.
         super(KeyEvent.ACTION_DOWN,
-                (null != pKeyCodes && pKeyCodes.length > 0) ? ((Integer) pKeyCodes[0]) : 0,
+                (null != pKeyCodes && pKeyCodes.length > 0) ? pKeyCodes[0] : 0,
                 pDeviceId, pPlayerId);
 
         this.mKeyCodes.addAll(Arrays.asList(pKeyCodes));
