@@ -161,7 +161,7 @@ public class AlibabaEventDelivery extends AndroidEventDelivery implements OnDKey
         }
 
         int eventMode = getEventMode();
-        if (eventMode == 0) {
+        if (eventMode == EVENT_MODE_SYSTEM) {
             onMotionEvent(deviceId, identifier, axisX, axisY, axisValues);
         } else {
             onMotionEvent(deviceId, identifier, axisX, axisY, axisValues);
@@ -174,7 +174,7 @@ public class AlibabaEventDelivery extends AndroidEventDelivery implements OnDKey
         LOG.d("setEventMode: " + pMode);
         // Mode 0 turns on conversion of direction input to key events, and any other mode turns it
         // off.
-        if (pMode == 0) {
+        if (pMode == EVENT_MODE_SYSTEM) {
             // [启用将方向键转成Key事件的机制]
             setConvertMotion2KeyEnable(true);
         } else {

@@ -136,7 +136,7 @@ public class EventTransformThread extends Thread {
         // The source marks the event as keyboard, D-pad and joystick at once.
         final KeyEvent keyEvent = new KeyEvent(SystemClock.uptimeMillis(),
                 SystemClock.uptimeMillis(), action, keyCode, 0,0,
-                deviceId,0,8, source);
+                deviceId,0,KeyEvent.FLAG_FROM_SYSTEM, source);
         //send the key event by message.
         Message msg = Message.obtain();
         msg.what = WHAT_KEY_EVENT;

@@ -29,7 +29,7 @@ public class GamePad implements Parcelable, Comparable<GamePad> {
      * Equals Integer.MIN_VALUE, the default of deviceId, so a pad with no device assigned reads as
      * invalid.
      */
-    public static final int INVALID_DEVICE_ID = -2147483648;
+    public static final int INVALID_DEVICE_ID = Integer.MIN_VALUE;
 
     // ///////////////////////////////////////
     // 设备属性

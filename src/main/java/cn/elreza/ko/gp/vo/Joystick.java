@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import cn.elreza.ko.gp.event.IEventHandler;
 
@@ -70,12 +71,12 @@ public class Joystick {
 		// 不同的手柄有不同的十字键值，x, y其中任何一个是否有效，另一个十字键的有效性
 		int xRange = 0, yRange = 0;
 		if (pAxisValues != null) {
-			// 15 and 16 are MotionEvent.AXIS_HAT_X and AXIS_HAT_Y, the d-pad hat on many pads.
-			Float hatx = pAxisValues.get(15);
+			// The hat axes carry the d-pad on many pads.
+			Float hatx = pAxisValues.get(MotionEvent.AXIS_HAT_X);
 			if (hatx != null) {
 				xRange = Math.round(hatx);
 			}
-			Float haty = pAxisValues.get(16);
+			Float haty = pAxisValues.get(MotionEvent.AXIS_HAT_Y);
 			if (haty != null) {
 				yRange = Math.round(haty);
 			}
