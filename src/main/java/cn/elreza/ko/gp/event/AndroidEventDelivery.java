@@ -2,6 +2,7 @@ package cn.elreza.ko.gp.event;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.SparseArray;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -33,7 +34,7 @@ public class AndroidEventDelivery extends BaseEventDelivery {
         super(pCtx, pDeviceManagerProvider, pHandler);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public boolean deliverKeyEvent(Object pEventObj) {
         boolean pRet = false;
@@ -60,7 +61,7 @@ public class AndroidEventDelivery extends BaseEventDelivery {
         return pRet;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public boolean deliverMotionEvent(Object pMotionEventObj) {
         boolean pRet = false;

@@ -49,7 +49,7 @@ public class GamePadUtils {
         // From API 19 the vendor and product ids are used. Below that, when AppUtils reports
         // JellyBean or later, the platform descriptor is returned unhashed, so the identifier
         // format depends on OS level.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return generateIdentifier(pDevice.getName(), "external", "", pDevice.getVendorId(), pDevice.getProductId());
         } else {
             if (AppUtils.isJellyBeanUpperVersion()) {

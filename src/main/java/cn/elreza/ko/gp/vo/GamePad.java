@@ -248,7 +248,7 @@ public class GamePad implements Parcelable, Comparable<GamePad> {
         _gamePad.isVirtual = pDevice.isVirtual();
         _gamePad.sources = pDevice.getSources();
         // Product and vendor ids, and the descriptor check below, need API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             _gamePad.productId = pDevice.getProductId();
             _gamePad.vendorId = pDevice.getVendorId();
 

@@ -1,6 +1,7 @@
 package cn.elreza.ko.gp.vo;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -11,7 +12,7 @@ import cn.elreza.ko.gp.event.IEventHandler;
 /**
  * 表示一个摇杆
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class Joystick {
 	private static final String TAG = "Joystick";
 	private GamePad mGamePad;
