@@ -238,12 +238,10 @@ public class AlibabaEventDelivery extends AndroidEventDelivery implements OnDKey
     }
 
     public static boolean isSensorVersion2_2Upper() {
-        int i = VersionUtils.compare(AlibabaExDeviceManagerProvider.sensorSdkVersion, "2.2");
-        return (i >= 0);
+        return VersionUtils.compare(AlibabaExDeviceManagerProvider.sensorSdkVersion, "2.2") >= 0;
     }
 
     public static boolean isSensorVersion2_4Upper() {
-        int i = VersionUtils.compare(AlibabaExDeviceManagerProvider.sensorSdkVersion, "2.40");
-        return (i >= 0);
+        return VersionUtils.compare(AlibabaExDeviceManagerProvider.sensorSdkVersion, "2.40") >= 0;
     }
 }

@@ -446,7 +446,7 @@ public abstract class BaseEventDelivery {
                 LOG.w("No key map for this game pad: " + pGamePad);
             }
         } else {
-            LOG.d(new StringBuilder(String.valueOf(pGamePad.name) + " have StandardKeys or is virtual, no need to to convert.").toString());
+            LOG.d(pGamePad.name + " have StandardKeys or is virtual, no need to to convert.");
         }
 
         LOG.d("mEventMode: " + mEventMode);

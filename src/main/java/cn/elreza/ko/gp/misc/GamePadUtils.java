@@ -39,9 +39,7 @@ public class GamePadUtils {
         }
         final String rawDescriptor = rawIdBuilder.toString();
 
-        final String result = EncryptUtils.sha1(rawDescriptor);
-
-        return result;
+        return EncryptUtils.sha1(rawDescriptor);
     }
 
     @SuppressLint("NewApi")
