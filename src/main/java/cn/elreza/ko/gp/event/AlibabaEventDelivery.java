@@ -227,11 +227,11 @@ public class AlibabaEventDelivery extends AndroidEventDelivery implements OnDKey
             final InputDevice inputDevice = InputDevice.getDevice(pDeviceId);
             if (inputDevice != null && mAlibabaExDeviceProvider.isGamePadValid(inputDevice)) {
                 GamePad gamePad = GamePad.from(inputDevice);
-                boolean pRet = mAlibabaExDeviceProvider.addGamePad(gamePad);
+                boolean added = mAlibabaExDeviceProvider.addGamePad(gamePad);
                 // The Android monitor is started whenever the device is valid, even if addGamePad
                 // rejected it.
                 mAlibabaExDeviceProvider.startAndroidMonitor();
-                return pRet;
+                return added;
             }
         }
         return false;

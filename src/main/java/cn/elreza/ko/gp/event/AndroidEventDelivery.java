@@ -37,7 +37,7 @@ public class AndroidEventDelivery extends BaseEventDelivery {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public boolean deliverKeyEvent(Object pEventObj) {
-        boolean pRet = false;
+        boolean handled = false;
         if (pEventObj instanceof KeyEvent) {
             KeyEvent event = (KeyEvent) pEventObj;
             // Stays empty if the event has no device. The event is still delivered.
@@ -52,19 +52,19 @@ public class AndroidEventDelivery extends BaseEventDelivery {
                     identifier = dev.getName();
                 }
             }
-            pRet = onKeyEvent(event.getDeviceId(), identifier, event.getAction(),
+            handled = onKeyEvent(event.getDeviceId(), identifier, event.getAction(),
                     event.getKeyCode(), event.getRepeatCount());
         } else {
             // A non-KeyEvent argument is logged and returns false.
             LOG.e("Param pEventObj should be type of 'KeyEvent'.");
         }
-        return pRet;
+        return handled;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public boolean deliverMotionEvent(Object pMotionEventObj) {
-        boolean pRet = false;
+        boolean handled = false;
         if (pMotionEventObj != null) {
             if (pMotionEventObj instanceof MotionEvent) {
                 MotionEvent event = (MotionEvent) pMotionEventObj;
@@ -92,7 +92,7 @@ public class AndroidEventDelivery extends BaseEventDelivery {
                     // no axis values.
                     LOG.w("deliverMotionEvent: device of MotionEvent is NULL!");
                 }
-                pRet = onMotionEvent(event.getDeviceId(),
+                handled = onMotionEvent(event.getDeviceId(),
                         identifier, event.getX(), event.getY(), axisValues);
             } else if (pMotionEventObj instanceof KOMotionEvent) {
                 KOMotionEvent motionEvent = (KOMotionEvent) pMotionEventObj;
@@ -110,13 +110,13 @@ public class AndroidEventDelivery extends BaseEventDelivery {
                 // Unsupported pads, or a missing handler, leave the result false.
                 if (motionEvent.gamePad.isModeSupported) {
                     if (mEventHandler != null) {
-                        pRet = mEventHandler.handleKOMotionEvent(motionEvent);
+                        handled = mEventHandler.handleKOMotionEvent(motionEvent);
                     }
                 } else {
                     LOG.d("gamePad is not in Supported mode, ignore: " + motionEvent);
                 }
             }
         }
-        return pRet;
+        return handled;
     }
 }

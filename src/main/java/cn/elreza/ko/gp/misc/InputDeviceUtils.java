@@ -152,16 +152,16 @@ public class InputDeviceUtils {
     public boolean isAlibabaSupportedGamePad(final InputDevice device) {
         // Requires a joystick or gamepad source and an external device. The name must fully match
         // "alitv-Vgamepad" plus digits, e.g. "alitv-Vgamepad1".
-        boolean flag = isGamePad(device) && isExtenalGamePad(device);
-        if (flag && device != null) {
+        boolean supported = isGamePad(device) && isExtenalGamePad(device);
+        if (supported && device != null) {
             final String deviceName = device.getName();
             final Pattern pattern = Pattern.compile("alitv-Vgamepad[0-9]{1,}");
             final Matcher matcher = pattern.matcher(deviceName);
-            flag = !TextUtils.isEmpty(deviceName) && matcher.matches();
+            supported = !TextUtils.isEmpty(deviceName) && matcher.matches();
         } else {
-            flag = false;
+            supported = false;
         }
-        return flag;
+        return supported;
     }
 
     /**

@@ -105,21 +105,21 @@ public class JoystickState {
         // Only directions whose pressed state changed are sent, so moving from UP_LEFT to UP
         // releases LEFT alone.
         if (sStickCodeList[action][0] != sStickCodeList[mLastAction][0]) {
-            final int up = sStickCodeList[action][0] ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
-            ret = handler.handleKOKeyEvent(new KOKeyEvent(up, KeyEvent.KEYCODE_DPAD_UP, mGamePad));
+            final int keyAction = sStickCodeList[action][0] ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
+            ret = handler.handleKOKeyEvent(new KOKeyEvent(keyAction, KeyEvent.KEYCODE_DPAD_UP, mGamePad));
         }
 
         if (sStickCodeList[action][1] != sStickCodeList[mLastAction][1]) {
-            final int up = sStickCodeList[action][1] ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
-            ret = handler.handleKOKeyEvent(new KOKeyEvent(up, KeyEvent.KEYCODE_DPAD_LEFT, mGamePad));
+            final int keyAction = sStickCodeList[action][1] ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
+            ret = handler.handleKOKeyEvent(new KOKeyEvent(keyAction, KeyEvent.KEYCODE_DPAD_LEFT, mGamePad));
         }
         if (sStickCodeList[action][2] != sStickCodeList[mLastAction][2]) {
-            final int up = sStickCodeList[action][2] ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
-            ret = handler.handleKOKeyEvent(new KOKeyEvent(up, KeyEvent.KEYCODE_DPAD_RIGHT, mGamePad));
+            final int keyAction = sStickCodeList[action][2] ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
+            ret = handler.handleKOKeyEvent(new KOKeyEvent(keyAction, KeyEvent.KEYCODE_DPAD_RIGHT, mGamePad));
         }
         if (sStickCodeList[action][3] != sStickCodeList[mLastAction][3]) {
-            final int up = sStickCodeList[action][3] ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
-            ret = handler.handleKOKeyEvent(new KOKeyEvent(up, KeyEvent.KEYCODE_DPAD_DOWN, mGamePad));
+            final int keyAction = sStickCodeList[action][3] ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
+            ret = handler.handleKOKeyEvent(new KOKeyEvent(keyAction, KeyEvent.KEYCODE_DPAD_DOWN, mGamePad));
         }
 
         // Updated after dispatch. The returned value is the result of the last handler call made.

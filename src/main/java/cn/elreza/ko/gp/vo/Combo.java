@@ -81,17 +81,17 @@ public class Combo {
             + "\"des\":\"A\"}]";
     
     
-    public void launch(IEventHandler mEventHandler){
+    public void launch(IEventHandler pEventHandler){
         
     }
 
-    public void launch(final GamePad gamePad, final IEventHandler mEventHandler) {
+    public void launch(final GamePad gamePad, final IEventHandler pEventHandler) {
 
         mPlayThread = Thread.currentThread();
         // Blocks the caller for the sum of all durations unless it is cancelled.
         for (Event event : mCommboSequence) {
             KOKeyEvent koe = new KOKeyEvent(event.action, event.code, gamePad);
-            mEventHandler.handleKOKeyEvent(koe);
+            pEventHandler.handleKOKeyEvent(koe);
 
             // Checked after dispatch, so the event being played when cancel happens is still sent.
             // Sleeps that follow are skipped.

@@ -158,14 +158,13 @@ public class KOKeyEvent implements Parcelable, Serializable {
         int repeatCnt = res.getRepeatCount();
         int metaState = res.getMetaState();
         int scanCode = res.getScanCode();
-        // devId holds the input source from getSource(), not a device id. It goes in the source
-        // slot below, while this.deviceId fills the device slot.
-        int devId = res.getSource();
+        // The source goes in the source slot below, while this.deviceId fills the device slot.
+        int source = res.getSource();
         int flags = res.getFlags();
         
         // 未指定输入来源时使用固定的来源值
-        if (devId == 0) {
-            devId = 16778001;
+        if (source == 0) {
+            source = 16778001;
         }
         
         if (eventTime == 0) {
@@ -180,7 +179,7 @@ public class KOKeyEvent implements Parcelable, Serializable {
         
         // FLAG_FROM_SYSTEM is added to whatever flags the temporary event had.
         res = new KeyEvent(downTime, eventTime, this.action, this.code, repeatCnt, metaState,
-                this.deviceId, scanCode, flags | KeyEvent.FLAG_FROM_SYSTEM, devId);
+                this.deviceId, scanCode, flags | KeyEvent.FLAG_FROM_SYSTEM, source);
         
         return res;
     }

@@ -28,10 +28,10 @@ public class KOKeyEventWrapper extends DKeyEvent {
 	 */
 	public boolean equals(Object pEvent) {
 		if (pEvent instanceof KeyEvent) {
-			KeyEvent mKeyEvent = (KeyEvent) pEvent;
-			if (Math.abs(mKeyEvent.getEventTime() - time) < DELAY
-					&& mKeyEvent.getAction() == this.dKeyEvent.action
-					&& mKeyEvent.getKeyCode() == this.dKeyEvent.code) {
+			KeyEvent keyEvent = (KeyEvent) pEvent;
+			if (Math.abs(keyEvent.getEventTime() - time) < DELAY
+					&& keyEvent.getAction() == this.dKeyEvent.action
+					&& keyEvent.getKeyCode() == this.dKeyEvent.code) {
 				return true;
 			}
 		}

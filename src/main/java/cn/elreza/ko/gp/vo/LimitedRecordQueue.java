@@ -39,9 +39,9 @@ public class LimitedRecordQueue<T> {
     public boolean contains(Object t){
         boolean found = false;
         if(null != t){
-            Iterator<T> mIterator = recordStack.iterator();
-            while(mIterator.hasNext()){
-                T temp = mIterator.next();
+            Iterator<T> iterator = recordStack.iterator();
+            while(iterator.hasNext()){
+                T temp = iterator.next();
                 if(temp != null && temp.equals(t)){
                     found = true;
                     break;
