@@ -161,7 +161,7 @@ public class AlibabaEventDelivery extends AndroidEventDelivery implements OnDKey
         }
 
         int eventMode = getEventMode();
-        if (eventMode == 0) {
+        if (eventMode == EVENT_MODE_SYSTEM) {
             onMotionEvent(deviceId, identifier, axisX, axisY, axisValues);
         } else {
             onMotionEvent(deviceId, identifier, axisX, axisY, axisValues);
@@ -174,7 +174,7 @@ public class AlibabaEventDelivery extends AndroidEventDelivery implements OnDKey
         LOG.d("setEventMode: " + pMode);
         // Mode 0 turns on conversion of direction input to key events, and any other mode turns it
         // off.
-        if (pMode == 0) {
+        if (pMode == EVENT_MODE_SYSTEM) {
             // [启用将方向键转成Key事件的机制]
             setConvertMotion2KeyEnable(true);
         } else {
@@ -224,26 +224,24 @@ public class AlibabaEventDelivery extends AndroidEventDelivery implements OnDKey
         // Discovery through InputDevice happens only below sensor SDK 2.2 on Jelly Bean or later.
         // Otherwise it returns false.
         if (!isSensorVersion2_2Upper() && AppUtils.isJellyBeanUpperVersion()) {
-            final InputDevice inputDevice = (InputDevice) InputDevice.getDevice(pDeviceId);
+            final InputDevice inputDevice = InputDevice.getDevice(pDeviceId);
             if (inputDevice != null && mAlibabaExDeviceProvider.isGamePadValid(inputDevice)) {
                 GamePad gamePad = GamePad.from(inputDevice);
-                boolean pRet = mAlibabaExDeviceProvider.addGamePad(gamePad);
+                boolean added = mAlibabaExDeviceProvider.addGamePad(gamePad);
                 // The Android monitor is started whenever the device is valid, even if addGamePad
                 // rejected it.
                 mAlibabaExDeviceProvider.startAndroidMonitor();
-                return pRet;
+                return added;
             }
         }
         return false;
     }
 
     public static boolean isSensorVersion2_2Upper() {
-        int i = VersionUtils.compare(AlibabaExDeviceManagerProvider.sensorSdkVersion, "2.2");
-        return (i >= 0);
+        return VersionUtils.compare(AlibabaExDeviceManagerProvider.sensorSdkVersion, "2.2") >= 0;
     }
 
     public static boolean isSensorVersion2_4Upper() {
-        int i = VersionUtils.compare(AlibabaExDeviceManagerProvider.sensorSdkVersion, "2.40");
-        return (i >= 0);
+        return VersionUtils.compare(AlibabaExDeviceManagerProvider.sensorSdkVersion, "2.40") >= 0;
     }
 }

@@ -136,7 +136,7 @@ public class EventTransformThread extends Thread {
         // The source marks the event as keyboard, D-pad and joystick at once.
         final KeyEvent keyEvent = new KeyEvent(SystemClock.uptimeMillis(),
                 SystemClock.uptimeMillis(), action, keyCode, 0,0,
-                deviceId,0,8, source);
+                deviceId,0,KeyEvent.FLAG_FROM_SYSTEM, source);
         //send the key event by message.
         Message msg = Message.obtain();
         msg.what = WHAT_KEY_EVENT;
@@ -153,9 +153,9 @@ public class EventTransformThread extends Thread {
      */
     public void sendMessage4MotioinEvent(int deviceId,float x,float y){
         // Each call replaces this field, so quit() recycles only the last event obtained here.
-        mMotionEvent = android.view.MotionEvent.obtain(0,
+        mMotionEvent = MotionEvent.obtain(0,
                 SystemClock.uptimeMillis(),
-                android.view.MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE,
                 x,
                 y,
                 1.0f,

@@ -29,7 +29,7 @@ public class GamePad implements Parcelable, Comparable<GamePad> {
      * Equals Integer.MIN_VALUE, the default of deviceId, so a pad with no device assigned reads as
      * invalid.
      */
-    public static final int INVALID_DEVICE_ID = -2147483648;
+    public static final int INVALID_DEVICE_ID = Integer.MIN_VALUE;
 
     // ///////////////////////////////////////
     // 设备属性
@@ -248,7 +248,7 @@ public class GamePad implements Parcelable, Comparable<GamePad> {
         _gamePad.isVirtual = pDevice.isVirtual();
         _gamePad.sources = pDevice.getSources();
         // Product and vendor ids, and the descriptor check below, need API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             _gamePad.productId = pDevice.getProductId();
             _gamePad.vendorId = pDevice.getVendorId();
 
