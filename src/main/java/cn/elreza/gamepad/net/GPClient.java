@@ -384,7 +384,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                 break;
 
             // game list response
-            case 9: {
+            case IGP.CMD_PULL_GAME_LIST_RESPONSE: {
                 if (mcurserver == null) {
                     return;
                 } else {
@@ -398,12 +398,12 @@ public class GPClient implements GPSocket.OnRWEventListener {
                         // ignored. The listener comes from the last pullGameListAsync call.
                         switch (operation) {
                             // whole list
-                            case 1: {
+                            case IGP.GAME_LIST_RESPONSE_NEW: {
                                 mGameListsReturnLister.onGameListReturn(Util.deserializeJsonString(jsonString));
                                 break;
                             }
                             // added games
-                            case 2: {
+                            case IGP.GAME_LIST_RESPONSE_ADD: {
                                 mGameListsReturnLister.onGameListAdd(Util.deserializeJsonString(jsonString));
                                 break;
                             }
@@ -418,7 +418,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                 break;
             }
             // game start response
-            case 11: {
+            case IGP.CMD_START_GAME_RESPONSE: {
                 if (mcurserver == null) {
                     return;
                 } else {
@@ -482,7 +482,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
             fReq.setClientId(mPid);
             KOMsgProtos.KOMsg.Builder msgBuilder = KOMsgProtos.KOMsg.newBuilder();
             // game list request
-            msgBuilder.setCmdtype(8);
+            msgBuilder.setCmdtype(IGP.CMD_PULL_GAME_LIST_REQUEST);
             msgBuilder.setGameListReq(fReq);
             postmsg(new GPSocket.SocketMsg(msgBuilder.build(), mcurserver.sa));
         }
@@ -497,7 +497,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
         startGameReq.setGameId(gId);
         KOMsgProtos.KOMsg.Builder msgBuilder = KOMsgProtos.KOMsg.newBuilder();
         // game start request
-        msgBuilder.setCmdtype(10);
+        msgBuilder.setCmdtype(IGP.CMD_START_GAME_REQUEST);
         msgBuilder.setStartGameReq(startGameReq);
         postmsg(new GPSocket.SocketMsg(msgBuilder.build(), mcurserver.sa));
     }
