@@ -91,8 +91,8 @@ public class GPClient implements GPSocket.OnRWEventListener {
                             // Only a drop from state 2 to 1 notifies, so a lost server is reported
                             // once. Heartbeats keep going, so a later response can bring it back
                             // to state 2.
-                            if (mcurserver.state == 2) {
-                                mcurserver.state = 1;
+                            if (mcurserver.state == MServerInfo.S_CONNECTED) {
+                                mcurserver.state = MServerInfo.S_CONNECTING;
                                 mcurserver.game = null;
                                 if (mListener != null) {
                                     mListener.onSQuited(mcurserver);
@@ -203,7 +203,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
         synchronized (this) {
             mcurserver = null;
             mnextserver = s;
-            mnextserver.state = 1;
+            mnextserver.state = MServerInfo.S_CONNECTING;
         }
         KOMsgProtos.KOMsg.Builder komsg = KOMsgProtos.KOMsg.newBuilder();
         KOMsgProtos.ConnectReq.Builder req = KOMsgProtos.ConnectReq.newBuilder();
@@ -250,13 +250,13 @@ public class GPClient implements GPSocket.OnRWEventListener {
      * Events are also sent in state 1, that is, while heartbeats are being missed.
      */
     public void sendEvent(MEvent e) {
-        if (mcurserver != null && mcurserver.state != 0) {
+        if (mcurserver != null && mcurserver.state != MServerInfo.S_NONE) {
             postmsg(new GPSocket.SocketMsg(e.buildKOMsg(), mcurserver.sa));
         }
     }
 
     public boolean isConnected() {
-        return mcurserver != null && mcurserver.state == 2;
+        return mcurserver != null && mcurserver.state == MServerInfo.S_CONNECTED;
     }
 
     @Override
@@ -314,7 +314,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                 // A response from the current server refreshes its liveness and restores state 2
                 // after lost heartbeats.
                 if (mcurserver != null && mcurserver.sa.equals(sa)) {
-                    mcurserver.state = 2;
+                    mcurserver.state = MServerInfo.S_CONNECTED;
                     mcurserver.least = System.currentTimeMillis();
                     if (null != game) {
                         MGameInfo previousGame = mcurserver.game;
@@ -338,7 +338,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                         mcurserver = mnextserver;
                         mnextserver = null;
                     }
-                    mcurserver.state = 2;
+                    mcurserver.state = MServerInfo.S_CONNECTED;
                     mcurserver.least = System.currentTimeMillis();
                     if (game != null) {
                         mcurserver.game = MGameInfo.newFormPB(game);
@@ -372,7 +372,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                 break;
             case GPInterface.CMD_QUIT_RESP:
                 if (mcurserver != null && mcurserver.sa.equals(sa)) {
-                    mcurserver.state = 0;
+                    mcurserver.state = MServerInfo.S_NONE;
                     MServerInfo temp = mcurserver;
                     // Cleared before the listener runs, so isConnected is already false inside
                     // onSQuited.

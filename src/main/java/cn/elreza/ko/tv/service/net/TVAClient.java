@@ -363,7 +363,7 @@ public class TVAClient
         {
             // Server state: 0 disconnected, 1 connecting, 2 connected. isConnected needs state 2
             // on the current server.
-            mNextServer.state = 1;
+            mNextServer.state = MServerInfo.S_CONNECTING;
             mCurServer = null;
 
             KOMsg.Builder komsg = KOMsg.newBuilder();
@@ -483,7 +483,7 @@ public class TVAClient
 
     public synchronized boolean isConnected()
     {
-        return mCurServer != null && mCurServer.state == 2;
+        return mCurServer != null && mCurServer.state == MServerInfo.S_CONNECTED;
     }
 
     public interface OnFindNewServerLisenter
@@ -598,7 +598,7 @@ public class TVAClient
                 // heartbeat timeout from firing, and it reports the server as connected again.
                 if (mCurServer != null && mCurServer.sa.equals(socketAddress))
                 {
-                    mCurServer.state = 2;
+                    mCurServer.state = MServerInfo.S_CONNECTED;
                     mCurServer.least = System.currentTimeMillis();
                     final MServerInfo connected = mCurServer;
                     mHandler.post(new Runnable()
@@ -616,7 +616,7 @@ public class TVAClient
                 else if (mNextServer != null && mNextServer.sa.equals(socketAddress))
                 {
                     mCurServer = mNextServer;
-                    mCurServer.state = 2;
+                    mCurServer.state = MServerInfo.S_CONNECTED;
                     mNextServer = null;
                     mCurServer.least = System.currentTimeMillis();
                     final MServerInfo connected = mCurServer;
@@ -665,7 +665,7 @@ public class TVAClient
             {
                 if (mCurServer != null && mCurServer.sa.equals(socketAddress))
                 {
-                    mCurServer.state = 0;
+                    mCurServer.state = MServerInfo.S_NONE;
                     final MServerInfo temp = mCurServer;
                     mCurServer = null;
                     LOG.d(temp.name + " is disconnected.");
