@@ -161,7 +161,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
         resp.setServiceVersion("1.1");
 
 
-        komsg.setCmdtype(2);
+        komsg.setCmdtype(CommonDefs.RESP.SEARCH);
         komsg.setSresp(resp.build());
 
         return komsg.build();
@@ -188,7 +188,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
         statusBuilder.setName(pName);
         statusBuilder.setSyncType(pSyncType);
         statusBuilder.setProgress(pProgress);
-        komsgBuilder.setCmdtype(4112);
+        komsgBuilder.setCmdtype(CommonDefs.RESP.STATUS_SYNC);
         komsgBuilder.setStatusSyncResp(statusBuilder.build());
         KOMsgProtos.KOMsg komsg = komsgBuilder.build();
         if (null != mClients && mClients.length > 0) {
@@ -208,7 +208,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
         resp.setPid(mPid);
         resp.setState(state);
 
-        komsg.setCmdtype(4098);
+        komsg.setCmdtype(CommonDefs.RESP.DISCONNECT);
         komsg.setQresp(resp.build());
 
         return komsg.build();
@@ -233,17 +233,17 @@ public class TVAServer implements TVASocket.OnRWEventListener {
     private void handleMsg(KOMsgProtos.KOMsg komsg, SocketAddress sa) {
         LOG.d("Incoming komsg.Cmdtype:" + komsg.getCmdtype());
         switch (komsg.getCmdtype()) {
-            case 1:
+            case CommonDefs.REQ.SEARCH:
                 KOMsgProtos.KOMsg m = buildSearchResp();
                 KOMsgProtos.SearchReq req1 = komsg.getSreq();
                 LOG.d("Incoming SEARCH:" + req1.getName() + "sa:" + sa.toString());
                 postmsg(new TVASocket.SocketMsg(m, sa));
                 break;
-            case 65537:
+            case CommonDefs.REQ.CONNECT:
                 LOG.d("REQ.CONNECT");
                 int idx = findIndexOfClient(sa);
                 if (idx != -1) {
-                    m = buildConnectResp(4097);
+                    m = buildConnectResp(CommonDefs.RESP.CONNECT);
                     KOMsgProtos.ConnectReq req = komsg.getCreq();
                     LOG.d("Incoming CONNECT:" + req.getName() + "sa:" + sa.toString());
                     postmsg(new TVASocket.SocketMsg(m, sa));
@@ -271,14 +271,14 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                                     mOnClientRequestListener.onConnected(c);
                                 }
                                 // only a registered client hears that it is connected
-                                KOMsgProtos.KOMsg m = buildConnectResp(4097);
+                                KOMsgProtos.KOMsg m = buildConnectResp(CommonDefs.RESP.CONNECT);
                                 postmsg(new TVASocket.SocketMsg(m, sa));
                             }
                         }
                     });
                 }
                 break;
-            case 65538:
+            case CommonDefs.REQ.DISCONNECT:
                 int idx1 = findIndexOfClient(sa);
 
                 KOMsgProtos.QuitReq req2 = komsg.getQreq();
@@ -289,15 +289,15 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                     remove(idx1);
                 }
                 break;
-            case 65539:
+            case CommonDefs.REQ.HEARTBEAT:
                 int index = findIndexOfClient(sa);
                 if (index != -1) {
-                    m = buildConnectResp(4099);
+                    m = buildConnectResp(CommonDefs.RESP.HEARTBEAT);
                     postmsg(new TVASocket.SocketMsg(m, sa));
                     updateLeast(mClients[index]);
                 }
                 break;
-            case 65540:
+            case CommonDefs.REQ.DOWNLOAD:
                 if (mHandler != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -310,7 +310,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                     });
                 }
                 break;
-            case 65541:
+            case CommonDefs.REQ.INSTALL:
                 if (mHandler != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -323,7 +323,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                     });
                 }
                 break;
-            case 65542:
+            case CommonDefs.REQ.LAUNCH:
                 if (mHandler != null) {
                     mHandler.post(new Runnable() {
                         @Override
