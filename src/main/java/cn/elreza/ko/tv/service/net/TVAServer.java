@@ -92,14 +92,14 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 4099:
+                        case CommonDefs.RESP.HEARTBEAT:
                             LOG.d("Check HEARTBEAT...");
                             checkLeast();
                             break;
                     }
 
-                    removeMessages(4099);
-                    sendEmptyMessageDelayed(4099, 3000L);
+                    removeMessages(CommonDefs.RESP.HEARTBEAT);
+                    sendEmptyMessageDelayed(CommonDefs.RESP.HEARTBEAT, CommonDefs.DELAY_HEARTBEAT);
                 }
             };
         }
@@ -114,7 +114,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                     }
                 }, "TvSGps");
                 mThread.start();
-                mHandler.sendEmptyMessageDelayed(4099, 3000L);
+                mHandler.sendEmptyMessageDelayed(CommonDefs.RESP.HEARTBEAT, CommonDefs.DELAY_HEARTBEAT);
             }
         }
         return ret;
@@ -382,7 +382,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
             } else {
                 LOG.d("checkLeast " + i + tmp.sa.toString());
             }
-            if (tmp != null && t - tmp.least > 9000L) {
+            if (tmp != null && t - tmp.least > CommonDefs.DELAY_HEARTBEAT * CommonDefs.DEAD_HEARTBEAT_COUNT) {
                 remove(i);
                 break;
             }
