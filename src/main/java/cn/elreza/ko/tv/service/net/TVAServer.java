@@ -37,7 +37,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
         mName = DeviceUtils.getModelString();
         mPid = DeviceUtils.getUDID(pContext);
         mmsgs = new LinkedList<TVASocket.SocketMsg>();
-        mClients = new MClientInfo[4];
+        mClients = new MClientInfo[CommonDefs.MAX_PLAYERS];
         mTvaSocket = new TVASocket();
         mTvaSocket.setOnRWEventListener(this);
     }
@@ -57,7 +57,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
         mServerInfo.name = pName;
         mServerInfo.pid = pid;
         mServerInfo.koVersion = pKoVersion;
-        mServerInfo.serviceVersion = "1.1";
+        mServerInfo.serviceVersion = CommonDefs.SERVICE_VERSION;
     }
 
 
@@ -158,7 +158,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
         KOMsgProtos.SearchResp.Builder resp = KOMsgProtos.SearchResp.newBuilder();
         resp.setName(mName);
         resp.setPid(mPid);
-        resp.setServiceVersion("1.1");
+        resp.setServiceVersion(CommonDefs.SERVICE_VERSION);
 
 
         komsg.setCmdtype(CommonDefs.RESP.SEARCH);
