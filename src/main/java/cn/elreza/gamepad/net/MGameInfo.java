@@ -23,7 +23,7 @@ public class MGameInfo implements Serializable {
      * These defaults describe the placeholder game; isDefaultGame() recognises it by name alone.
      */
     public MGameInfo() {
-        emuType = 9999;
+        emuType = MEvent.EMU_T_SYS;
         name = DEFAULT_GAME_NAME;
         player = -1;
         numofbtn = 4;
