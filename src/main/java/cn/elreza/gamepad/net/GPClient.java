@@ -104,15 +104,15 @@ public class GPClient implements GPSocket.OnRWEventListener {
                     case GPInterface.MSG_AUTO_SEARCH:
                         sendSearch(true);
                         break;
-                    case MSG_CONNECT_REQ:
+                    case IGP.MSG_RETRY_CONNECT:
                         // Resends the connect request every 3000 ms until the pending server
                         // answers or is replaced. The lock keeps the socket thread from promoting
                         // the pending server during the check.
                         synchronized (GPClient.this) {
                             if (mnextserver != null) {
                                 sendConnect(mnextserver);
-                                removeMessages(MSG_CONNECT_REQ);
-                                sendEmptyMessageDelayed(MSG_CONNECT_REQ, 3000);
+                                removeMessages(IGP.MSG_RETRY_CONNECT);
+                                sendEmptyMessageDelayed(IGP.MSG_RETRY_CONNECT, 3000);
                             }
                         }
                         break;
@@ -215,8 +215,8 @@ public class GPClient implements GPSocket.OnRWEventListener {
         postmsg(new GPSocket.SocketMsg(komsg.build(), s.sa));
         // No heartbeats are sent while connecting; only the connect retry timer runs.
         mhandler.removeMessages(GPInterface.MSG_HEARTBEAT);
-        mhandler.removeMessages(MSG_CONNECT_REQ);
-        mhandler.sendEmptyMessageDelayed(MSG_CONNECT_REQ, 3000);
+        mhandler.removeMessages(IGP.MSG_RETRY_CONNECT);
+        mhandler.sendEmptyMessageDelayed(IGP.MSG_RETRY_CONNECT, 3000);
         return true;
     }
 
@@ -361,7 +361,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                     // cycle takes over.
                     if (mcurserver != null) {
                         mhandler.removeMessages(GPInterface.MSG_HEARTBEAT);
-                        mhandler.removeMessages(MSG_CONNECT_REQ);
+                        mhandler.removeMessages(IGP.MSG_RETRY_CONNECT);
                         mhandler.sendEmptyMessageDelayed(GPInterface.MSG_HEARTBEAT, GPInterface.DELAY_HEARTBEAT);
                     }
                 } else {
@@ -513,9 +513,6 @@ public class GPClient implements GPSocket.OnRWEventListener {
     public void removeOnSChangedListener() {
         mListener = null;
     }
-
-    // handler message that resends the connect request
-    private static final int MSG_CONNECT_REQ = 3;
 
     public interface OnFindNewServerLisenter {
         void onFinded(MServerInfo s);
