@@ -213,7 +213,7 @@ public class GPSocket {
             komsg = KOMsg.parseFrom(temp);
 
             if (komsg != null && komsg.getCmdtype() == IGP.CMD_EVENT_REQ) {
-                android.util.Log.i("GPLog", "Socket: read -> msg :[" + komsg.toString().replace("\n", " ") + "]");
+                Log.i("GPLog", "Socket: read -> msg :[" + komsg.toString().replace("\n", " ") + "]");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -230,7 +230,7 @@ public class GPSocket {
 
             if (sm != null) {
                 if (sm.msg != null && sm.msg.getCmdtype() == IGP.CMD_EVENT_REQ) {
-                    android.util.Log.i("GPLog", "Socket: write -> msg :[" + sm.msg.toString().replace("\n", " ") + "]");
+                    Log.i("GPLog", "Socket: write -> msg :[" + sm.msg.toString().replace("\n", " ") + "]");
                 }
 
                 DatagramChannel chan = (DatagramChannel) key.channel();
