@@ -278,13 +278,13 @@ public class GPServer implements OnRWEventListener {
             case IGP.CMD_EVENT_REQ:
                 Log.i("GPLog", "Server: IGP.CMD_EVENT_REQ " + System.currentTimeMillis());
                 GamePad gamePad = VirtualGamePadManagerProvider.getVirtualGamePad(sa.toString());
-                final EventReq req2 = komsg.getEreq();
+                final EventReq eventReq = komsg.getEreq();
 
-                if (gamePad == null || req2 == null) {
+                if (gamePad == null || eventReq == null) {
                     m = buildQuitResp(0);
                     postmsg(new SocketMsg(m, sa));
                 } else {
-                    final MEvent e = MEvent.newFormPB(req2);
+                    final MEvent e = MEvent.newFormPB(eventReq);
 
                     if (mVGPEventListener != null) {
                         mVGPEventListener.onEvent(gamePad, e);

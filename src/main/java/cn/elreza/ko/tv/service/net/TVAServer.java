@@ -235,8 +235,8 @@ public class TVAServer implements TVASocket.OnRWEventListener {
         switch (komsg.getCmdtype()) {
             case CommonDefs.REQ.SEARCH:
                 KOMsgProtos.KOMsg m = buildSearchResp();
-                KOMsgProtos.SearchReq req1 = komsg.getSreq();
-                LOG.d("Incoming SEARCH:" + req1.getName() + "sa:" + sa.toString());
+                KOMsgProtos.SearchReq searchReq = komsg.getSreq();
+                LOG.d("Incoming SEARCH:" + searchReq.getName() + "sa:" + sa.toString());
                 postmsg(new TVASocket.SocketMsg(m, sa));
                 break;
             case CommonDefs.REQ.CONNECT:
@@ -279,14 +279,14 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                 }
                 break;
             case CommonDefs.REQ.DISCONNECT:
-                int idx1 = findIndexOfClient(sa);
+                int quitIdx = findIndexOfClient(sa);
 
-                KOMsgProtos.QuitReq req2 = komsg.getQreq();
-                if (idx1 != -1 && req2 != null) {
+                KOMsgProtos.QuitReq quitReq = komsg.getQreq();
+                if (quitIdx != -1 && quitReq != null) {
                     //match sa
                     m = buildQuitResp(0);
                     postmsg(new TVASocket.SocketMsg(m, sa));
-                    remove(idx1);
+                    remove(quitIdx);
                 }
                 break;
             case CommonDefs.REQ.HEARTBEAT:
