@@ -345,8 +345,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                     }
                     //update server name
                     if (TextUtils.isEmpty(mcurserver.name)) {
-                        String serviceName = cresp.getName();
-                        mcurserver.name = serviceName;
+                        mcurserver.name = cresp.getName();
                     }
 
                     if (mListener != null) {

@@ -37,8 +37,7 @@ class Util {
 		List<MGameSummary> resultList=new ArrayList<>();
 		for(int i=offset;i<(offset+len);i++)
 		{
-			MGameSummary temp	=srcLists.get(i);
-			resultList.add(temp);
+			resultList.add(srcLists.get(i));
 		}
 		return gSon.toJson(resultList);
 	}

@@ -175,8 +175,7 @@ public class TVAClient
                                 {
                                     if (mOnServerResponseListener != null)
                                     {
-                                        MServerInfo serverInfo = cur;
-                                        mOnServerResponseListener.onDisconnect(serverInfo);
+                                        mOnServerResponseListener.onDisconnect(cur);
                                     }
                                     mCurServer = null;
                                 }
