@@ -91,8 +91,8 @@ public class GPClient implements GPSocket.OnRWEventListener {
                             // Only a drop from state 2 to 1 notifies, so a lost server is reported
                             // once. Heartbeats keep going, so a later response can bring it back
                             // to state 2.
-                            if (mcurserver.state == 2) {
-                                mcurserver.state = 1;
+                            if (mcurserver.state == MServerInfo.S_CONNECTED) {
+                                mcurserver.state = MServerInfo.S_CONNECTING;
                                 mcurserver.game = null;
                                 if (mListener != null) {
                                     mListener.onSQuited(mcurserver);
@@ -104,15 +104,15 @@ public class GPClient implements GPSocket.OnRWEventListener {
                     case GPInterface.MSG_AUTO_SEARCH:
                         sendSearch(true);
                         break;
-                    case MSG_CONNECT_REQ:
+                    case IGP.MSG_RETRY_CONNECT:
                         // Resends the connect request every 3000 ms until the pending server
                         // answers or is replaced. The lock keeps the socket thread from promoting
                         // the pending server during the check.
                         synchronized (GPClient.this) {
                             if (mnextserver != null) {
                                 sendConnect(mnextserver);
-                                removeMessages(MSG_CONNECT_REQ);
-                                sendEmptyMessageDelayed(MSG_CONNECT_REQ, 3000);
+                                removeMessages(IGP.MSG_RETRY_CONNECT);
+                                sendEmptyMessageDelayed(IGP.MSG_RETRY_CONNECT, 3000);
                             }
                         }
                         break;
@@ -203,7 +203,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
         synchronized (this) {
             mcurserver = null;
             mnextserver = s;
-            mnextserver.state = 1;
+            mnextserver.state = MServerInfo.S_CONNECTING;
         }
         KOMsgProtos.KOMsg.Builder komsg = KOMsgProtos.KOMsg.newBuilder();
         KOMsgProtos.ConnectReq.Builder req = KOMsgProtos.ConnectReq.newBuilder();
@@ -215,8 +215,8 @@ public class GPClient implements GPSocket.OnRWEventListener {
         postmsg(new GPSocket.SocketMsg(komsg.build(), s.sa));
         // No heartbeats are sent while connecting; only the connect retry timer runs.
         mhandler.removeMessages(GPInterface.MSG_HEARTBEAT);
-        mhandler.removeMessages(MSG_CONNECT_REQ);
-        mhandler.sendEmptyMessageDelayed(MSG_CONNECT_REQ, 3000);
+        mhandler.removeMessages(IGP.MSG_RETRY_CONNECT);
+        mhandler.sendEmptyMessageDelayed(IGP.MSG_RETRY_CONNECT, 3000);
         return true;
     }
 
@@ -250,13 +250,13 @@ public class GPClient implements GPSocket.OnRWEventListener {
      * Events are also sent in state 1, that is, while heartbeats are being missed.
      */
     public void sendEvent(MEvent e) {
-        if (mcurserver != null && mcurserver.state != 0) {
+        if (mcurserver != null && mcurserver.state != MServerInfo.S_NONE) {
             postmsg(new GPSocket.SocketMsg(e.buildKOMsg(), mcurserver.sa));
         }
     }
 
     public boolean isConnected() {
-        return mcurserver != null && mcurserver.state == 2;
+        return mcurserver != null && mcurserver.state == MServerInfo.S_CONNECTED;
     }
 
     @Override
@@ -314,7 +314,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                 // A response from the current server refreshes its liveness and restores state 2
                 // after lost heartbeats.
                 if (mcurserver != null && mcurserver.sa.equals(sa)) {
-                    mcurserver.state = 2;
+                    mcurserver.state = MServerInfo.S_CONNECTED;
                     mcurserver.least = System.currentTimeMillis();
                     if (null != game) {
                         MGameInfo previousGame = mcurserver.game;
@@ -338,15 +338,14 @@ public class GPClient implements GPSocket.OnRWEventListener {
                         mcurserver = mnextserver;
                         mnextserver = null;
                     }
-                    mcurserver.state = 2;
+                    mcurserver.state = MServerInfo.S_CONNECTED;
                     mcurserver.least = System.currentTimeMillis();
                     if (game != null) {
                         mcurserver.game = MGameInfo.newFormPB(game);
                     }
                     //update server name
                     if (TextUtils.isEmpty(mcurserver.name)) {
-                        String serviceName = cresp.getName();
-                        mcurserver.name = serviceName;
+                        mcurserver.name = cresp.getName();
                     }
 
                     if (mListener != null) {
@@ -361,7 +360,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                     // cycle takes over.
                     if (mcurserver != null) {
                         mhandler.removeMessages(GPInterface.MSG_HEARTBEAT);
-                        mhandler.removeMessages(MSG_CONNECT_REQ);
+                        mhandler.removeMessages(IGP.MSG_RETRY_CONNECT);
                         mhandler.sendEmptyMessageDelayed(GPInterface.MSG_HEARTBEAT, GPInterface.DELAY_HEARTBEAT);
                     }
                 } else {
@@ -372,7 +371,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                 break;
             case GPInterface.CMD_QUIT_RESP:
                 if (mcurserver != null && mcurserver.sa.equals(sa)) {
-                    mcurserver.state = 0;
+                    mcurserver.state = MServerInfo.S_NONE;
                     MServerInfo temp = mcurserver;
                     // Cleared before the listener runs, so isConnected is already false inside
                     // onSQuited.
@@ -384,7 +383,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                 break;
 
             // game list response
-            case 9: {
+            case IGP.CMD_PULL_GAME_LIST_RESPONSE: {
                 if (mcurserver == null) {
                     return;
                 } else {
@@ -398,12 +397,12 @@ public class GPClient implements GPSocket.OnRWEventListener {
                         // ignored. The listener comes from the last pullGameListAsync call.
                         switch (operation) {
                             // whole list
-                            case 1: {
+                            case IGP.GAME_LIST_RESPONSE_NEW: {
                                 mGameListsReturnLister.onGameListReturn(Util.deserializeJsonString(jsonString));
                                 break;
                             }
                             // added games
-                            case 2: {
+                            case IGP.GAME_LIST_RESPONSE_ADD: {
                                 mGameListsReturnLister.onGameListAdd(Util.deserializeJsonString(jsonString));
                                 break;
                             }
@@ -418,7 +417,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
                 break;
             }
             // game start response
-            case 11: {
+            case IGP.CMD_START_GAME_RESPONSE: {
                 if (mcurserver == null) {
                     return;
                 } else {
@@ -482,7 +481,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
             fReq.setClientId(mPid);
             KOMsgProtos.KOMsg.Builder msgBuilder = KOMsgProtos.KOMsg.newBuilder();
             // game list request
-            msgBuilder.setCmdtype(8);
+            msgBuilder.setCmdtype(IGP.CMD_PULL_GAME_LIST_REQUEST);
             msgBuilder.setGameListReq(fReq);
             postmsg(new GPSocket.SocketMsg(msgBuilder.build(), mcurserver.sa));
         }
@@ -497,7 +496,7 @@ public class GPClient implements GPSocket.OnRWEventListener {
         startGameReq.setGameId(gId);
         KOMsgProtos.KOMsg.Builder msgBuilder = KOMsgProtos.KOMsg.newBuilder();
         // game start request
-        msgBuilder.setCmdtype(10);
+        msgBuilder.setCmdtype(IGP.CMD_START_GAME_REQUEST);
         msgBuilder.setStartGameReq(startGameReq);
         postmsg(new GPSocket.SocketMsg(msgBuilder.build(), mcurserver.sa));
     }
@@ -513,9 +512,6 @@ public class GPClient implements GPSocket.OnRWEventListener {
     public void removeOnSChangedListener() {
         mListener = null;
     }
-
-    // handler message that resends the connect request
-    private static final int MSG_CONNECT_REQ = 3;
 
     public interface OnFindNewServerLisenter {
         void onFinded(MServerInfo s);

@@ -37,7 +37,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
         mName = DeviceUtils.getModelString();
         mPid = DeviceUtils.getUDID(pContext);
         mmsgs = new LinkedList<TVASocket.SocketMsg>();
-        mClients = new MClientInfo[4];
+        mClients = new MClientInfo[CommonDefs.MAX_PLAYERS];
         mTvaSocket = new TVASocket();
         mTvaSocket.setOnRWEventListener(this);
     }
@@ -57,7 +57,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
         mServerInfo.name = pName;
         mServerInfo.pid = pid;
         mServerInfo.koVersion = pKoVersion;
-        mServerInfo.serviceVersion = "1.1";
+        mServerInfo.serviceVersion = CommonDefs.SERVICE_VERSION;
     }
 
 
@@ -92,14 +92,14 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 4099:
+                        case CommonDefs.RESP.HEARTBEAT:
                             LOG.d("Check HEARTBEAT...");
                             checkLeast();
                             break;
                     }
 
-                    removeMessages(4099);
-                    sendEmptyMessageDelayed(4099, 3000L);
+                    removeMessages(CommonDefs.RESP.HEARTBEAT);
+                    sendEmptyMessageDelayed(CommonDefs.RESP.HEARTBEAT, CommonDefs.DELAY_HEARTBEAT);
                 }
             };
         }
@@ -114,7 +114,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                     }
                 }, "TvSGps");
                 mThread.start();
-                mHandler.sendEmptyMessageDelayed(4099, 3000L);
+                mHandler.sendEmptyMessageDelayed(CommonDefs.RESP.HEARTBEAT, CommonDefs.DELAY_HEARTBEAT);
             }
         }
         return ret;
@@ -158,10 +158,10 @@ public class TVAServer implements TVASocket.OnRWEventListener {
         KOMsgProtos.SearchResp.Builder resp = KOMsgProtos.SearchResp.newBuilder();
         resp.setName(mName);
         resp.setPid(mPid);
-        resp.setServiceVersion("1.1");
+        resp.setServiceVersion(CommonDefs.SERVICE_VERSION);
 
 
-        komsg.setCmdtype(2);
+        komsg.setCmdtype(CommonDefs.RESP.SEARCH);
         komsg.setSresp(resp.build());
 
         return komsg.build();
@@ -188,7 +188,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
         statusBuilder.setName(pName);
         statusBuilder.setSyncType(pSyncType);
         statusBuilder.setProgress(pProgress);
-        komsgBuilder.setCmdtype(4112);
+        komsgBuilder.setCmdtype(CommonDefs.RESP.STATUS_SYNC);
         komsgBuilder.setStatusSyncResp(statusBuilder.build());
         KOMsgProtos.KOMsg komsg = komsgBuilder.build();
         if (null != mClients && mClients.length > 0) {
@@ -208,7 +208,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
         resp.setPid(mPid);
         resp.setState(state);
 
-        komsg.setCmdtype(4098);
+        komsg.setCmdtype(CommonDefs.RESP.DISCONNECT);
         komsg.setQresp(resp.build());
 
         return komsg.build();
@@ -233,17 +233,17 @@ public class TVAServer implements TVASocket.OnRWEventListener {
     private void handleMsg(KOMsgProtos.KOMsg komsg, SocketAddress sa) {
         LOG.d("Incoming komsg.Cmdtype:" + komsg.getCmdtype());
         switch (komsg.getCmdtype()) {
-            case 1:
+            case CommonDefs.REQ.SEARCH:
                 KOMsgProtos.KOMsg m = buildSearchResp();
-                KOMsgProtos.SearchReq req1 = komsg.getSreq();
-                LOG.d("Incoming SEARCH:" + req1.getName() + "sa:" + sa.toString());
+                KOMsgProtos.SearchReq searchReq = komsg.getSreq();
+                LOG.d("Incoming SEARCH:" + searchReq.getName() + "sa:" + sa.toString());
                 postmsg(new TVASocket.SocketMsg(m, sa));
                 break;
-            case 65537:
+            case CommonDefs.REQ.CONNECT:
                 LOG.d("REQ.CONNECT");
                 int idx = findIndexOfClient(sa);
                 if (idx != -1) {
-                    m = buildConnectResp(4097);
+                    m = buildConnectResp(CommonDefs.RESP.CONNECT);
                     KOMsgProtos.ConnectReq req = komsg.getCreq();
                     LOG.d("Incoming CONNECT:" + req.getName() + "sa:" + sa.toString());
                     postmsg(new TVASocket.SocketMsg(m, sa));
@@ -271,33 +271,33 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                                     mOnClientRequestListener.onConnected(c);
                                 }
                                 // only a registered client hears that it is connected
-                                KOMsgProtos.KOMsg m = buildConnectResp(4097);
+                                KOMsgProtos.KOMsg m = buildConnectResp(CommonDefs.RESP.CONNECT);
                                 postmsg(new TVASocket.SocketMsg(m, sa));
                             }
                         }
                     });
                 }
                 break;
-            case 65538:
-                int idx1 = findIndexOfClient(sa);
+            case CommonDefs.REQ.DISCONNECT:
+                int quitIdx = findIndexOfClient(sa);
 
-                KOMsgProtos.QuitReq req2 = komsg.getQreq();
-                if (idx1 != -1 && req2 != null) {
+                KOMsgProtos.QuitReq quitReq = komsg.getQreq();
+                if (quitIdx != -1 && quitReq != null) {
                     //match sa
                     m = buildQuitResp(0);
                     postmsg(new TVASocket.SocketMsg(m, sa));
-                    remove(idx1);
+                    remove(quitIdx);
                 }
                 break;
-            case 65539:
+            case CommonDefs.REQ.HEARTBEAT:
                 int index = findIndexOfClient(sa);
                 if (index != -1) {
-                    m = buildConnectResp(4099);
+                    m = buildConnectResp(CommonDefs.RESP.HEARTBEAT);
                     postmsg(new TVASocket.SocketMsg(m, sa));
                     updateLeast(mClients[index]);
                 }
                 break;
-            case 65540:
+            case CommonDefs.REQ.DOWNLOAD:
                 if (mHandler != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -310,7 +310,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                     });
                 }
                 break;
-            case 65541:
+            case CommonDefs.REQ.INSTALL:
                 if (mHandler != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -323,7 +323,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
                     });
                 }
                 break;
-            case 65542:
+            case CommonDefs.REQ.LAUNCH:
                 if (mHandler != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -382,7 +382,7 @@ public class TVAServer implements TVASocket.OnRWEventListener {
             } else {
                 LOG.d("checkLeast " + i + tmp.sa.toString());
             }
-            if (tmp != null && t - tmp.least > 9000L) {
+            if (tmp != null && t - tmp.least > CommonDefs.DELAY_HEARTBEAT * CommonDefs.DEAD_HEARTBEAT_COUNT) {
                 remove(i);
                 break;
             }
