@@ -434,7 +434,7 @@ public class GameDBManager {
 				StringBuilder queryG = new StringBuilder();
 				queryG.append("select id ");
 				queryG.append("from ").append("game").append(" ");
-				queryG.append("where filename = ? and type = ").append(Game.TYPE_PSP).append(" and status = ").append(Game.STATUS_ZIPING);
+				queryG.append("where filename = ? and type = ").append(6).append(" and status = ").append(3);
 				// The lookup name swaps the file's extension for "zip", so "abc.nes" with
 				// extension "nes" is looked up as "abc.zip"; only the last occurrence is swapped.
 				// Only game rows with type 6 and status 3 count as a match.
@@ -859,7 +859,7 @@ public class GameDBManager {
 				update.append("downloadedsize = ?, ");
 				update.append("downloadspeed = ?, ");
 				// the error code is kept only for status 4, otherwise reset to 0
-				update.append("errorcode = case when ? = ").append(Task.STATUS_FAILED).append(" then ? else 0 end ");
+				update.append("errorcode = case when ? = ").append(4).append(" then ? else 0 end ");
 				update.append("where id = ?");
 				// Bind values follow the placeholder order: status, filesize, downloadedsize,
 				// downloadspeed, then status again for the case test, errorcode, and id. Status is
