@@ -8,12 +8,10 @@ import cn.elreza.ko.gp.AndroidInputManagerProvider;
 import cn.elreza.ko.gp.VirtualGamePadManagerProvider;
 import cn.elreza.ko.gp.vo.Combo;
 import cn.elreza.ko.gp.vo.GamePad;
-import cn.elreza.ko.gp.vo.KOCombKeyEvent;
 import cn.elreza.ko.gp.vo.KOKeyEvent;
 import cn.elreza.ko.gp.vo.KOKeyMap;
 import cn.elreza.ko.gp.vo.KOKeyMapEntry;
-import cn.elreza.ko.gp.vo.KOMotionEvent;
-import cn.elreza.ko.gp.vo.KoGame;
+import cn.elreza.ko.testing.PadRecorder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,17 +31,10 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class EventDeliveryRulesTest {
 
-    static class Handler implements IEventHandler {
+    static class Handler extends PadRecorder {
         final List<String> keys = new ArrayList<>();
 
         @Override public boolean handleKOKeyEvent(KOKeyEvent e) { keys.add(e.action + ":" + e.code); return true; }
-        @Override public boolean handleKOMotionEvent(KOMotionEvent e) { return true; }
-        @Override public boolean handleKOCombKeyEvent(KOCombKeyEvent e) { return true; }
-        @Override public void startKoGame(int p) { }
-        @Override public void reset() { }
-        @Override public int getGameType() { return 0; }
-        @Override public List<KoGame> getKoGameList() { return null; }
-        @Override public boolean needMotion2Key() { return false; }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
